@@ -1,0 +1,86 @@
+package com.elmezo.Baqarasudaysibedon;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+
+/**
+ * Panel whose hiding is driven by a fade animation; the listener sets GONE only after the fade
+ * ends.
+ */
+public class SlidingPanel extends LinearLayout {
+    private int duration = 300; // used when the attribute is not set
+    private boolean hidden = false;
+    private Animation fadeAnimation = null;
+
+    public SlidingPanel(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        TypedArray arr = context.obtainStyledAttributes(attrs,
+                R.styleable.SlidingPanel, 0, 0);
+        // Index 0 is the first attribute in the SlidingPanel styleable; 300 is the fallback when
+        // the layout omits it.
+        duration = arr.getInt(0, 300);
+        // The TypedArray must be recycled once read; values needed later are copied into fields
+        // first.
+        arr.recycle();
+
+        fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+    }
+
+    Animation.AnimationListener hideListener = new Animation.AnimationListener() {
+        @Override
+        public final void onAnimationStart(Animation animation) {
+            // do nothing
+        }
+
+        @Override
+        public final void onAnimationEnd(Animation animation) {
+            // hide the panel after the animation is complete
+            setVisibility(GONE);
+        }
+
+        @Override
+        public final void onAnimationRepeat(Animation animation) {
+            // do nothing
+        }
+    };
+
+    static class SavedState extends View.BaseSavedState {
+        int visibility;
+
+        /**
+         * Constructor called from {@link #CREATOR}
+         */
+        private SavedState(Parcel in) {
+            super(in);
+            // Fields must be read in the same order writeToParcel writes them, after the
+            // superclass state.
+            visibility = in.readInt();
+        }
+
+        @Override
+        public void writeToParcel(Parcel out, int flags) {
+            super.writeToParcel(out, flags);
+            out.writeInt(visibility);
+        }
+
+        public static final Parcelable.Creator<SavedState> CREATOR
+                = new Parcelable.Creator<SavedState>() {
+            @Override
+            public SavedState createFromParcel(Parcel in) {
+                return new SavedState(in);
+            }
+
+            @Override
+            public SavedState[] newArray(int size) {
+                return new SavedState[size];
+            }
+        };
+    }
+}
