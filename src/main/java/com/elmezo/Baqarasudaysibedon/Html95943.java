@@ -67,7 +67,7 @@ public class Html95943
     protected final void updateRefreshIcon() {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -356,7 +356,7 @@ public class Html95943
         public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback)
         {
             if (geolocationEnabled) {
-                if ((android.support.v4.content.a_2.checkSelfPermission(Html95943.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (android.support.v4.content.a_2.checkSelfPermission(Html95943.this, "android.permission.ACCESS_COARSE_LOCATION") == 0))
+                if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html95943.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (android.support.v4.content.ContextCompat.checkSelfPermission(Html95943.this, "android.permission.ACCESS_COARSE_LOCATION") == 0))
                 {
                     callback.invoke(origin, true, false);
                 } else {
@@ -402,7 +402,7 @@ public class Html95943
                             }
                         };
 
-                        new android.support.v7.app.c.a_2(Html95943.this).b(msg).a(listener).b(listener).a(cancelListener).c().show();
+                        new android.support.v7.app.AlertDialog.Builder(Html95943.this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
                     }
                 }
                 return;
@@ -429,10 +429,10 @@ public class Html95943
                 // The dialog is shown only while the activity is in the foreground and not
                 // finishing, so it never opens for a window that is hidden or going away.
                 if ((resumed) && (!isFinishing())) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html95943.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry",
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html95943.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry",
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which) {
@@ -440,14 +440,14 @@ public class Html95943
                                         view.loadUrl(currentUrl);
                                 }
                             });
-                    builder.b("Cancel",
+                    builder.setNegativeButton("Cancel",
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -594,7 +594,7 @@ public class Html95943
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();

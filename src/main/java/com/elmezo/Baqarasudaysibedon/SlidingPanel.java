@@ -31,6 +31,35 @@ public class SlidingPanel extends LinearLayout {
         arr.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        fadeAnimation.setDuration(duration);
+        fadeAnimation.setAnimationListener(hideListener);
+    }
+
+    @Override
+    public void setVisibility(int visibility) {
+        // Hiding runs the fade first; hideListener sets GONE once it ends.
+        if (visibility == GONE && !hidden) {
+            hidden = true;
+            startAnimation(fadeAnimation);
+            return;
+        }
+        hidden = visibility == GONE;
+        super.setVisibility(visibility);
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        SavedState state = new SavedState(super.onSaveInstanceState());
+        state.visibility = getVisibility();
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        SavedState saved = (SavedState) state;
+        super.onRestoreInstanceState(saved.getSuperState());
+        hidden = saved.visibility == GONE;
+        super.setVisibility(saved.visibility);
     }
 
     Animation.AnimationListener hideListener = new Animation.AnimationListener() {
@@ -53,6 +82,10 @@ public class SlidingPanel extends LinearLayout {
 
     static class SavedState extends View.BaseSavedState {
         int visibility;
+
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
 
         /**
          * Constructor called from {@link #CREATOR}

@@ -1,0 +1,23 @@
+package com.elmezo.Baqarasudaysibedon;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+final class ThemeUtils {
+    private ThemeUtils() {
+    }
+
+    /** The theme resource id of the context: the activity's own, else the application's. */
+    static int getThemeId(Context context) {
+        try {
+            if (context instanceof android.app.Activity) {
+                int id = context.getPackageManager().getActivityInfo(((android.app.Activity) context).getComponentName(), 0).getThemeResource();
+                if (id != 0) {
+                    return id;
+                }
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+        }
+        return context.getApplicationInfo().theme;
+    }
+}
