@@ -42,6 +42,14 @@ public abstract class AndromoActivity extends AppCompatActivity {
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
+        }
+    }
+
+    /** The swatch is handed over once the subclass has built its views. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (isToolbarEnabled()) {
             TypedValue toolbarTheme = new TypedValue();
             getTheme().resolveAttribute(R.attr.toolbar_theme, toolbarTheme, true);
             TypedArray colors = obtainStyledAttributes(toolbarTheme.resourceId,

@@ -66,9 +66,9 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
             // Playback of another playlist therefore never drives this screen.
             if (Audio338076.this.isPlayingThisPlaylist()) {
                 if ("com.elmezo.Baqarasudaysibedon.broadcast.STATE_CHANGED".equals(action)) {
-                    // The STATE extra must be an AudioService.State name; a missing or unknown
+                    // The STATE extra must be an AudioService.PlaybackState name; a missing or unknown
                     // name makes valueOf throw.
-                    AudioService.State valueOf = AudioService.State.valueOf(intent.getStringExtra("com.elmezo.Baqarasudaysibedon.extra.STATE"));
+                    AudioService.PlaybackState valueOf = AudioService.PlaybackState.valueOf(intent.getStringExtra("com.elmezo.Baqarasudaysibedon.extra.STATE"));
                     intent.getIntExtra("com.elmezo.Baqarasudaysibedon.extra.PLAYER_TYPE", 0);
                     switch (valueOf) {
                         case Preparing:
@@ -127,7 +127,7 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                     if (Audio338076.this.seekBar != null) {
                         int intExtra = intent.getIntExtra("com.elmezo.Baqarasudaysibedon.extra.SEEK_POSITION", 0);
                         Audio338076.this.seekBar.setProgress(intExtra);
-                        Audio338076.this.setCurrentTime(TextFormatter.formatDuration(intExtra));
+                        Audio338076.this.setCurrentTime(TextFormatter.formatMillis(intExtra));
                     }
                 } else if ("com.elmezo.Baqarasudaysibedon.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String stringExtra = intent.getStringExtra("com.elmezo.Baqarasudaysibedon.extra.NOW_PLAYING_TEXT");
@@ -135,7 +135,7 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                     // title is blanked instead, unless it already shows the no-track string.
                     if (stringExtra == null || stringExtra.length() == 0) {
                         stringExtra = Audio338076.this.getString(R.string.no_track);
-                    } else if (Audio338076.this.audioService != null && Audio338076.this.audioService.getState() == AudioService.State.Stopped && Audio338076.this.statusText != null && !Audio338076.this.statusText.equals(Audio338076.this.getString(R.string.no_track))) {
+                    } else if (Audio338076.this.audioService != null && Audio338076.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio338076.this.statusText != null && !Audio338076.this.statusText.equals(Audio338076.this.getString(R.string.no_track))) {
                         stringExtra = "";
                     }
                     Audio338076.this.setTrackTitle(stringExtra);
@@ -181,18 +181,18 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String str = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (this.activity.audioCacheService.contains(str)) {
+                            if (this.activity.audioCacheService.hasEntry(str)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(str);
                                 // A record marked cached whose file is missing, or whose storage
                                 // is not readable, loses the cached flag.
                                 if (cacheItem.cached) {
                                     if (!(readable && this.activity.cachedFileExists(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setCached(str, false);
+                                        this.activity.audioCacheService.setAvailable(str, false);
                                         z = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (readable && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setCached(str, true);
+                                        this.activity.audioCacheService.setAvailable(str, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(str, CacheItem.CacheStatus.NONE);
                                     }
@@ -241,19 +241,19 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i2);
                         if (item != null) {
                             String str2 = item.uri;
-                            if (this.activity.audioCacheService.contains(str2)) {
+                            if (this.activity.audioCacheService.hasEntry(str2)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(str2);
                                 if (cacheItem.cached) {
                                     if (readable && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setCached(str2, false);
+                                    this.activity.audioCacheService.setAvailable(str2, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (readable && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setCached(str2, true);
+                                        this.activity.audioCacheService.setAvailable(str2, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(str2, CacheItem.CacheStatus.NONE);
                                     }
@@ -300,7 +300,7 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                 // override the user's choice.
                 Playlist.RepeatMode repeatMode = Audio338076.this.getRepeatMode();
                 Playlist.Mode shuffleMode = Audio338076.this.getShuffleMode();
-                b = Audio338076_PlaylistManager.getPlaylist();
+                b = Audio338076_PlaylistManager.getCurrentPlaylist();
                 if (b != null) {
                     Audio338076.this.playlist = b;
                     Audio338076.this.playlist.repeatMode = repeatMode;
@@ -317,7 +317,7 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                     Audio338076.this.updateSeekBarAndControls();
                     // If the service is paused on this playlist, restart the blinking that a
                     // Paused broadcast would have started.
-                    if (!(Audio338076.this.audioService == null || !Audio338076.this.isPlayingThisPlaylist() || Audio338076.this.audioService.getState() != AudioService.State.Paused || Audio338076.this.titleBlinker == null)) {
+                    if (!(Audio338076.this.audioService == null || !Audio338076.this.isPlayingThisPlaylist() || Audio338076.this.audioService.getState() != AudioService.PlaybackState.Paused || Audio338076.this.titleBlinker == null)) {
                         Audio338076.this.titleBlinker.start();
                     }
                 }
@@ -330,7 +330,7 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                         && (Audio338076.this.audioService.getPlaylist() == null || Audio338076.this.audioService.getPlaylist().isSameAs(Audio338076.this.playlist));
                 Playlist.RepeatMode repeatMode2 = Audio338076.this.getRepeatMode();
                 Playlist.Mode shuffleMode2 = Audio338076.this.getShuffleMode();
-                b = Audio338076_PlaylistManager.getPlaylist();
+                b = Audio338076_PlaylistManager.getCurrentPlaylist();
                 // No save request is sent here, unlike PLAYLIST_LOADED, because expandPlaylist
                 // already asks the manager to save after expanding.
                 if (b != null) {
@@ -352,7 +352,7 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                 String stringExtra = intent.getStringExtra("com.elmezo.Baqarasudaysibedon.PlaylistManager.extra.STATUS");
                 if (stringExtra != null) {
                     // An unknown status name makes valueOf throw.
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(stringExtra);
                     switch (status) {
                         // Only a failed expansion stops the spinner; other errors leave the screen
                         // as it is.
@@ -408,13 +408,13 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            // The service publishes itself through serviceRef; later code checks audioService for
+            // The service publishes itself through serviceReference; later code checks audioService for
             // null before relying on it.
-            ServiceBinder serviceBinder = (ServiceBinder) iBinder;
-            Audio338076.this.audioService = (AudioService) serviceBinder.serviceRef.get();
+            ServiceBinderWrapper serviceBinder = (ServiceBinderWrapper) iBinder;
+            Audio338076.this.audioService = (AudioService) serviceBinder.serviceReference.get();
             Audio338076.this.serviceBound = true;
             Audio338076.this.updateSeekBarAndControls();
-            if (!(Audio338076.this.audioService == null || !Audio338076.this.isPlayingThisPlaylist() || Audio338076.this.audioService.getState() != AudioService.State.Paused || Audio338076.this.titleBlinker == null)) {
+            if (!(Audio338076.this.audioService == null || !Audio338076.this.isPlayingThisPlaylist() || Audio338076.this.audioService.getState() != AudioService.PlaybackState.Paused || Audio338076.this.titleBlinker == null)) {
                 Audio338076.this.titleBlinker.start();
             }
             if (Audio338076.this.playlist != null && Audio338076.this.audioService != null) {
@@ -457,13 +457,13 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            ServiceBinder serviceBinder = (ServiceBinder) iBinder;
-            Audio338076.this.audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+            ServiceBinderWrapper serviceBinder = (ServiceBinderWrapper) iBinder;
+            Audio338076.this.audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             Audio338076.this.cacheBound = true;
             // The cache file names are set as soon as the connection arrives, before anything else
             // uses the cache service.
-            Audio338076.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-            Audio338076.this.audioCacheService.setCacheFile("Audio338076_cache.dat");
+            Audio338076.this.audioCacheService.loadAndMerge("audio_cache.dat");
+            Audio338076.this.audioCacheService.changeCurrentFile("Audio338076_cache.dat");
         }
 
         @Override
@@ -829,7 +829,7 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1176,7 +1176,7 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
-        Audio338076_PlaylistManager.setPlaylist(builder.build());
+        Audio338076_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.elmezo.Baqarasudaysibedon.PlaylistManager.extra.FILES_RES_ID", R.array.Audio338076_track_files);
         intent.putExtra("com.elmezo.Baqarasudaysibedon.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio338076_track_titles);
         intent.putExtra("com.elmezo.Baqarasudaysibedon.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio338076_track_descriptions);
@@ -1349,14 +1349,14 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
         // Remember to show the spinner once the refresh action exists
         this.refreshSpinning = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshSpinning = false;
         }
     }
 
     private void hideRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshSpinning = false;
     }
@@ -1587,7 +1587,7 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
         long j = 86400000L;
         // While the manager is already busy no new request is sent; its broadcasts still reach
         // PlaylistManagerReceiver.
-        if (Audio338076_PlaylistManager.isBusy(this)) {
+        if (Audio338076_PlaylistManager.isLoadingOrExpanding(this)) {
             // Recompute expandability only on a fresh start; a restore has already read it from
             // the bundle.
             if (bundle == null) {
@@ -1622,7 +1622,7 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is STREAM_MUSIC, so the volume keys control playback volume on this screen.
         setVolumeControlStream(3);
-        AdBannerLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1638,17 +1638,17 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
         switch (i) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a((int) R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle((int) R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         Audio338076.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio338076.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1705,7 +1705,7 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
     }
 
     @Override
@@ -2188,10 +2188,10 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
         // reload a saved file up to a day old otherwise.
         if (this.playlistExpandable) {
             AdBannerLoader.restart();
-            PlaylistStatus status = Audio338076_PlaylistManager.getStatus(this);
-            if (status == PlaylistStatus.EXPANDED) {
+            PlaylistManagerStatus status = Audio338076_PlaylistManager.readStatus(this);
+            if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistManagerStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2295,7 +2295,7 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // An expandable playlist that the manager has not saved yet is saved on the way out.
-        if (this.playlistExpandable && !Audio338076_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio338076_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -2350,7 +2350,7 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.elmezo.Baqarasudaysibedon.Audio338076.PlaylistManager.action.SAVE", null, this, Audio338076_PlaylistManager.class);
         intent.putExtra("com.elmezo.Baqarasudaysibedon.PlaylistManager.extra.FILENAME", "Audio338076_playlist.json");
-        Audio338076_PlaylistManager.setPlaylist(this.playlist);
+        Audio338076_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2390,14 +2390,14 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                 // -1 from the service means no position; the bar and time show 0 then.
                 if (i != -1) {
                     this.seekBar.setProgress(i);
-                    setCurrentTime(TextFormatter.formatDuration(i));
+                    setCurrentTime(TextFormatter.formatMillis(i));
                 } else {
                     this.seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 duration = this.audioService.getDuration();
                 if (duration != -1) {
-                    setTotalTime(TextFormatter.formatDuration(duration));
+                    setTotalTime(TextFormatter.formatMillis(duration));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -2418,7 +2418,7 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                         if (Audio338076.this.isPlayingThisPlaylist()) {
                             Audio338076.this.audioService.seekTo(i);
                         }
-                        Audio338076.this.setCurrentTime(TextFormatter.formatDuration(i));
+                        Audio338076.this.setCurrentTime(TextFormatter.formatMillis(i));
                     }
                 }
 
@@ -2445,7 +2445,7 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                 int position = Audio338076.this.audioService.getCurrentPosition();
                 if (position != -1) {
                     Audio338076.this.seekBar.setProgress(position);
-                    Audio338076.this.setCurrentTime(TextFormatter.formatDuration(position));
+                    Audio338076.this.setCurrentTime(TextFormatter.formatMillis(position));
                 } else {
                     Audio338076.this.seekBar.setProgress(position);
                     Audio338076.this.setCurrentTime("0:00");
@@ -2613,13 +2613,13 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             playIntent.putExtra("com.elmezo.Baqarasudaysibedon.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.elmezo.Baqarasudaysibedon.extra.PLAYLIST_MANAGER_PREFIX", Audio338076_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.elmezo.Baqarasudaysibedon.extra.PLAYLIST_MANAGER_PREFIX", Audio338076_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.elmezo.Baqarasudaysibedon.extra.TITLE", title);
                         }
                         // The play intent carries a PendingIntent that loads this playlist from
                         // its JSON file.
-                        Intent loadIntent = Audio338076_PlaylistManager.createLoadIntent(this, "Audio338076_playlist.json");
+                        Intent loadIntent = Audio338076_PlaylistManager.loadIntent(this, "Audio338076_playlist.json");
                         playIntent.putExtra("com.elmezo.Baqarasudaysibedon.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
@@ -2705,11 +2705,11 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2726,7 +2726,7 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                     AudioItem b7 = this.playlist.getItem(itemId);
                     if (b7 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(b7.uri);
+                            this.audioCacheService.deleteCache(b7.uri);
                             break;
                         }
                         Intent intent4 = new Intent("com.elmezo.Baqarasudaysibedon.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

@@ -426,8 +426,7 @@ public class Audio338076_PlaylistManager extends IntentService {
 
                 if (outputPlaylist != null) {
                     setStatus(PlaylistManagerStatus.EXPANDED);
-                    // AudioService receives the input playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(inputPlaylist);
+                    AudioService.onPlaylistExpanded(outputPlaylist);
 
                     // Notify listeners that the playlist has been expanded.
                     if (outputPlaylist != null) {

@@ -93,7 +93,7 @@ public class AudioCacheService extends Service implements com.elmezo.Baqarasuday
      * AudioCacheMap.EMPTY.
      */
     private com.elmezo.Baqarasudaysibedon.AudioCacheMap cache = new com.elmezo.Baqarasudaysibedon.AudioCacheMap(cacheSize(), deleteCallback);
-    android.support.v4.content.c localBroadcastManager;
+    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     /**
      * Set as statusListener on whichever map is current. It stamps lastChangeTime first, so
      * hasChanges reports unsaved work. It then sends STATUS_CHANGE with the enum name and key, and
@@ -109,7 +109,7 @@ public class AudioCacheService extends Service implements com.elmezo.Baqarasuday
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.elmezo.Baqarasudaysibedon.extra.STATUS", status.name());
                     intent.putExtra("com.elmezo.Baqarasudaysibedon.extra.FILE", key);
-                    localBroadcastManager.a(intent);
+                    localBroadcastManager.sendBroadcast(intent);
                     if (statusListener != null) statusListener.onStatusChanged(key, status);
                 }
             };
@@ -307,7 +307,7 @@ public class AudioCacheService extends Service implements com.elmezo.Baqarasuday
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elmezo.Baqarasudaysibedon.extra.FROM_URI", fromUri);
         intent.putExtra("com.elmezo.Baqarasudaysibedon.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     /**
      * Both values are millis; equal values count as saved. For example, a change at 1000 and a
@@ -340,12 +340,12 @@ public class AudioCacheService extends Service implements com.elmezo.Baqarasuday
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elmezo.Baqarasudaysibedon.extra.FROM_URI", fromUri);
         intent.putExtra("com.elmezo.Baqarasudaysibedon.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     private void addPendingDownload(final String key) {
         // The field is declared as a Set, so adding a uri that is already present, for example
         // from the DOWNLOADING reply, does not add it twice.
-        if (pendingDownloads == null) pendingDownloads = new android.support.v4.f.b<>();
+        if (pendingDownloads == null) pendingDownloads = new android.support.v4.util.ArraySet<>();
         pendingDownloads.add(key);
     }
     private void removePendingDownload(final String key) {
@@ -538,7 +538,7 @@ public class AudioCacheService extends Service implements com.elmezo.Baqarasuday
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elmezo.Baqarasudaysibedon.extra.FROM_URI", fromUri);
         intent.putExtra("com.elmezo.Baqarasudaysibedon.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     /**
      * Sends an empty FILE extra and no ERROR_MESSAGE.
@@ -548,7 +548,7 @@ public class AudioCacheService extends Service implements com.elmezo.Baqarasuday
         intent.setAction("com.elmezo.Baqarasudaysibedon.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elmezo.Baqarasudaysibedon.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     final void broadcastErrorMessage(String fileName, String message) {
         final Intent intent = new Intent();
@@ -556,21 +556,21 @@ public class AudioCacheService extends Service implements com.elmezo.Baqarasuday
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elmezo.Baqarasudaysibedon.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.elmezo.Baqarasudaysibedon.extra.FILE", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     final void broadcastLoaded(String fileName) {
         final Intent intent = new Intent();
         intent.setAction("com.elmezo.Baqarasudaysibedon.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elmezo.Baqarasudaysibedon.extra.FILENAME", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     final void broadcastCancelled(final String fileName) {
         final Intent intent = new Intent();
         intent.setAction("com.elmezo.Baqarasudaysibedon.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.elmezo.Baqarasudaysibedon.extra.FILENAME", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /* Loads a previously saved cache file to merge it into the current cache */
@@ -631,7 +631,7 @@ public class AudioCacheService extends Service implements com.elmezo.Baqarasuday
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final String name = getString(R.string.audio_manager_notification_channel);
@@ -653,7 +653,7 @@ public class AudioCacheService extends Service implements com.elmezo.Baqarasuday
             filter.addAction("com.elmezo.Baqarasudaysibedon.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) localBroadcastManager.a(downloaderReceiver, filter);
+            if (downloaderReceiver != null) localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.elmezo.Baqarasudaysibedon.AudioCacheSaver.broadcast.SAVED");
@@ -662,7 +662,7 @@ public class AudioCacheService extends Service implements com.elmezo.Baqarasuday
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                localBroadcastManager.a(saverReceiver, filter);
+                localBroadcastManager.registerReceiver(saverReceiver, filter);
                 AudioCacheService.this.savingFileName = "";
             }
         }
@@ -674,7 +674,7 @@ public class AudioCacheService extends Service implements com.elmezo.Baqarasuday
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
-                localBroadcastManager.a(this.loaderReceiver, filter);
+                localBroadcastManager.registerReceiver(this.loaderReceiver, filter);
                 this.loadingFileName = "";
             }
         }
@@ -684,7 +684,7 @@ public class AudioCacheService extends Service implements com.elmezo.Baqarasuday
             filter.addAction("com.elmezo.Baqarasudaysibedon.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null) localBroadcastManager.a(this.updaterReceiver, filter);
+            if (this.updaterReceiver != null) localBroadcastManager.registerReceiver(this.updaterReceiver, filter);
         }
     }
     /**
@@ -738,21 +738,21 @@ public class AudioCacheService extends Service implements com.elmezo.Baqarasuday
     @Override
     public void onDestroy() {
         if (downloaderReceiver != null) {
-            localBroadcastManager.a(downloaderReceiver);
+            localBroadcastManager.unregisterReceiver(downloaderReceiver);
             downloaderReceiver = null;
         }
         if (saverReceiver != null) {
-            localBroadcastManager.a(saverReceiver);
+            localBroadcastManager.unregisterReceiver(saverReceiver);
             saverReceiver = null;
             AudioCacheService.this.savingFileName = "";
         }
         if (this.loaderReceiver != null) {
-            localBroadcastManager.a(this.loaderReceiver);
+            localBroadcastManager.unregisterReceiver(this.loaderReceiver);
             this.loaderReceiver = null;
             this.loadingFileName = "";
         }
         if (this.updaterReceiver != null) {
-            localBroadcastManager.a(this.updaterReceiver);
+            localBroadcastManager.unregisterReceiver(this.updaterReceiver);
             this.updaterReceiver = null;
         }
         saveIfChanged();
@@ -785,7 +785,7 @@ public class AudioCacheService extends Service implements com.elmezo.Baqarasuday
                     downloadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadIntent.putExtra("com.elmezo.Baqarasudaysibedon.extra.FROM_URI", fromUri);
                     downloadIntent.putExtra("com.elmezo.Baqarasudaysibedon.extra.TO_PATH", toPath);
-                    localBroadcastManager.a(downloadIntent);
+                    localBroadcastManager.sendBroadcast(downloadIntent);
                 }
             }
             if ("com.elmezo.Baqarasudaysibedon.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -851,7 +851,7 @@ public class AudioCacheService extends Service implements com.elmezo.Baqarasuday
                         errorIntent.setAction("com.elmezo.Baqarasudaysibedon.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.elmezo.Baqarasudaysibedon.extra.FILE", errorMessage);
-                        localBroadcastManager.a(errorIntent);
+                        localBroadcastManager.sendBroadcast(errorIntent);
                     } else broadcastError();
                     if (isCurrentFileName || isPending(fromUri)) {
                         removePendingDownload(fromUri);
@@ -925,7 +925,7 @@ public class AudioCacheService extends Service implements com.elmezo.Baqarasuday
                     savedIntent.setAction("com.elmezo.Baqarasudaysibedon.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.elmezo.Baqarasudaysibedon.extra.FILENAME", fileName);
-                    localBroadcastManager.a(savedIntent);
+                    localBroadcastManager.sendBroadcast(savedIntent);
                     AudioCacheService.this.savingFileName = "";
                     if (pendingFileName != null && pendingFileName.length() > 0) {
                         loadFile(pendingFileName);

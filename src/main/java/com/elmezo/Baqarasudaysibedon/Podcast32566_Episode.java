@@ -61,7 +61,7 @@ public class Podcast32566_Episode extends AndromoActivity
     // Specifies whether download items are offered in the menus
     private static boolean downloadsEnabled;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
     // This variable specifies whether this activity should show a share item in its options menu
     private boolean shareEnabled = false;
@@ -124,7 +124,7 @@ public class Podcast32566_Episode extends AndromoActivity
                 else
                 {
                     // Service is currently holding a playlist.
-                    if (playlist.isSamePlaylist(currentPlaylist))
+                    if (playlist.isSameAs(currentPlaylist))
                     {
                         // Same playlist as the audio service's, so use the audio service's one
                         playlist = currentPlaylist;
@@ -133,9 +133,9 @@ public class Podcast32566_Episode extends AndromoActivity
                     {
                         // Replace what the audio service holds with our playlist,
                         // unless it's currently preparing, playing or paused
-                        if (currentPlaylist.state != AudioService.PlaybackState.Preparing &&
-                            currentPlaylist.state != AudioService.PlaybackState.Playing &&
-                            currentPlaylist.state != AudioService.PlaybackState.Paused)
+                        if (currentPlaylist.playerState != AudioService.PlaybackState.Preparing &&
+                            currentPlaylist.playerState != AudioService.PlaybackState.Playing &&
+                            currentPlaylist.playerState != AudioService.PlaybackState.Paused)
                         {
                             // Any state outside Preparing, Playing and Paused, such as Stopped,
                             // lets this screen take over the service.
@@ -152,15 +152,15 @@ public class Podcast32566_Episode extends AndromoActivity
                 if (audioService != null)
                 {
                     // If we are on the track that is paused, start blinking the current time
-                    if (playlist.getCurrentTrackIndex() == trackIndex &&
-                        audioService.state == AudioService.PlaybackState.Paused)
+                    if (playlist.getCurrentIndex() == trackIndex &&
+                        audioService.playbackState == AudioService.PlaybackState.Paused)
                     {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
                         {
                             // A matching index alone is not enough. The service's current item
                             // must also be the same item before the paused time starts blinking.
-                            if (currentItem.isSameItem(audioService.getCurrentItem()))
+                            if (currentItem.isSameAs(audioService.getCurrentItem()))
                             {
                                 startBlinking();
                             }
@@ -186,7 +186,7 @@ public class Podcast32566_Episode extends AndromoActivity
                             playlist = currentPlaylist;
                             // Jumps straight to the track the service is on, not to any track
                             // given in the intent.
-                            showTrack(playlist.getCurrentTrackIndex());
+                            showTrack(playlist.getCurrentIndex());
                         }
                     }
                 }
@@ -231,8 +231,8 @@ public class Podcast32566_Episode extends AndromoActivity
             }
 
             // Load the item cache and the playlist cache data
-            audioCacheService.loadItemCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Podcast32566_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.changeCurrentFile("Podcast32566_cache.dat");
 
             if (playlist != null)
             {
@@ -240,12 +240,12 @@ public class Podcast32566_Episode extends AndromoActivity
                 if (item != null)
                 {
                     // Refresh the status text
-                    refreshCacheStatus(item.url);
+                    refreshCacheStatus(item.uri);
                     // The branch is left empty on purpose. When the service holds this track,
                     // refreshPlaybackUi shows the live position, and restoring the cached one
                     // would overwrite it with an older value.
                     if (audioService != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         audioService.trackIndex == trackIndex)
                     {
                         // The track is loaded in the audio service, so refreshPlaybackUi()
@@ -254,7 +254,7 @@ public class Podcast32566_Episode extends AndromoActivity
                     else
                     {
                         // Show the cached seekbar position and current time
-                        restoreCachedProgress(item.url);
+                        restoreCachedProgress(item.uri);
                     }
                 }
 
@@ -334,14 +334,14 @@ public class Podcast32566_Episode extends AndromoActivity
             if (seekBar != null && audioService != null &&
                 (audioService.isPlaying() || audioService.isPaused()))
             {
-                boolean samePlaylistAndAudioService = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylistAndAudioService = playlist != null && playlist.isSameAs(audioService.getPlaylist());
                 boolean sameFile = samePlaylistAndAudioService && (audioService.trackIndex == trackIndex);
 
                 // The UI is updated only when the service is on this screen's track. While another
                 // track plays, the loop keeps running without touching the views.
                 if (sameFile)
                 {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition > 0)
                     {
                         seekBar.setProgress(currentPosition);
@@ -417,12 +417,12 @@ public class Podcast32566_Episode extends AndromoActivity
         // (0xFFFFFFFF), so that exact color cannot be passed in as an explicit tint.
         if (color == -1)
         {
-            int themeId = ThemeResolver.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeHelper.getResourceIdAttr(this, R.attr.toolbar_theme);
             // A theme id of 0 means the attribute was not found. tintColor then keeps its previous
             // value, which at first is the field's initial value.
             if (themeId != 0)
             {
-                color = ThemeResolver.toColor(ThemeResolver.getThemedValue(this, themeId));
+                color = ThemeHelper.getPrimaryColor(ThemeHelper.obtainTheme(this, themeId));
                 tintColor = color;
             }
         }
@@ -587,7 +587,7 @@ public class Podcast32566_Episode extends AndromoActivity
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null && item.isRemoteFile() &&
                         (audioCacheService == null ||
-                        !audioCacheService.isCached(item.url)))
+                        !audioCacheService.isCached(item.uri)))
                     {
                         showStatusText(getString(R.string.buffering));
                     }
@@ -609,7 +609,7 @@ public class Podcast32566_Episode extends AndromoActivity
             int position;
             if (audioService != null)
             {
-                position = audioService.getPosition();
+                position = audioService.getCurrentPosition();
             }
             else
             {
@@ -617,7 +617,7 @@ public class Podcast32566_Episode extends AndromoActivity
             }
             if (position != -1)
             {
-                audioCacheService.setPositionAndStatus(fileUrl, position, status);
+                audioCacheService.setProgress(fileUrl, position, status);
                 return;
             }
             audioCacheService.setStatus(fileUrl, status);
@@ -630,7 +630,7 @@ public class Podcast32566_Episode extends AndromoActivity
         // The playlist is handed to the service first, with play-when-prepared set, even when the
         // path below only starts a download. Live streams, and items that are neither local, a
         // resource nor remote, start nothing here.
-        if (playlist != null && playlist.hasTrack(trackIndex))
+        if (playlist != null && playlist.isValidIndex(trackIndex))
         {
             if (audioService != null)
             {
@@ -644,13 +644,13 @@ public class Podcast32566_Episode extends AndromoActivity
             {
                 if (!item.isLocalFile() && !item.isResource())
                 {
-                    if (!item.isLiveStream() && item.isRemoteFile())
+                    if (!item.type.isLiveStream() && item.isRemoteFile())
                     {
                         if (audioCacheService != null)
                         {
                             // A cached file is always played from the cache, whatever mode was
                             // asked for.
-                            if (audioCacheService.isCached(item.url))
+                            if (audioCacheService.isCached(item.uri))
                             {
                                 // Play the downloaded file
                                 Intent intent = new Intent("com.elmezo.Baqarasudaysibedon.audio.action.PLAY", null,
@@ -659,11 +659,11 @@ public class Podcast32566_Episode extends AndromoActivity
                                 intent.putExtra("com.elmezo.Baqarasudaysibedon.extra.PLAYER_TYPE", PLAYER_TYPE_PODCAST);
                                 int seekPosition = getSeekPosition();
                                 intent.putExtra("com.elmezo.Baqarasudaysibedon.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setPosition(item.url, seekPosition);
+                                audioCacheService.setProgress(item.uri, seekPosition);
                                 // Shows STREAMING only when the service is already streaming this
                                 // same file. Otherwise it shows PLAYING.
                                 showCacheStatus(audioService != null &&
-                                    isCurrentFile(audioService.getCurrentItem().url) &&
+                                    isCurrentFile(audioService.getCurrentItem().uri) &&
                                     audioService.isStreaming() ?
                                     CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
                                 startAndBindService(intent);
@@ -679,9 +679,9 @@ public class Podcast32566_Episode extends AndromoActivity
                                 intent.putExtra("com.elmezo.Baqarasudaysibedon.extra.PLAYER_TYPE", PLAYER_TYPE_PODCAST);
                                 int seekPosition = getSeekPosition();
                                 intent.putExtra("com.elmezo.Baqarasudaysibedon.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setPosition(item.url, seekPosition);
+                                audioCacheService.setProgress(item.uri, seekPosition);
                                 showCacheStatus(audioService != null &&
-                                    isCurrentFile(audioService.getCurrentItem().url) &&
+                                    isCurrentFile(audioService.getCurrentItem().uri) &&
                                     audioService.isPlayingFromCache() ?
                                     CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                                 startAndBindService(intent);
@@ -689,18 +689,18 @@ public class Podcast32566_Episode extends AndromoActivity
                             }
                             // Nothing happens when the file is already queued, downloading,
                             // downloaded or playing.
-                            if (isDownloadable(item.url))
+                            if (isDownloadable(item.uri))
                             {
                                 // Download the file and play it when done
-                                String url = item.url;
+                                String url = item.uri;
                                 if (url != null && url.length() > 0)
                                 {
-                                    if (StorageHelper.isExternalStorageAvailable())
+                                    if (ExternalStorageChecker.isMounted())
                                     {
                                         // The seek position is stored before the download starts,
                                         // so playback after the download begins where the seek bar
                                         // was left.
-                                        audioCacheService.setPosition(item.url, getSeekPosition());
+                                        audioCacheService.setProgress(item.uri, getSeekPosition());
                                         if (!audioCacheService.download(url, true))
                                         {
                                             Toast.makeText(this,
@@ -737,7 +737,7 @@ public class Podcast32566_Episode extends AndromoActivity
                     intent.putExtra("com.elmezo.Baqarasudaysibedon.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(item.url, seekPosition);
+                        audioCacheService.setProgress(item.uri, seekPosition);
                     }
                     showCacheStatus(CacheItem.CacheStatus.PLAYING);
                     startAndBindService(intent);
@@ -912,15 +912,15 @@ public class Podcast32566_Episode extends AndromoActivity
                     }
                 }
 
-                refreshCacheStatus(audioItem.url);
+                refreshCacheStatus(audioItem.uri);
 
                 // Hide the download progress unless the track is downloading
-                if (getCacheStatus(audioItem.url) != CacheItem.CacheStatus.DOWNLOADING)
+                if (getCacheStatus(audioItem.uri) != CacheItem.CacheStatus.DOWNLOADING)
                 {
                     hideDownloadProgress();
                 }
                 // Show any cached progress
-                restoreCachedProgress(audioItem.url);
+                restoreCachedProgress(audioItem.uri);
 
                 // The duration is in seconds and the seek bar in milliseconds. 1800 s gives a max
                 // of 1,800,000.
@@ -951,7 +951,7 @@ public class Podcast32566_Episode extends AndromoActivity
     private boolean isPlaylistActive()
     {
         return audioService != null &&
-            playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+            playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     // Returns true if the file is downloading
@@ -970,7 +970,7 @@ public class Podcast32566_Episode extends AndromoActivity
      */
     private boolean isCurrentTrack()
     {
-        return playlist != null && playlist.getCurrentTrackIndex() == trackIndex;
+        return playlist != null && playlist.getCurrentIndex() == trackIndex;
     }
 
     // Returns true if the file is queued or downloading
@@ -993,7 +993,7 @@ public class Podcast32566_Episode extends AndromoActivity
     private boolean isCurrentTrackPlaying()
     {
         return audioService != null &&
-            playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+            playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
             audioService.trackIndex == trackIndex;
     }
 
@@ -1023,7 +1023,7 @@ public class Podcast32566_Episode extends AndromoActivity
         // If the audio service isn't playing the current track, don't pause it
         if (audioService != null &&
             playlist != null
-            && (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+            && (playlist.isSameAs(audioService.getPlaylist()) &&
             audioService.trackIndex == trackIndex))
         {
             if (audioCacheService != null)
@@ -1072,7 +1072,7 @@ public class Podcast32566_Episode extends AndromoActivity
                 playlist.getItem(trackIndex);
             if (audioItem != null)
             {
-                return audioItem.url;
+                return audioItem.uri;
             }
         }
         return "";
@@ -1105,7 +1105,7 @@ public class Podcast32566_Episode extends AndromoActivity
     {
         if (audioCacheService != null)
         {
-            int position = audioCacheService.getPosition(url);
+            int position = audioCacheService.getProgress(url);
             if (position > 0 && getSeekBar() != null)
             {
                 seekBar.setProgress(position);
@@ -1271,7 +1271,7 @@ public class Podcast32566_Episode extends AndromoActivity
                     {
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null && item.isRemoteFile() &&
-                            (audioCacheService == null || !audioCacheService.isCached(item.url)))
+                            (audioCacheService == null || !audioCacheService.isCached(item.uri)))
                         {
                             showStatusText(getString(R.string.buffering));
                         }
@@ -1304,7 +1304,7 @@ public class Podcast32566_Episode extends AndromoActivity
         if (seekBar != null && audioService != null)
         {
             boolean samePlaylistAndAudioService =
-                playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist != null && playlist.isSameAs(audioService.getPlaylist());
             final boolean sameFile =
                 samePlaylistAndAudioService && audioService.trackIndex == trackIndex;
 
@@ -1313,7 +1313,7 @@ public class Podcast32566_Episode extends AndromoActivity
             if (audioService.isPrepared() && sameFile)
             {
                 seekBar.setMax(audioService.getDuration());
-                int currentPosition = audioService.getPosition();
+                int currentPosition = audioService.getCurrentPosition();
 
                 String currentTimeString;
                 if (currentPosition > 0)
@@ -1352,7 +1352,7 @@ public class Podcast32566_Episode extends AndromoActivity
                 }
                 if (audioCacheService != null && item != null)
                 {
-                    int position = audioCacheService.getPosition(item.url);
+                    int position = audioCacheService.getProgress(item.uri);
                     String timeText;
 
                     if (position > 0)
@@ -1384,7 +1384,7 @@ public class Podcast32566_Episode extends AndromoActivity
                 {
                     if (fromUser && audioService != null)
                     {
-                        boolean samePlaylistAndAudioService = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean samePlaylistAndAudioService = playlist != null && playlist.isSameAs(audioService.getPlaylist());
                         boolean sameFile = samePlaylistAndAudioService && audioService.trackIndex == trackIndex;
                         if (sameFile)
                         {
@@ -1395,7 +1395,7 @@ public class Podcast32566_Episode extends AndromoActivity
                         // Cache the seek position in the audio cache
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(getCurrentFileUrl(), progress);
+                            audioCacheService.setProgress(getCurrentFileUrl(), progress);
                         }
                     }
                 }
@@ -1479,7 +1479,7 @@ public class Podcast32566_Episode extends AndromoActivity
     protected boolean isParentReachable()
     {
         // The checker is static, so all instances share it.
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1521,7 +1521,7 @@ public class Podcast32566_Episode extends AndromoActivity
                         // start intent, so it still happens while unbound.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(getCurrentFileUrl(), false, true, playIntent);
+                            audioCacheService.download(getCurrentFileUrl(), false, true, playIntent);
                             // break, unlike return, leads to the analytics call after the switch.
                             break;
                         }
@@ -1589,7 +1589,7 @@ public class Podcast32566_Episode extends AndromoActivity
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
                         {
-                            audioCacheService.setPosition(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying())
@@ -1603,7 +1603,7 @@ public class Podcast32566_Episode extends AndromoActivity
             case CONTEXT_DELETE:
                 if (audioCacheService != null)
                 {
-                    audioCacheService.delete(getCurrentFileUrl());
+                    audioCacheService.deleteCache(getCurrentFileUrl());
                     return true;
                 }
                 intent = new Intent("com.elmezo.Baqarasudaysibedon.AudioCache.action.DELETE", null,
@@ -1714,7 +1714,7 @@ public class Podcast32566_Episode extends AndromoActivity
         }
 
         // Get the current playlist
-        if (playlist != null && trackIndex == -1)
+        if (playlist == null && trackIndex == -1)
         {
             Intent intentItem = getIntent();
             if (intentItem != null)
@@ -1728,7 +1728,7 @@ public class Podcast32566_Episode extends AndromoActivity
         }
 
         AdBannerLoader.load(this,
-            (LinearLayout)findViewById(R.id.contentAdLayout));
+            (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
 
         // Use the music stream for volume control
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1904,7 +1904,7 @@ public class Podcast32566_Episode extends AndromoActivity
     {
         super.onDelayedAdLoad();
         AdBannerLoader.load(this,
-            (LinearLayout)findViewById(R.id.contentAdLayout));
+            (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
     }
 
     @Override
@@ -1959,7 +1959,7 @@ public class Podcast32566_Episode extends AndromoActivity
             case R.id.delete:
                 if (audioCacheService != null)
                 {
-                    audioCacheService.delete(getCurrentFileUrl());
+                    audioCacheService.deleteCache(getCurrentFileUrl());
                 }
                 else
                 {
@@ -1993,7 +1993,7 @@ public class Podcast32566_Episode extends AndromoActivity
             case R.id.goto_current_track:
                 if (playlist != null)
                 {
-                    int currentTrack = playlist.getCurrentTrackIndex();
+                    int currentTrack = playlist.getCurrentIndex();
                     if (currentTrack != -1)
                     {
                         showTrack(currentTrack);
@@ -2026,8 +2026,8 @@ public class Podcast32566_Episode extends AndromoActivity
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
                         {
-                            audioCacheService.setPosition(
-                                audioItem.url, 0);
+                            audioCacheService.setProgress(
+                                audioItem.uri, 0);
                         }
                     }
 
@@ -2121,7 +2121,7 @@ public class Podcast32566_Episode extends AndromoActivity
                         }
 
                         title += " ";
-                        message = title + item2.url;
+                        message = title + item2.uri;
                     }
                     shareText = message;
                 }
@@ -2163,8 +2163,8 @@ public class Podcast32566_Episode extends AndromoActivity
         {
             if (playlist != null && audioService != null)
             {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                int currentTrack = playlist.getCurrentTrackIndex();
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                int currentTrack = playlist.getCurrentIndex();
                 goToTrackItem.setVisible(samePlaylist && currentTrack != -1 && currentTrack != trackIndex);
             }
             else
@@ -2309,8 +2309,8 @@ public class Podcast32566_Episode extends AndromoActivity
         else if (cacheBound && audioCacheService != null)
         {
             // Load the item cache and the playlist cache data
-            audioCacheService.loadItemCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Podcast32566_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.changeCurrentFile("Podcast32566_cache.dat");
         }
 
         // Receivers are registered once per start and unregistered in onStop. The null checks keep
@@ -2391,7 +2391,7 @@ public class Podcast32566_Episode extends AndromoActivity
         super.onStop();
 
         // Saved while the reference is still set, before unbinding clears it below.
-        AudioCacheService.saveCache(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         // The flags are reset so the next onStart binds again.
         if (audioBound)
@@ -2504,8 +2504,8 @@ public class Podcast32566_Episode extends AndromoActivity
                 // bar, shows the play button and stops blinking.
                 if (playerType == PLAYER_TYPE_PODCAST &&
                     playlist != null && extraItem != null &&
-                    playlist.getCurrentTrackIndex() == trackIndex &&
-                    extraItem.isSameItem(playlist.getCurrentItem()))
+                    playlist.getCurrentIndex() == trackIndex &&
+                    extraItem.isSameAs(playlist.getCurrentItem()))
                 {
                     // Enum.valueOf throws IllegalArgumentException for an unknown name and
                     // NullPointerException for a missing STATE extra. The sender must always put a
@@ -2541,7 +2541,7 @@ public class Podcast32566_Episode extends AndromoActivity
                     }
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(fileUrl, position);
+                        audioCacheService.setProgress(fileUrl, position);
                     }
                 }
             }

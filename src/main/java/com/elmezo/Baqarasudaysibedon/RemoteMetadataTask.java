@@ -1,0 +1,48 @@
+package com.elmezo.Baqarasudaysibedon;
+
+import android.media.MediaMetadataRetriever;
+
+import java.util.HashMap;
+
+/**
+ * Reads the tags of a track that is not an asset, executed with its uri: an http(s) file is read
+ * over the network, anything else as a local path.
+ */
+public class RemoteMetadataTask extends MetadataTask<String> {
+    private final TrackInfoListeners.FileInfoListener listener;
+
+    public RemoteMetadataTask(TrackInfoListeners.FileInfoListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        listener.preExecute();
+    }
+
+    @Override
+    protected Object doInBackground(String... uris) {
+        String uri = uris[0];
+        try {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            if (uri.startsWith("http://") || uri.startsWith("https://")) {
+                retriever.setDataSource(uri, new HashMap<String, String>());
+            } else {
+                retriever.setDataSource(uri);
+            }
+            return readTags(retriever);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+        listener.postExecute(result);
+    }
+
+    @Override
+    protected void onCancelled() {
+        listener.doCancel();
+    }
+}

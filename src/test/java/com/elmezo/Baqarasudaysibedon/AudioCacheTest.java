@@ -1,0 +1,294 @@
+package com.elmezo.Baqarasudaysibedon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/** Jobs 16 and 17: the audio cache, its downloads and its files, through AudioCacheService. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheTest {
+    private static final String P = "com.elmezo.Baqarasudaysibedon.";
+    private static final byte[] BODY = new byte[64 * 1024];
+
+    private Application app;
+    private HttpServer server;
+    private String base;
+    private volatile String acceptHeader;
+    private final CountDownLatch slowRelease = new CountDownLatch(1);
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<Intent> broadcasts = new ArrayList<>();
+    private int startId;
+
+    @Before
+    public void setUp() throws IOException {
+        app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        for (int i = 0; i < BODY.length; i++) BODY[i] = (byte) i;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/track.mp3", ex -> {
+            acceptHeader = ex.getRequestHeaders().getFirst("Accept");
+            send(ex, "audio/mpeg", false);
+        });
+        server.createContext("/slow.mp3", ex -> send(ex, "audio/mpeg", true));
+        server.createContext("/page.mp3", ex -> send(ex, "text/html; charset=utf-8", false));
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        for (String name : new String[] {"audio_cache.dat", "Screen_cache.dat", "First_cache.dat", "Second_cache.dat"}) {
+            AudioCacheService.registerCache(name, null);
+        }
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED", "LOADED"}) {
+            filter.addAction(P + "AudioCache.broadcast." + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+    }
+
+    @After
+    public void tearDown() {
+        slowRelease.countDown();
+        server.stop(0);
+    }
+
+    private void send(HttpExchange ex, String type, boolean slow) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(200, BODY.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(BODY, 0, 8192);
+            out.flush();
+            if (slow) {
+                try {
+                    slowRelease.await(20, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+            out.write(BODY, 8192, BODY.length - 8192);
+        }
+    }
+
+    /** Starts and binds the service as the screens do, and joins their two cache files. */
+    private AudioCacheService join(String screenFile) {
+        Intent start = new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class);
+        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class, start).create().startCommand(0, ++startId);
+        services.put(AudioCacheService.class.getName(), controller);
+        AudioCacheService service = (AudioCacheService) ((ServiceBinderWrapper) controller.get().onBind(start)).serviceReference.get();
+        service.loadAndMerge("audio_cache.dat");
+        service.changeCurrentFile(screenFile);
+        return service;
+    }
+
+    /** Runs the services started so far (Robolectric only records a start) the way Android does. */
+    @SuppressWarnings("unchecked")
+    private void pump() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> controller = services.get(name);
+            if (controller == null) {
+                try {
+                    controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+                services.put(name, controller);
+            }
+            controller.withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    private void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            pump();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out");
+            Thread.sleep(10);
+        }
+    }
+
+    private Intent received(String action, String extra, String value) {
+        for (Intent intent : broadcasts) {
+            if ((P + "AudioCache.broadcast." + action).equals(intent.getAction()) && value.equals(intent.getStringExtra(P + "extra." + extra))) return intent;
+        }
+        return null;
+    }
+
+    @Test
+    public void downloadThenAlreadyInCacheThenDelete() throws Exception {
+        AudioCacheService service = join("Screen_cache.dat");
+        String uri = base + "/track.mp3";
+        assertTrue(service.download(uri, false, false, null));
+        assertTrue(shadowOf(service).getLastForegroundNotification() != null);
+        await(() -> received("DOWNLOADED", "FROM_URI", uri) != null);
+        File file = new File(service.getFilePath(uri));
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, service.getStatus(uri));
+        assertTrue(service.isCached(uri));
+        assertEquals("audio/*", acceptHeader);
+        assertTrue(java.util.Arrays.equals(BODY, Files.readAllBytes(file.toPath())));
+        assertEquals(file.getPath(), received("DOWNLOADED", "FROM_URI", uri).getStringExtra(P + "extra.TO_PATH"));
+
+        assertTrue(service.download(uri, false, false, null));
+        await(() -> received("ALREADY_IN_CACHE", "FROM_URI", uri) != null);
+        assertEquals(CacheItem.CacheStatus.READY, service.getStatus(uri));
+
+        Intent delete = new Intent(P + "AudioCache.action.DELETE", null, app, AudioCacheService.class);
+        delete.putExtra(P + "extra.FROM_URI", uri);
+        app.startService(delete);
+        await(() -> received("DELETED", "FROM_URI", uri) != null);
+        assertFalse(file.exists());
+        assertFalse(service.isCached(uri));
+    }
+
+    @Test
+    public void cancelEndsCancelledAndRefusedTypeEndsError() throws Exception {
+        AudioCacheService service = join("Screen_cache.dat");
+        String slow = base + "/slow.mp3";
+        service.download(slow, false, false, null);
+        await(() -> service.getStatus(slow) == CacheItem.CacheStatus.DOWNLOADING);
+        // The server holds the rest of the body back: the cancel ends a waiting read.
+        service.cancelDownload(slow);
+        await(() -> service.getStatus(slow) == CacheItem.CacheStatus.CANCELLED);
+        assertFalse(new File(service.getFilePath(slow)).exists());
+        assertFalse(new File(AudioCacheMap.tempPathFor(service.getFilePath(slow))).exists());
+
+        String page = base + "/page.mp3";
+        service.download(page, false, false, null);
+        await(() -> service.getStatus(page) == CacheItem.CacheStatus.ERROR);
+        boolean refused = false;
+        for (Intent intent : broadcasts) {
+            String message = intent.getStringExtra(P + "extra.FILE");
+            refused |= (P + "AudioCache.broadcast.ERROR").equals(intent.getAction()) && message != null && message.contains("text/html");
+        }
+        assertTrue(refused);
+        assertFalse(new File(service.getFilePath(page)).exists());
+    }
+
+    @Test
+    public void saveThenLoadGivesBackEntriesAndPositions() throws Exception {
+        AudioCacheService service = join("Screen_cache.dat");
+        String uri = base + "/episode.mp3";
+        service.setProgress(uri, 42000, CacheItem.CacheStatus.PAUSED);
+        service.setAvailable(uri, true);
+        Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class);
+        app.startService(save);
+        await(() -> received("SAVED", "FILENAME", "Screen_cache.dat") != null);
+        services.remove(AudioCacheService.class.getName()).destroy();
+
+        // A new process: nothing registered, the saved file is loaded again.
+        AudioCacheService.registerCache("Screen_cache.dat", null);
+        broadcasts.clear();
+        AudioCacheService loaded = join("Screen_cache.dat");
+        await(() -> received("LOADED", "FILENAME", "Screen_cache.dat") != null);
+        assertEquals(42000, loaded.getProgress(uri));
+        assertEquals(CacheItem.CacheStatus.PAUSED, loaded.getStatus(uri));
+        assertTrue(loaded.isCached(uri));
+    }
+
+    @Test
+    public void sharedFileMergesIntoScreenFile() throws Exception {
+        AudioCacheMap shared = new AudioCacheMap(10, null);
+        shared.setProgress("http://a/1.mp3", 1000, CacheItem.CacheStatus.PAUSED);
+        shared.writeFile(app, "audio_cache.dat");
+        AudioCacheMap screen = new AudioCacheMap(10, null);
+        screen.setProgress("http://a/2.mp3", 2000, CacheItem.CacheStatus.STOPPED);
+        screen.writeFile(app, "Screen_cache.dat");
+
+        AudioCacheService service = join("Screen_cache.dat");
+        await(() -> received("LOADED", "FILENAME", "audio_cache.dat") != null
+                && received("LOADED", "FILENAME", "Screen_cache.dat") != null
+                && !app.getFileStreamPath("audio_cache.dat").exists());
+        assertEquals(1000, service.getProgress("http://a/1.mp3"));
+        assertEquals(2000, service.getProgress("http://a/2.mp3"));
+        assertEquals(CacheItem.CacheStatus.STOPPED, service.getStatus("http://a/2.mp3"));
+    }
+
+    @Test
+    public void downloadForAnotherCacheFileIsRecordedByTheUpdater() throws Exception {
+        AudioCacheService service = join("First_cache.dat");
+        String uri = base + "/track.mp3";
+        service.download(uri, false, false, null);
+        // The screen changes before the download runs; its reply names First_cache.dat.
+        service.changeCurrentFile("Second_cache.dat");
+        await(() -> received("DOWNLOADED", "FROM_URI", uri) != null && received("SAVED", "FILENAME", "First_cache.dat") != null);
+        AudioCacheMap first = AudioCacheMap.readFile(app, "First_cache.dat");
+        assertTrue(first.isCached(uri));
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, first.getStatus(uri));
+        assertFalse(service.hasEntry(uri));
+        assertTrue(new File(first.getFilePath(uri)).exists());
+    }
+
+    @Test
+    public void mapDropsLeastRecentlyUsedPastCapacityAndMergeLetsTheOtherWin() throws Exception {
+        List<String> deleted = new ArrayList<>();
+        AudioCacheMap map = new AudioCacheMap(2, (name, path, ok) -> deleted.add(name + (ok ? " deleted" : " kept")));
+        for (String key : new String[] {"http://h/a.mp3", "http://h/b.mp3"}) {
+            File file = new File(map.getFilePath(key));
+            file.getParentFile().mkdirs();
+            new FileOutputStream(file).close();
+            map.setAvailable(key, true);
+        }
+        map.getStatus("http://h/a.mp3");
+        map.setStatus("http://h/c.mp3", CacheItem.CacheStatus.QUEUED);
+        assertEquals(List.of("http://h/b.mp3 deleted"), deleted);
+        assertFalse(map.hasEntry("http://h/b.mp3"));
+        assertFalse(new File(map.getFilePath("http://h/b.mp3")).exists());
+        assertTrue(new File(map.getFilePath("http://h/a.mp3")).exists());
+
+        AudioCacheMap other = new AudioCacheMap(10, null);
+        other.setProgress("http://h/a.mp3", 5, CacheItem.CacheStatus.PAUSED);
+        other.setProgress("http://h/d.mp3", 7);
+        map.mergeFrom(other);
+        assertEquals(5, map.getProgress("http://h/a.mp3"));
+        assertEquals(CacheItem.CacheStatus.PAUSED, map.getStatus("http://h/a.mp3"));
+        assertEquals(7, map.getProgress("http://h/d.mp3"));
+        assertFalse(map.hasEntry("http://h/c.mp3"));
+    }
+}
