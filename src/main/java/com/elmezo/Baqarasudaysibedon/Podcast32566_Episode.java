@@ -59,7 +59,7 @@ public class Podcast32566_Episode extends AndromoActivity
     private static final int PLAYER_TYPE_PODCAST = 2;
 
     // Specifies whether download items are offered in the menus
-    private static boolean downloadsEnabled;
+    private static boolean downloadsEnabled = true;
 
     private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 

@@ -15,6 +15,7 @@ import android.os.Parcelable;
 import android.support.v7.app.AlertDialog;
 import android.util.SparseArray;
 import android.view.KeyEvent;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
@@ -156,9 +157,8 @@ public class AppStartTest {
 
     @Test
     public void slidingPanelFadesOutAndKeepsItsVisibility() {
-        SlidingPanel panel = new SlidingPanel(RuntimeEnvironment.getApplication(),
-                Robolectric.buildAttributeSet().build());
-        panel.setId(7);
+        SlidingPanel panel = (SlidingPanel) LayoutInflater.from(RuntimeEnvironment.getApplication())
+                .inflate(R.layout.music_controls, null);
         panel.setVisibility(View.GONE);
         assertNotNull(panel.getAnimation());
         assertEquals(View.VISIBLE, panel.getVisibility());
@@ -167,9 +167,8 @@ public class AppStartTest {
 
         SparseArray<Parcelable> saved = new SparseArray<>();
         panel.saveHierarchyState(saved);
-        SlidingPanel restored = new SlidingPanel(RuntimeEnvironment.getApplication(),
-                Robolectric.buildAttributeSet().build());
-        restored.setId(7);
+        SlidingPanel restored = (SlidingPanel) LayoutInflater.from(RuntimeEnvironment.getApplication())
+                .inflate(R.layout.music_controls, null);
         restored.restoreHierarchyState(saved);
         assertEquals(View.GONE, restored.getVisibility());
         restored.setVisibility(View.VISIBLE);

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -66,6 +67,7 @@ public class PodcastTest {
     private final CountDownLatch slowRelease = new CountDownLatch(1);
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<Intent> audioIntents = new ArrayList<>();
+    private final List<ActivityController<?>> activities = new ArrayList<>();
     private int startId;
 
     @Before
@@ -87,6 +89,9 @@ public class PodcastTest {
     @After
     public void tearDown() {
         slowRelease.countDown();
+        for (ActivityController<?> activity : activities) {
+            activity.pause().stop().destroy();
+        }
         for (ServiceController<? extends Service> controller : services.values()) {
             controller.destroy();
         }
@@ -179,9 +184,14 @@ public class PodcastTest {
             new ComponentName(app, type), controller.get().onBind(intent));
     }
 
+    private <T extends android.app.Activity> T open(ActivityController<T> controller) {
+        activities.add(controller);
+        return controller.setup().get();
+    }
+
     /** Opens the podcast from the launcher's entry, waits for its list and taps an episode. */
     private Intent tapEpisode(int position) throws InterruptedException {
-        Podcast32566 list = Robolectric.buildActivity(Podcast32566.class).setup().get();
+        Podcast32566 list = open(Robolectric.buildActivity(Podcast32566.class));
         ListView view = (ListView) list.findViewById(R.id.episode_list);
         await(() -> view.getAdapter() != null);
         assertEquals(2, view.getAdapter().getCount());
@@ -196,7 +206,7 @@ public class PodcastTest {
         }
         bindable(AudioService.class, P + "audio.action.START");
         bindable(AudioCacheService.class, P + "AudioCache.action.START");
-        Podcast32566_Episode episode = Robolectric.buildActivity(Podcast32566_Episode.class, tapEpisode(position)).setup().get();
+        Podcast32566_Episode episode = open(Robolectric.buildActivity(Podcast32566_Episode.class, tapEpisode(position)));
         shadowOf(Looper.getMainLooper()).idle();
         return episode;
     }
@@ -242,7 +252,7 @@ public class PodcastTest {
     }
 
     @Test
-    public void job20_downloadFirstDownloadsAndTheMenusCancelAndDelete() throws Exception {
+    public void job20_downloadFirstThenCancelDownloadPlayAndDeleteThroughTheMenus() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putString(PodcastPreferences.KEY_PLAY_MODE, PlayMode.DOWNLOAD_FIRST.name()).commit();
         slowEpisodes = true;
@@ -260,6 +270,14 @@ public class PodcastTest {
         shadowOf(episode).clickMenuItem(R.id.download);
         await(() -> text(episode, R.id.status_text).equals(CacheItem.CacheStatus.DOWNLOADED.getLabel(app)));
         assertEquals(View.GONE, episode.findViewById(R.id.download_progress).getVisibility());
+
+        // Play now plays the downloaded file
+        AudioCacheService cache = (AudioCacheService) services.get(AudioCacheService.class.getName()).get();
+        String path = cache.getFilePath(base + "/episode1.wav");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        episode.findViewById(R.id.play).performClick();
+        await(() -> shown(episode, R.id.pause));
+        assertTrue(((AudioService) services.get(AudioService.class.getName()).get()).isPlayingFromCache());
 
         shadowOf(episode).clickMenuItem(R.id.delete);
         await(() -> text(episode, R.id.status_text).equals(app.getString(R.string.status_deleted)));
