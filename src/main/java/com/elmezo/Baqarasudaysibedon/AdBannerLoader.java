@@ -9,9 +9,6 @@ import android.widget.LinearLayout;
  * banner area stays empty and hidden.
  */
 final class AdBannerLoader {
-    private AdBannerLoader() {
-    }
-
     static void load(Activity activity, LinearLayout layout, AdSettings.Placement placement) {
         if (layout != null) {
             layout.setVisibility(View.GONE);

@@ -7,7 +7,4 @@ final class AdSettings {
     enum Placement {
         CONTENT
     }
-
-    private AdSettings() {
-    }
 }

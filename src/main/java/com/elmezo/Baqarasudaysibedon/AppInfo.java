@@ -6,9 +6,6 @@ import android.content.Context;
  * The app's name and theme colour.
  */
 public final class AppInfo {
-    private AppInfo() {
-    }
-
     /** The theme's colorPrimary; -1 when the theme gives none. */
     public static int getThemeColor(Context context) {
         return ThemeHelper.getColorAttr(context, R.attr.colorPrimary);

@@ -10,15 +10,9 @@ import java.io.IOException;
  * closes.
  */
 public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
-    private final TrackInfoListeners.FileInfoListener listener;
 
     public AssetMetadataTask(TrackInfoListeners.FileInfoListener listener) {
-        this.listener = listener;
-    }
-
-    @Override
-    protected void onPreExecute() {
-        listener.preExecute();
+        super(listener);
     }
 
     @Override
@@ -36,15 +30,5 @@ public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
             } catch (IOException e) {
             }
         }
-    }
-
-    @Override
-    protected void onPostExecute(Object result) {
-        listener.postExecute(result);
-    }
-
-    @Override
-    protected void onCancelled() {
-        listener.doCancel();
     }
 }

@@ -124,7 +124,7 @@ public class AudioCacheMap {
 
     /**
      * The name of the file that holds the download of a uri: the hash of the whole uri, so that
-     * two uris never share a file, then its last path segment.
+     * two uris with the same last path segment do not share a file, then that segment.
      */
     public String getFileName(final String path) {
         if (path == null) return "";

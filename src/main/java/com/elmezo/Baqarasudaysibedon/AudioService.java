@@ -277,8 +277,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (getPlayAction().equals(action)) {
                 play(intent);
             } else if (getPauseAction().equals(action)) {
-                // The noisy-output pause names IGNORE_PAUSE_IF_STOPPED, so it leaves a stopped
-                // service alone; other pauses of a stopped service report the state again.
+                // A pause naming IGNORE_PAUSE_IF_STOPPED leaves a stopped service alone; other
+                // pauses of a stopped service report the state again.
                 if (!(isStopped() && intent.getBooleanExtra(EXTRA + "IGNORE_PAUSE_IF_STOPPED", false))) {
                     pause(true);
                 }
@@ -386,23 +386,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     void skip() {
         if (playlist != null) {
-            int index = playlist.next(Playlist.AdvanceMode.MANUAL);
-            if (playlist.isValidIndex(index)) {
-                startPosition = 0;
-                playWhenPrepared = true;
-                playTrack(index, null);
-            }
+            playFromStart(playlist.next(Playlist.AdvanceMode.MANUAL), null);
         }
     }
 
     private void previous() {
         if (playlist != null) {
-            int index = playlist.previous();
-            if (playlist.isValidIndex(index)) {
-                startPosition = 0;
-                playWhenPrepared = true;
-                playTrack(index, null);
-            }
+            playFromStart(playlist.previous(), null);
         }
     }
 
@@ -453,9 +443,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Playlist single = builder.build();
         single.items.add(new AudioItem(url, title, "", type));
         setPlaylist(single);
-        startPosition = 0;
-        playWhenPrepared = true;
-        playTrack(0, title);
+        playFromStart(0, title);
     }
 
     void pauseIfPlaying() {
@@ -544,11 +532,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * it; when there is none, playback stops.
      */
     protected void onCompleted() {
-        int index = playlist != null ? playlist.next(Playlist.AdvanceMode.AUTOMATIC) : -1;
-        if (playlist != null && playlist.isValidIndex(index)) {
-            startPosition = 0;
-            playWhenPrepared = true;
-            playTrack(index, null);
+        if (playlist != null) {
+            playFromStart(playlist.next(Playlist.AdvanceMode.AUTOMATIC), null);
         }
     }
 
@@ -788,6 +773,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
+     * Plays the playlist's track at index (when there is one) from its start.
+     */
+    private void playFromStart(int index, String title) {
+        if (playlist.isValidIndex(index)) {
+            startPosition = 0;
+            playWhenPrepared = true;
+            playTrack(index, title);
+        }
+    }
+
+    /**
      * Prepares the playlist's track at index in a new player; onPrepared starts it.
      */
     private void playTrack(int index, String title) {
@@ -840,7 +836,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (item.isLocalFile()) {
             mediaPlayer.setDataSource(item.uri.startsWith("file:") ? Uri.parse(item.uri).getPath() : item.uri);
         } else {
-            String cachedPath = item.isRemoteFile() && !item.type.isLiveStream() ? findCachedFile(item.uri) : null;
+            String cachedPath = item.isRemoteFile() ? findCachedFile(item.uri) : null;
             if (cachedPath != null) {
                 playingFromCache = true;
                 mediaPlayer.setDataSource(cachedPath);

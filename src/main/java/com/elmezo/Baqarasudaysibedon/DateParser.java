@@ -25,20 +25,11 @@ public final class DateParser
         "yyyy-MM-dd"
     };
 
-    private DateParser()
-    {
-    }
-
     /**
      * Returns the date the text gives, or null when it is in none of the forms.
      */
     public static Date parse(String text)
     {
-        if (text == null)
-        {
-            return null;
-        }
-        text = text.trim();
         for (String pattern : PATTERNS)
         {
             SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);

@@ -7,9 +7,6 @@ import android.os.Environment;
  */
 public final class ExternalStorageChecker {
 
-    private ExternalStorageChecker() {
-    }
-
     public static boolean isReadable() {
         final String state = Environment.getExternalStorageState();
         return Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
@@ -21,6 +18,6 @@ public final class ExternalStorageChecker {
 
     /** Mounted for reading and writing; a read-only mount does not count. */
     public static boolean isMounted() {
-        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+        return isWritable();
     }
 }

@@ -31,11 +31,13 @@ public class FileDownloader extends IntentService {
     private static final String CANCEL = "com.elmezo.Baqarasudaysibedon.FileDownloader.action.CANCEL";
     private static final long PROGRESS_INTERVAL_NANOS = 500000000L;
 
-    /** Uris whose download is cancelled: set at once when CANCEL arrives, checked by the worker. */
+    /**
+     * Uris whose download is cancelled: set at once when CANCEL arrives, checked by the worker
+     * before a queued download starts and after each read of a running one. The connection is not
+     * closed from here: on the JVM a disconnect waits for the read in progress, which would hold
+     * up the main thread while the server sends nothing.
+     */
     private final Set<String> cancelled = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
-    /** The connection of the download running now, and its uri. */
-    private volatile HttpURLConnection running;
-    private volatile String runningUri;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -46,9 +48,6 @@ public class FileDownloader extends IntentService {
         if (intent != null && CANCEL.equals(intent.getAction())) {
             final String fromUri = intent.getStringExtra("com.elmezo.Baqarasudaysibedon.extra.FROM_URI");
             if (fromUri != null) cancelled.add(fromUri);
-            // A read that waits on the server ends at once when its connection is closed.
-            final HttpURLConnection connection = running;
-            if (connection != null && fromUri != null && fromUri.equals(runningUri)) connection.disconnect();
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -78,8 +77,6 @@ public class FileDownloader extends IntentService {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(fromUri).openConnection();
-            runningUri = fromUri;
-            running = connection;
             final String accept = intent.getStringExtra("com.elmezo.Baqarasudaysibedon.extra.ACCEPT_HEADER");
             if (accept != null) connection.setRequestProperty("Accept", accept);
             final int code = connection.getResponseCode();
@@ -129,8 +126,6 @@ public class FileDownloader extends IntentService {
             if (cancelled.remove(fromUri)) reply(intent, "CANCELLED");
             else error(intent, (e.getMessage() != null) ? e.getMessage() : e.toString());
         } finally {
-            running = null;
-            runningUri = null;
             if (connection != null) connection.disconnect();
         }
     }

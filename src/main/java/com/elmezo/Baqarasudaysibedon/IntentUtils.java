@@ -9,9 +9,6 @@ import java.util.Arrays;
 import java.util.List;
 
 final class IntentUtils {
-    private IntentUtils() {
-    }
-
     /** Views the url in another app; ActivityNotFoundException reaches the caller. */
     static void openUrlExternally(Context context, String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

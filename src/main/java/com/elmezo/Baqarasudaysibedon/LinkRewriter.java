@@ -7,9 +7,6 @@ import android.net.Uri;
  * callers; nothing is read from them.
  */
 final class LinkRewriter {
-    private LinkRewriter() {
-    }
-
     /** The dial uri of a phone number. */
     static Uri parse(String number, int key) {
         return Uri.fromParts("tel", number, null);

@@ -11,6 +11,29 @@ import java.io.IOException;
  * no such tag; the whole result is null when the file cannot be read).
  */
 public abstract class MetadataTask<P> extends AsyncTask<P, Integer, Object> {
+    private final TrackInfoListeners.TaskListener listener;
+
+    MetadataTask(TrackInfoListeners.TaskListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        listener.preExecute();
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+        listener.postExecute(result);
+    }
+
+    /** Only the file fetches' listeners hear of a cancel. */
+    @Override
+    protected void onCancelled() {
+        if (listener instanceof TrackInfoListeners.FileInfoListener) {
+            ((TrackInfoListeners.FileInfoListener) listener).doCancel();
+        }
+    }
 
     /** Reads the tags once the retriever's source is set, then releases the retriever. */
     static String[] readTags(MediaMetadataRetriever retriever) {

@@ -7,10 +7,6 @@ import android.content.Context;
  */
 public final class ParentActivityNames
 {
-    private ParentActivityNames()
-    {
-    }
-
     /**
      * Returns the title at the index passed, or "" when the parent has no entry there.
      */

@@ -69,11 +69,8 @@ public class Podcast32566 extends AndromoActivity implements AdapterView.OnItemC
     public void onDestroy()
     {
         super.onDestroy();
-        if (expandTask != null)
-        {
-            expandTask.expander.cancel();
-            expandTask.cancel(false);
-        }
+        expandTask.expander.cancel();
+        expandTask.cancel(false);
     }
 
     // Shows the playlist's episodes, or a message when the feed gave none

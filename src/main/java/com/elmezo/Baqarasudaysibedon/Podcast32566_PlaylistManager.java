@@ -8,10 +8,6 @@ public final class Podcast32566_PlaylistManager
 {
     private static Playlist playlist;
 
-    private Podcast32566_PlaylistManager()
-    {
-    }
-
     public static Playlist getPlaylist()
     {
         return playlist;

@@ -9,15 +9,9 @@ import java.util.HashMap;
  * over the network, anything else as a local path.
  */
 public class RemoteMetadataTask extends MetadataTask<String> {
-    private final TrackInfoListeners.FileInfoListener listener;
 
     public RemoteMetadataTask(TrackInfoListeners.FileInfoListener listener) {
-        this.listener = listener;
-    }
-
-    @Override
-    protected void onPreExecute() {
-        listener.preExecute();
+        super(listener);
     }
 
     @Override
@@ -34,15 +28,5 @@ public class RemoteMetadataTask extends MetadataTask<String> {
         } catch (RuntimeException e) {
             return null;
         }
-    }
-
-    @Override
-    protected void onPostExecute(Object result) {
-        listener.postExecute(result);
-    }
-
-    @Override
-    protected void onCancelled() {
-        listener.doCancel();
     }
 }

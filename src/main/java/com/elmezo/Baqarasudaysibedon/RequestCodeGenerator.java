@@ -9,9 +9,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class RequestCodeGenerator {
     private static final AtomicInteger lastCode = new AtomicInteger();
 
-    private RequestCodeGenerator() {
-    }
-
     public static int next() {
         return lastCode.incrementAndGet();
     }

@@ -44,6 +44,12 @@ public class SlidingPanel extends LinearLayout {
             return;
         }
         hidden = visibility == GONE;
+        if (!hidden && getAnimation() == fadeAnimation) {
+            // Shown again while fading out: the fade is dropped without hiding the panel.
+            fadeAnimation.setAnimationListener(null);
+            clearAnimation();
+            fadeAnimation.setAnimationListener(hideListener);
+        }
         super.setVisibility(visibility);
     }
 

@@ -17,15 +17,9 @@ import java.util.Locale;
  */
 public class StreamMetadataTask extends MetadataTask<String> {
     private static final int TIMEOUT_MILLIS = 10000;
-    private final TrackInfoListeners.StreamInfoListener listener;
 
     public StreamMetadataTask(TrackInfoListeners.StreamInfoListener listener) {
-        this.listener = listener;
-    }
-
-    @Override
-    protected void onPreExecute() {
-        listener.preExecute();
+        super(listener);
     }
 
     @Override
@@ -50,11 +44,6 @@ public class StreamMetadataTask extends MetadataTask<String> {
         } catch (IOException e) {
             return StreamMetadata.empty();
         }
-    }
-
-    @Override
-    protected void onPostExecute(Object result) {
-        listener.postExecute(result);
     }
 
     private static String readAll(InputStream in) throws IOException {

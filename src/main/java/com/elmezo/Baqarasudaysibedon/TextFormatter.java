@@ -9,9 +9,6 @@ import java.util.Locale;
  * Times and byte counts as the player screens show them.
  */
 public final class TextFormatter {
-    private TextFormatter() {
-    }
-
     /** Milliseconds as "m:ss", or "h:mm:ss" from one hour on; 0 gives "0:00". */
     public static String formatMillis(int millis) {
         return formatSeconds(millis / 1000);

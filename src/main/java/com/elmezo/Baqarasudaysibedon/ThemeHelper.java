@@ -11,9 +11,6 @@ import android.util.TypedValue;
  * colours of the toolbar's theme.
  */
 public final class ThemeHelper {
-    private ThemeHelper() {
-    }
-
     /** The colour the context's theme gives attr; -1 when it gives none. */
     public static int getColorAttr(Context context, int attr) {
         TypedArray a = context.obtainStyledAttributes(new int[]{attr});

@@ -4,9 +4,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 final class ThemeUtils {
-    private ThemeUtils() {
-    }
-
     /** The theme resource id of the context: the activity's own, else the application's. */
     static int getThemeId(Context context) {
         try {

@@ -4,9 +4,6 @@ package com.elmezo.Baqarasudaysibedon;
  * Callbacks of the track info fetches, each called on the main thread.
  */
 public final class TrackInfoListeners {
-    private TrackInfoListeners() {
-    }
-
     /** What both fetches report; empty by default, so the screen need not implement them. */
     public interface TaskListener {
         default void preExecute() {

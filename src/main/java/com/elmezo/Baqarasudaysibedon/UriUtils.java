@@ -6,9 +6,6 @@ final class UriUtils {
     /** The scheme of links that open one of this app's own screens. */
     static final String APP_LINK_SCHEME = "andromo";
 
-    private UriUtils() {
-    }
-
     static boolean isAppLink(Uri uri) {
         return APP_LINK_SCHEME.equals(uri.getScheme());
     }

@@ -172,6 +172,10 @@ public class AppStartTest {
         restored.restoreHierarchyState(saved);
         assertEquals(View.GONE, restored.getVisibility());
         restored.setVisibility(View.VISIBLE);
+        // Shown again while the fade runs: the panel stays.
+        restored.setVisibility(View.GONE);
+        restored.setVisibility(View.VISIBLE);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(View.VISIBLE, restored.getVisibility());
     }
 

@@ -1,7 +1,6 @@
 package com.elmezo.Baqarasudaysibedon;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,10 +15,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -45,6 +47,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -257,7 +261,7 @@ public class Audio338076Test {
     }
 
     @Test
-    public void job11_setAsRingtoneAsksThePermissionSteps() {
+    public void job11_setAsRingtoneAsksThePermissionSteps() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         writeSettings(AppOpsManager.MODE_ERRORED);
         Audio338076 a = open(null).get();
@@ -295,7 +299,16 @@ public class Audio338076Test {
         Robolectric.buildService(SetRingtoneService.class, set).create().get().onHandleIntent(set);
         idle();
         assertEquals(List.of(RINGTONE + "RINGTONE_SET"), results);
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        // The track was copied to the shared Ringtones folder and added to the MediaStore as one.
+        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+        try (Cursor row = app.getContentResolver().query(ringtone, new String[]{MediaStore.MediaColumns.DATA,
+                MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.Audio.Media.IS_RINGTONE}, null, null, null);
+             InputStream track = app.getAssets().open("Audio338076/track1.wav")) {
+            assertTrue(row.moveToFirst());
+            assertEquals(track.readAllBytes().length, new File(row.getString(0)).length());
+            assertEquals("Ringtones/", row.getString(1));
+            assertEquals(1, row.getInt(2));
+        }
     }
 
     @Test

@@ -193,8 +193,11 @@ public class AudioCacheTest {
         String slow = base + "/slow.mp3";
         service.download(slow, false, false, null);
         await(() -> service.getStatus(slow) == CacheItem.CacheStatus.DOWNLOADING);
-        // The server holds the rest of the body back: the cancel ends a waiting read.
+        // The server holds the rest of the body back until the cancel has reached the downloader;
+        // the next read ends the download.
         service.cancelDownload(slow);
+        pump();
+        slowRelease.countDown();
         await(() -> service.getStatus(slow) == CacheItem.CacheStatus.CANCELLED);
         assertFalse(new File(service.getFilePath(slow)).exists());
         assertFalse(new File(AudioCacheMap.tempPathFor(service.getFilePath(slow))).exists());

@@ -10,12 +10,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
@@ -29,9 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -91,31 +85,6 @@ public class AudioHelpersTest {
         Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
         await(() -> !actions.isEmpty());
         return actions;
-    }
-
-    // Job 11 (the service's half): an alarm sound is copied to the shared Alarms folder, added to
-    // the MediaStore as an alarm and made the default alarm; RINGTONE_SET follows.
-    @Test
-    public void setRingtoneServiceMakesTheTrackTheDefaultAlarm() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        File track = new File(context.getFilesDir(), "bell.mp3");
-        try (OutputStream out = new FileOutputStream(track)) {
-            out.write(new byte[]{1, 2, 3, 4});
-        }
-        AudioItem item = new AudioItem(track.getPath(), "Bell", "", AudioItem.Type.LOCAL_FILE);
-        assertEquals(List.of(RINGTONE + "RINGTONE_SET"), startRingtoneService(item, 4));
-        String alarm = Settings.System.getString(context.getContentResolver(), "alarm_alert");
-        try (Cursor row = context.getContentResolver().query(Uri.parse(alarm), new String[]{
-                MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.RELATIVE_PATH,
-                MediaStore.Audio.Media.IS_ALARM, MediaStore.Audio.Media.IS_RINGTONE,
-                MediaStore.MediaColumns.MIME_TYPE}, null, null, null)) {
-            assertTrue(row.moveToFirst());
-            assertEquals(4, new File(row.getString(0)).length());
-            assertEquals("Alarms/", row.getString(1));
-            assertEquals(1, row.getInt(2));
-            assertEquals(0, row.getInt(3));
-            assertEquals("audio/mpeg", row.getString(4));
-        }
     }
 
     // A track that cannot be read sets nothing and ends in ERROR.

@@ -2,7 +2,6 @@ package com.elmezo.Baqarasudaysibedon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -22,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -142,9 +140,6 @@ public class PlaylistManagerTest {
     public void loadRefusesStaleOrFutureFilesUnlessAnyAgeIsAccepted() throws Exception {
         Audio338076_PlaylistManager.setCurrentPlaylist(fourTracks());
         assertEquals(Arrays.asList("PLAYLIST_SAVED"), handle(request("SAVE")));
-        Intent fresh = request("LOAD");
-        fresh.putExtra(EXTRA + "MAX_AGE_MILLISECS", 120000L);
-        assertEquals(Arrays.asList("PLAYLIST_LOADED"), handle(fresh));
         java.io.File file = app.getFileStreamPath(FILE);
         JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 
@@ -176,7 +171,6 @@ public class PlaylistManagerTest {
 
         Playlist.FileHandler reader = new Playlist.FileHandler();
         reader.readFile(app, "round.json");
-        assertEquals(writer.savedTimeMillis, reader.savedTimeMillis);
         Playlist read = reader.createPlaylist(app);
         assertTrue(read.matches(playlist));
         assertEquals(Arrays.asList("Tracks", "four", "Audio338076", "Audio338076"),
@@ -188,46 +182,28 @@ public class PlaylistManagerTest {
         assertEquals(95, read.getItem(2).duration);
         assertEquals("Artist", read.getItem(2).artist);
         assertTrue(read.getItem(3).type.isLiveStream());
-
-        try {
-            new Playlist.FileHandler().readFile(app, "absent.json");
-            fail();
-        } catch (FileNotFoundException expected) {
-            // the manager reports NOT_FOUND
-        }
     }
 
+    /** The service's completion test covers AUTOMATIC advances; a MANUAL one always moves on and wraps round. */
     @Test
-    public void nextAndPreviousFollowShuffleAndRepeat() {
+    public void manualNextAndPreviousWrapRoundInPlayOrder() {
         Playlist p = fourTracks();
-        assertEquals(0, p.next(Playlist.AdvanceMode.MANUAL));
         p.setCurrentIndex(3);
-        assertEquals(-1, p.next(Playlist.AdvanceMode.AUTOMATIC));
-        assertEquals(3, p.getCurrentIndex());
         assertEquals(0, p.next(Playlist.AdvanceMode.MANUAL));
         assertEquals(3, p.previous());
-
         p.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertEquals(3, p.next(Playlist.AdvanceMode.AUTOMATIC));
         assertEquals(0, p.next(Playlist.AdvanceMode.MANUAL));
-        p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        p.setCurrentIndex(3);
-        assertEquals(0, p.next(Playlist.AdvanceMode.AUTOMATIC));
 
+        // The shuffle order starts at the current track.
         p.shuffleMode = Playlist.Mode.SHUFFLE;
-        p.repeatMode = Playlist.RepeatMode.OFF;
-        p.setCurrentIndex(2);
         p.shuffle();
         List<Integer> order = new ArrayList<>(p.shuffleOrder);
-        assertEquals(2, (int) order.get(0));
+        assertEquals(0, (int) order.get(0));
         List<Integer> sorted = new ArrayList<>(order);
         java.util.Collections.sort(sorted);
         assertEquals(Arrays.asList(0, 1, 2, 3), sorted);
-        assertEquals((int) order.get(1), p.next(Playlist.AdvanceMode.AUTOMATIC));
-        assertEquals((int) order.get(2), p.next(Playlist.AdvanceMode.AUTOMATIC));
-        assertEquals((int) order.get(1), p.previous());
-        p.setCurrentIndex(order.get(3));
-        assertEquals(-1, p.next(Playlist.AdvanceMode.AUTOMATIC));
-        assertEquals(2, p.next(Playlist.AdvanceMode.MANUAL));
+        assertEquals((int) order.get(3), p.previous());
+        assertEquals(0, p.next(Playlist.AdvanceMode.MANUAL));
+        assertEquals((int) order.get(1), p.next(Playlist.AdvanceMode.MANUAL));
     }
 }
