@@ -3,17 +3,14 @@ package com.elmezo.Baqarasudaysibedon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -23,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -36,13 +32,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /** Jobs 16 and 17: the audio cache, its downloads and its files, through AudioCacheService. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,9 +48,8 @@ public class AudioCacheTest {
     private String base;
     private volatile String acceptHeader;
     private final CountDownLatch slowRelease = new CountDownLatch(1);
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final ServiceRunner runner = new ServiceRunner();
     private final List<Intent> broadcasts = new ArrayList<>();
-    private int startId;
 
     @Before
     public void setUp() throws IOException {
@@ -116,42 +108,11 @@ public class AudioCacheTest {
     /** Starts and binds the service as the screens do, and joins their two cache files. */
     private AudioCacheService join(String screenFile) {
         Intent start = new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class);
-        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class, start).create().startCommand(0, ++startId);
-        services.put(AudioCacheService.class.getName(), controller);
+        ServiceController<AudioCacheService> controller = runner.start(AudioCacheService.class, start);
         AudioCacheService service = (AudioCacheService) ((ServiceBinderWrapper) controller.get().onBind(start)).serviceReference.get();
         service.loadAndMerge("audio_cache.dat");
         service.changeCurrentFile(screenFile);
         return service;
-    }
-
-    /** Runs the services started so far (Robolectric only records a start) the way Android does. */
-    @SuppressWarnings("unchecked")
-    private void pump() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            ServiceController<? extends Service> controller = services.get(name);
-            if (controller == null) {
-                try {
-                    controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
-                services.put(name, controller);
-            }
-            controller.withIntent(intent).startCommand(0, ++startId);
-        }
-    }
-
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            pump();
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out");
-            Thread.sleep(10);
-        }
     }
 
     private Intent received(String action, String extra, String value) {
@@ -167,7 +128,7 @@ public class AudioCacheTest {
         String uri = base + "/track.mp3";
         assertTrue(service.download(uri, false, false, null));
         assertTrue(shadowOf(service).getLastForegroundNotification() != null);
-        await(() -> received("DOWNLOADED", "FROM_URI", uri) != null);
+        runner.await(() -> received("DOWNLOADED", "FROM_URI", uri) != null);
         File file = new File(service.getFilePath(uri));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, service.getStatus(uri));
         assertTrue(service.isCached(uri));
@@ -176,13 +137,13 @@ public class AudioCacheTest {
         assertEquals(file.getPath(), received("DOWNLOADED", "FROM_URI", uri).getStringExtra(P + "extra.TO_PATH"));
 
         assertTrue(service.download(uri, false, false, null));
-        await(() -> received("ALREADY_IN_CACHE", "FROM_URI", uri) != null);
+        runner.await(() -> received("ALREADY_IN_CACHE", "FROM_URI", uri) != null);
         assertEquals(CacheItem.CacheStatus.READY, service.getStatus(uri));
 
         Intent delete = new Intent(P + "AudioCache.action.DELETE", null, app, AudioCacheService.class);
         delete.putExtra(P + "extra.FROM_URI", uri);
         app.startService(delete);
-        await(() -> received("DELETED", "FROM_URI", uri) != null);
+        runner.await(() -> received("DELETED", "FROM_URI", uri) != null);
         assertFalse(file.exists());
         assertFalse(service.isCached(uri));
     }
@@ -192,19 +153,19 @@ public class AudioCacheTest {
         AudioCacheService service = join("Screen_cache.dat");
         String slow = base + "/slow.mp3";
         service.download(slow, false, false, null);
-        await(() -> service.getStatus(slow) == CacheItem.CacheStatus.DOWNLOADING);
+        runner.await(() -> service.getStatus(slow) == CacheItem.CacheStatus.DOWNLOADING);
         // The server holds the rest of the body back until the cancel has reached the downloader;
         // the next read ends the download.
         service.cancelDownload(slow);
-        pump();
+        runner.pump();
         slowRelease.countDown();
-        await(() -> service.getStatus(slow) == CacheItem.CacheStatus.CANCELLED);
+        runner.await(() -> service.getStatus(slow) == CacheItem.CacheStatus.CANCELLED);
         assertFalse(new File(service.getFilePath(slow)).exists());
         assertFalse(new File(AudioCacheMap.tempPathFor(service.getFilePath(slow))).exists());
 
         String page = base + "/page.mp3";
         service.download(page, false, false, null);
-        await(() -> service.getStatus(page) == CacheItem.CacheStatus.ERROR);
+        runner.await(() -> service.getStatus(page) == CacheItem.CacheStatus.ERROR);
         boolean refused = false;
         for (Intent intent : broadcasts) {
             String message = intent.getStringExtra(P + "extra.FILE");
@@ -222,14 +183,14 @@ public class AudioCacheTest {
         service.setAvailable(uri, true);
         Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class);
         app.startService(save);
-        await(() -> received("SAVED", "FILENAME", "Screen_cache.dat") != null);
-        services.remove(AudioCacheService.class.getName()).destroy();
+        runner.await(() -> received("SAVED", "FILENAME", "Screen_cache.dat") != null);
+        runner.services.remove(AudioCacheService.class.getName()).destroy();
 
         // A new process: nothing registered, the saved file is loaded again.
         AudioCacheService.registerCache("Screen_cache.dat", null);
         broadcasts.clear();
         AudioCacheService loaded = join("Screen_cache.dat");
-        await(() -> received("LOADED", "FILENAME", "Screen_cache.dat") != null);
+        runner.await(() -> received("LOADED", "FILENAME", "Screen_cache.dat") != null);
         assertEquals(42000, loaded.getProgress(uri));
         assertEquals(CacheItem.CacheStatus.PAUSED, loaded.getStatus(uri));
         assertTrue(loaded.isCached(uri));
@@ -245,7 +206,7 @@ public class AudioCacheTest {
         screen.writeFile(app, "Screen_cache.dat");
 
         AudioCacheService service = join("Screen_cache.dat");
-        await(() -> received("LOADED", "FILENAME", "audio_cache.dat") != null
+        runner.await(() -> received("LOADED", "FILENAME", "audio_cache.dat") != null
                 && received("LOADED", "FILENAME", "Screen_cache.dat") != null
                 && !app.getFileStreamPath("audio_cache.dat").exists());
         assertEquals(1000, service.getProgress("http://a/1.mp3"));
@@ -260,7 +221,7 @@ public class AudioCacheTest {
         service.download(uri, false, false, null);
         // The screen changes before the download runs; its reply names First_cache.dat.
         service.changeCurrentFile("Second_cache.dat");
-        await(() -> received("DOWNLOADED", "FROM_URI", uri) != null && received("SAVED", "FILENAME", "First_cache.dat") != null);
+        runner.await(() -> received("DOWNLOADED", "FROM_URI", uri) != null && received("SAVED", "FILENAME", "First_cache.dat") != null);
         AudioCacheMap first = AudioCacheMap.readFile(app, "First_cache.dat");
         assertTrue(first.isCached(uri));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, first.getStatus(uri));

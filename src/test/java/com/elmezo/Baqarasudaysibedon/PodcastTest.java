@@ -45,14 +45,11 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * Jobs 18-20: the podcast list (Podcast32566) and the episode screen (Podcast32566_Episode), with
@@ -68,10 +65,8 @@ public class PodcastTest {
     private String base;
     private volatile boolean slowEpisodes;
     private final CountDownLatch slowRelease = new CountDownLatch(1);
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private final List<Intent> audioIntents = new ArrayList<>();
+    private final ServiceRunner runner = new ServiceRunner();
     private final List<ActivityController<?>> activities = new ArrayList<>();
-    private int startId;
 
     @Before
     public void setUp() throws IOException {
@@ -95,7 +90,7 @@ public class PodcastTest {
         for (ActivityController<?> activity : activities) {
             activity.pause().stop().destroy();
         }
-        for (ServiceController<? extends Service> controller : services.values()) {
+        for (ServiceController<? extends Service> controller : runner.services.values()) {
             controller.destroy();
         }
         server.stop(0);
@@ -131,31 +126,20 @@ public class PodcastTest {
         }
     }
 
-    /** Runs the services started so far (Robolectric only records a start); keeps the audio intents. */
-    @SuppressWarnings("unchecked")
-    private void pump() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                audioIntents.add(intent);
+    /** The intents the app started AudioService with. */
+    private List<Intent> audioIntents() {
+        List<Intent> audio = new ArrayList<>();
+        for (Intent intent : runner.started) {
+            if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
+                audio.add(intent);
             }
-            ServiceController<? extends Service> controller = services.get(name);
-            try {
-                if (controller == null) {
-                    controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
-                    services.put(name, controller);
-                }
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-            controller.withIntent(intent).startCommand(0, ++startId);
         }
+        return audio;
     }
 
     private List<Intent> playIntents() {
         List<Intent> plays = new ArrayList<>();
-        for (Intent intent : audioIntents) {
+        for (Intent intent : audioIntents()) {
             if ((P + "audio.action.PLAY").equals(intent.getAction())) {
                 plays.add(intent);
             }
@@ -163,26 +147,11 @@ public class PodcastTest {
         return plays;
     }
 
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            pump();
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(10);
-        }
-    }
-
     /** The two services the episode screen binds, created so that its bindService reaches them. */
     private void bindable(Class<? extends Service> type, String action) {
         Intent intent = new Intent(action, null, app, type);
         ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
-        services.put(type.getName(), controller);
+        runner.services.put(type.getName(), controller);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
             new ComponentName(app, type), controller.get().onBind(intent));
     }
@@ -196,7 +165,7 @@ public class PodcastTest {
     private Intent tapEpisode(int position) throws InterruptedException {
         Podcast32566 list = open(Robolectric.buildActivity(Podcast32566.class));
         ListView view = (ListView) list.findViewById(R.id.episode_list);
-        await(() -> view.getAdapter() != null);
+        runner.await(() -> view.getAdapter() != null);
         assertEquals(2, view.getAdapter().getCount());
         View row = view.getAdapter().getView(position, null, view);
         view.performItemClick(row, position, view.getAdapter().getItemId(position));
@@ -264,15 +233,16 @@ public class PodcastTest {
 
         episode.findViewById(R.id.play).performClick();
         assertEquals(CacheItem.CacheStatus.STREAMING.getLabel(app), text(episode, R.id.status_text));
-        await(() -> shown(episode, R.id.pause));
+        runner.await(() -> shown(episode, R.id.pause));
         Intent play = playIntents().get(0);
         assertEquals(P + "audio.action.PLAY", play.getAction());
         assertEquals(1, play.getIntExtra(P + "extra.TRACK_INDEX", -1));
         assertEquals(2, play.getIntExtra(P + "extra.PLAYER_TYPE", -1));
 
         episode.findViewById(R.id.pause).performClick();
-        await(() -> shown(episode, R.id.play));
-        assertEquals(P + "audio.action.PAUSE", audioIntents.get(audioIntents.size() - 1).getAction());
+        runner.await(() -> shown(episode, R.id.play));
+        List<Intent> audio = audioIntents();
+        assertEquals(P + "audio.action.PAUSE", audio.get(audio.size() - 1).getAction());
     }
 
     @Test
@@ -284,28 +254,28 @@ public class PodcastTest {
         String downloading = CacheItem.CacheStatus.DOWNLOADING.getLabel(app);
 
         episode.findViewById(R.id.play).performClick();
-        await(() -> text(episode, R.id.status_text).equals(downloading));
+        runner.await(() -> text(episode, R.id.status_text).equals(downloading));
         chooseFromOptionsMenu(episode, R.id.cancel_download);
         // The rest of the episode arrives once the cancel has reached the downloader
-        pump();
+        runner.pump();
         slowRelease.countDown();
-        await(() -> text(episode, R.id.status_text).equals(CacheItem.CacheStatus.CANCELLED.getLabel(app)));
+        runner.await(() -> text(episode, R.id.status_text).equals(CacheItem.CacheStatus.CANCELLED.getLabel(app)));
         assertTrue(playIntents().isEmpty());
 
         chooseFromOptionsMenu(episode, R.id.download);
-        await(() -> text(episode, R.id.status_text).equals(CacheItem.CacheStatus.DOWNLOADED.getLabel(app)));
+        runner.await(() -> text(episode, R.id.status_text).equals(CacheItem.CacheStatus.DOWNLOADED.getLabel(app)));
         assertEquals(View.GONE, episode.findViewById(R.id.download_progress).getVisibility());
 
         // Play now plays the downloaded file
-        AudioCacheService cache = (AudioCacheService) services.get(AudioCacheService.class.getName()).get();
+        AudioCacheService cache = (AudioCacheService) runner.services.get(AudioCacheService.class.getName()).get();
         String path = cache.getFilePath(base + "/episode1.wav");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(2000, 0));
         episode.findViewById(R.id.play).performClick();
-        await(() -> shown(episode, R.id.pause));
-        assertTrue(((AudioService) services.get(AudioService.class.getName()).get()).isPlayingFromCache());
+        runner.await(() -> shown(episode, R.id.pause));
+        assertTrue(((AudioService) runner.services.get(AudioService.class.getName()).get()).isPlayingFromCache());
 
         chooseFromContextMenu(episode, R.id.pause, R.string.audio_context_menu_delete);
-        await(() -> text(episode, R.id.status_text).equals(app.getString(R.string.status_deleted)));
+        runner.await(() -> text(episode, R.id.status_text).equals(app.getString(R.string.status_deleted)));
     }
 
     private static final String RULES_FEED = "<?xml version=\"1.0\"?>"
