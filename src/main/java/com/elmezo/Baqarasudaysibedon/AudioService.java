@@ -306,11 +306,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playbackState != PlaybackState.Stopped) {
             setPlaybackState(PlaybackState.Stopped);
         }
-        abandonAudioFocus();
-        if (foreground) {
-            stopForeground(true);
-            foreground = false;
-        }
+        leaveForeground();
         super.onDestroy();
     }
 
@@ -368,7 +364,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             handler.removeCallbacks(positionUpdater);
             player.mediaPlayer.pause();
             setPlaybackState(PlaybackState.Paused);
-            updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_paused) + ")");
+            updateNotificationState(R.string.audio_notification_paused);
             onPaused();
         } else if (playbackState == PlaybackState.Preparing) {
             playWhenPrepared = false;
@@ -406,11 +402,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             setPlaybackState(PlaybackState.Stopped);
             onStopped();
         }
-        abandonAudioFocus();
-        if (foreground) {
-            stopForeground(true);
-            foreground = false;
-        }
+        leaveForeground();
         stopSelf();
     }
 
@@ -479,7 +471,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onPrepared(MediaPlayer mp) {
         if (playWhenPrepared) {
             setPlaybackState(PlaybackState.Playing);
-            updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+            updateNotificationState(R.string.audio_notification_playing);
             startPlayer();
         } else {
             // Paused while preparing: the track waits at its start position.
@@ -487,7 +479,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.seekTo(startPosition);
             }
             startPosition = 0;
-            updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_paused) + ")");
+            updateNotificationState(R.string.audio_notification_paused);
         }
     }
 
@@ -600,6 +592,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (abandoned) {
                 focusState = FocusState.NoFocus;
             }
+        }
+    }
+
+    /**
+     * Shows the track's title and the state the string resource names in the notification.
+     */
+    private void updateNotificationState(int stateRes) {
+        updateNotification(getTrackTitle() + " (" + getString(stateRes) + ")");
+    }
+
+    /**
+     * Gives up the audio focus and the foreground.
+     */
+    private void leaveForeground() {
+        abandonAudioFocus();
+        if (foreground) {
+            stopForeground(true);
+            foreground = false;
         }
     }
 
@@ -768,7 +778,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void resume() {
         setPlaybackState(PlaybackState.Playing);
-        updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+        updateNotificationState(R.string.audio_notification_playing);
         startPlayer();
     }
 
@@ -811,7 +821,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         setPlaybackState(PlaybackState.Preparing);
         onSourceChanged(currentItem.uri);
-        updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_preparing) + ")");
+        updateNotificationState(R.string.audio_notification_preparing);
     }
 
     /**
