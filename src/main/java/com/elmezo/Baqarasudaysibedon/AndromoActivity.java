@@ -89,8 +89,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     public static class NavigationHelper {
+        /** A detail screen's parent is reachable; any other screen's when it is listed itself. */
         public boolean isParentReachable(AndromoActivity activity, String style) {
-            return Arrays.asList(activity.getParentClassNamesArray()).contains(activity.getClass().getSimpleName());
+            return activity.isDetailActivity() || Arrays.asList(activity.getParentClassNamesArray()).contains(activity.getClass().getSimpleName());
         }
     }
 }

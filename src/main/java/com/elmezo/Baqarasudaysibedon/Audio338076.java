@@ -2253,6 +2253,12 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.elmezo.Baqarasudaysibedon.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playbackConnection, 1);
         }
+        // The cache service is started as well as bound, so it keeps running after onStop unbinds.
+        if (!this.cacheBound) {
+            Intent intent = new Intent("com.elmezo.Baqarasudaysibedon.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(intent);
+            bindService(intent, this.cacheConnection, 1);
+        }
         // Receivers are registered once per start and removed in onStop, so broadcasts never reach
         // a stopped screen.
         if (this.audioReceiver == null) {
@@ -2307,6 +2313,11 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.audioCacheService = null;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);

@@ -33,7 +33,7 @@ public class AudioCacheMap {
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
 
-    /** Told of every change of an entry, with the entry's status. */
+    /** Told of every change of an entry but a position alone, with the entry's status. */
     public volatile CacheStatusSource.StatusListener statusListener;
     public volatile FileDeleteCallback deleteCallback;
 
@@ -72,12 +72,14 @@ public class AudioCacheMap {
         return (item != null) ? item.position : 0;
     }
 
-    public synchronized void setProgress(final String key, final int progress) {
+    /** True when the position changed; the status listener is not told, as no status changed. */
+    public synchronized boolean setProgress(final String key, final int progress) {
         final CacheItem item = obtain(key);
         if (item != null && item.position != progress) {
             item.position = progress;
-            changed(item);
+            return true;
         }
+        return false;
     }
 
     public synchronized void setProgress(final String key, final int progress, final CacheItem.CacheStatus status) {

@@ -393,8 +393,9 @@ public class AudioCacheService extends Service implements com.elmezo.Baqarasuday
         return -1;
     }
     public final void setProgress(final String key, final int progress) {
-        if (cache != null) {
-            cache.setProgress(key, progress);
+        // A position alone is no status change: it is only stamped, so that it is saved.
+        if (cache != null && cache.setProgress(key, progress)) {
+            lastChangeTime = System.currentTimeMillis();
         }
     }
     public final void setProgress(final String key, final int progress, final com.elmezo.Baqarasudaysibedon.CacheItem.CacheStatus status) {
@@ -419,7 +420,8 @@ public class AudioCacheService extends Service implements com.elmezo.Baqarasuday
     public final boolean download(final String fromUri, final boolean autoPlay) { return download(fromUri, false, autoPlay, null); }
     /**
      * A uri that is already pending returns true with no new notification or count. Every other
-     * call shows the notification and adds one foreground request before any check runs.
+     * call shows the notification and adds one foreground request before any check runs; a call
+     * that starts no download releases it again.
      */
     public final boolean download(final String fromUri, final boolean overwrite, final boolean autoPlay, final PendingIntent autoPlayAction) {
         if (isPending(fromUri)) return true;
@@ -433,6 +435,7 @@ public class AudioCacheService extends Service implements com.elmezo.Baqarasuday
                 if (new File(cachedPath).exists()) {
                     cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
                     notifyAlreadyInCache(fromUri, cachedPath);
+                    releaseForeground();
                     return true;
                 }
             }
@@ -470,6 +473,7 @@ public class AudioCacheService extends Service implements com.elmezo.Baqarasuday
                 return true;
             }
         }
+        releaseForeground();
         return false;
     }
     /**

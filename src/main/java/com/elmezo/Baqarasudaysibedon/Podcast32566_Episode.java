@@ -701,7 +701,9 @@ public class Podcast32566_Episode extends AndromoActivity
                                         // so playback after the download begins where the seek bar
                                         // was left.
                                         audioCacheService.setProgress(item.uri, getSeekPosition());
-                                        if (!audioCacheService.download(url, true))
+                                        PendingIntent playIntent = Podcast32566.createPlayPendingIntent(this, playlist,
+                                            trackIndex, item.title, RequestCodeGenerator.next());
+                                        if (!audioCacheService.download(url, false, true, playIntent))
                                         {
                                             Toast.makeText(this,
                                                 R.string.error_unable_to_start_download,
@@ -1190,7 +1192,7 @@ public class Podcast32566_Episode extends AndromoActivity
             if (deleteItem != null)
             {
                 boolean visible = deleteItem.isVisible();
-                boolean isCached = audioItemDownloadable && audioCacheService.isCached(getCurrentFileUrl());
+                boolean isCached = audioItem != null && audioItem.isRemoteFile() && audioCacheService.isCached(url);
                 if (visible != isCached)
                 {
                     deleteItem.setVisible(isCached);
@@ -2192,7 +2194,7 @@ public class Podcast32566_Episode extends AndromoActivity
             }
             if (deleteItem != null)
             {
-                deleteItem.setVisible(audioItemDownloadable && audioCacheService.isCached(getCurrentFileUrl()));
+                deleteItem.setVisible(audioItem != null && audioItem.isRemoteFile() && audioCacheService.isCached(url));
             }
         }
         else

@@ -1,6 +1,7 @@
 package com.elmezo.Baqarasudaysibedon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,8 +10,8 @@ import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -61,7 +62,7 @@ public class Audio338076Test {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private AudioService service;
-    private ServiceController<AudioService> serviceController;
+    private final ServiceRunner runner = new ServiceRunner();
     private final List<ActivityController<Audio338076>> opened = new ArrayList<>();
 
     @Before
@@ -78,15 +79,15 @@ public class Audio338076Test {
                 controller.pause().stop().destroy();
             }
         }
-        serviceController.destroy();
+        for (ServiceController<? extends Service> controller : runner.services.values()) {
+            controller.destroy();
+        }
     }
 
-    /** The service that a bind reaches, as the system creates it for the screen. */
+    /** The services that the screen's binds reach, as the system creates them for it. */
     private void startAudioService() {
-        serviceController = Robolectric.buildService(AudioService.class).create();
-        service = serviceController.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(new Intent()));
+        service = runner.bind(AudioService.class, "com.elmezo.Baqarasudaysibedon.audio.action.START").get();
+        runner.bind(AudioCacheService.class, "com.elmezo.Baqarasudaysibedon.AudioCache.action.START");
     }
 
     private ActivityController<Audio338076> open(Intent intent) {
@@ -176,6 +177,7 @@ public class Audio338076Test {
     @Test
     public void job7_tapPlaysAndControlsFollowTheService() {
         Audio338076 a = open(null).get();
+        assertNotNull(AudioCacheService.findCache("Audio338076_cache.dat"));
         View decor = a.getWindow().getDecorView();
         row(a, 1).performClick();
         deliver();

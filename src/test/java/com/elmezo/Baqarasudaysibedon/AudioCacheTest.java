@@ -139,6 +139,7 @@ public class AudioCacheTest {
         assertTrue(service.download(uri, false, false, null));
         runner.await(() -> received("ALREADY_IN_CACHE", "FROM_URI", uri) != null);
         assertEquals(CacheItem.CacheStatus.READY, service.getStatus(uri));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         Intent delete = new Intent(P + "AudioCache.action.DELETE", null, app, AudioCacheService.class);
         delete.putExtra(P + "extra.FROM_URI", uri);

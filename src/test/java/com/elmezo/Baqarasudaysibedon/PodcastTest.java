@@ -3,19 +3,17 @@ package com.elmezo.Baqarasudaysibedon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -43,6 +40,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -147,15 +145,6 @@ public class PodcastTest {
         return plays;
     }
 
-    /** The two services the episode screen binds, created so that its bindService reaches them. */
-    private void bindable(Class<? extends Service> type, String action) {
-        Intent intent = new Intent(action, null, app, type);
-        ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
-        runner.services.put(type.getName(), controller);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-            new ComponentName(app, type), controller.get().onBind(intent));
-    }
-
     private <T extends android.app.Activity> T open(ActivityController<T> controller) {
         activities.add(controller);
         return controller.setup().get();
@@ -176,8 +165,8 @@ public class PodcastTest {
         for (String file : new String[] {"episode1.wav", "episode2.wav"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + "/" + file), new ShadowMediaPlayer.MediaInfo(2000, 0));
         }
-        bindable(AudioService.class, P + "audio.action.START");
-        bindable(AudioCacheService.class, P + "AudioCache.action.START");
+        runner.bind(AudioService.class, P + "audio.action.START");
+        runner.bind(AudioCacheService.class, P + "AudioCache.action.START");
         Podcast32566_Episode episode = open(Robolectric.buildActivity(Podcast32566_Episode.class, tapEpisode(position)));
         shadowOf(Looper.getMainLooper()).idle();
         return episode;
@@ -196,20 +185,6 @@ public class PodcastTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(((Toolbar) episode.findViewById(R.id.toolbar)).getMenu().findItem(id).isVisible());
         shadowOf(episode).clickMenuItem(id);
-    }
-
-    /** Long press of a control, then the item of the context menu it shows. */
-    private static void chooseFromContextMenu(Podcast32566_Episode episode, int viewId, int titleRes) {
-        assertTrue(episode.findViewById(viewId).performLongClick());
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((MenuItem) menu.getAdapter().getItem(i)).getTitle().toString().equals(episode.getString(titleRes))) {
-                shadowOf(menu).performItemClick(i);
-                return;
-            }
-        }
-        fail("no context item " + episode.getString(titleRes));
     }
 
     @Test
@@ -234,6 +209,9 @@ public class PodcastTest {
         episode.findViewById(R.id.play).performClick();
         assertEquals(CacheItem.CacheStatus.STREAMING.getLabel(app), text(episode, R.id.status_text));
         runner.await(() -> shown(episode, R.id.pause));
+        // Position updates, once a second, leave the status as it is
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(CacheItem.CacheStatus.PLAYING.getLabel(app), text(episode, R.id.status_text));
         Intent play = playIntents().get(0);
         assertEquals(P + "audio.action.PLAY", play.getAction());
         assertEquals(1, play.getIntExtra(P + "extra.TRACK_INDEX", -1));
@@ -243,6 +221,12 @@ public class PodcastTest {
         runner.await(() -> shown(episode, R.id.play));
         List<Intent> audio = audioIntents();
         assertEquals(P + "audio.action.PAUSE", audio.get(audio.size() - 1).getAction());
+
+        // Up leaves the episode for the podcast list below it
+        assertTrue((episode.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        shadowOf(episode).clickMenuItem(android.R.id.home);
+        assertTrue(episode.isFinishing());
+        assertNull(shadowOf(episode).getNextStartedActivity());
     }
 
     @Test
@@ -262,19 +246,16 @@ public class PodcastTest {
         runner.await(() -> text(episode, R.id.status_text).equals(CacheItem.CacheStatus.CANCELLED.getLabel(app)));
         assertTrue(playIntents().isEmpty());
 
-        chooseFromOptionsMenu(episode, R.id.download);
-        runner.await(() -> text(episode, R.id.status_text).equals(CacheItem.CacheStatus.DOWNLOADED.getLabel(app)));
-        assertEquals(View.GONE, episode.findViewById(R.id.download_progress).getVisibility());
-
-        // Play now plays the downloaded file
+        // One more tap downloads the episode, then plays the downloaded file
         AudioCacheService cache = (AudioCacheService) runner.services.get(AudioCacheService.class.getName()).get();
         String path = cache.getFilePath(base + "/episode1.wav");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(2000, 0));
         episode.findViewById(R.id.play).performClick();
         runner.await(() -> shown(episode, R.id.pause));
+        assertEquals(View.GONE, episode.findViewById(R.id.download_progress).getVisibility());
         assertTrue(((AudioService) runner.services.get(AudioService.class.getName()).get()).isPlayingFromCache());
 
-        chooseFromContextMenu(episode, R.id.pause, R.string.audio_context_menu_delete);
+        chooseFromOptionsMenu(episode, R.id.delete);
         runner.await(() -> text(episode, R.id.status_text).equals(app.getString(R.string.status_deleted)));
     }
 

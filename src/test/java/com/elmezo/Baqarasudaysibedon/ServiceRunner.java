@@ -3,7 +3,9 @@ package com.elmezo.Baqarasudaysibedon;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -30,6 +32,17 @@ final class ServiceRunner {
     <T extends Service> ServiceController<T> start(Class<T> type, Intent intent) {
         ServiceController<T> controller = Robolectric.buildService(type, intent).create().startCommand(0, ++startId);
         services.put(type.getName(), controller);
+        return controller;
+    }
+
+    /** Creates the service that a bind with that action reaches, as the system does for a screen. */
+    <T extends Service> ServiceController<T> bind(Class<T> type, String action) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(action, null, app, type);
+        ServiceController<T> controller = Robolectric.buildService(type, intent).create();
+        services.put(type.getName(), controller);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
+            controller.get().onBind(intent));
         return controller;
     }
 

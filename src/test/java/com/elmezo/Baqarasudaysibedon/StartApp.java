@@ -4,8 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.os.Looper;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -33,12 +31,11 @@ import java.util.Arrays;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
-    /** As the system does, the screens' bind to the playback service reaches its own binder. */
+    /** As the system does, the screens' binds to the playback and cache services reach their own binders. */
     private static void bindServices() {
-        Application app = RuntimeEnvironment.getApplication();
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(new Intent()));
+        ServiceRunner runner = new ServiceRunner();
+        runner.bind(AudioService.class, "com.elmezo.Baqarasudaysibedon.audio.action.START");
+        runner.bind(AudioCacheService.class, "com.elmezo.Baqarasudaysibedon.AudioCache.action.START");
     }
 
     @Test
