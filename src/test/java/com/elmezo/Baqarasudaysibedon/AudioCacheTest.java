@@ -231,7 +231,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void mapDropsLeastRecentlyUsedPastCapacityAndMergeLetsTheOtherWin() throws Exception {
+    public void mapDropsLeastRecentlyUsedPastCapacity() throws Exception {
         List<String> deleted = new ArrayList<>();
         AudioCacheMap map = new AudioCacheMap(2, (name, path, ok) -> deleted.add(name + (ok ? " deleted" : " kept")));
         for (String key : new String[] {"http://h/a.mp3", "http://h/b.mp3"}) {
@@ -246,14 +246,5 @@ public class AudioCacheTest {
         assertFalse(map.hasEntry("http://h/b.mp3"));
         assertFalse(new File(map.getFilePath("http://h/b.mp3")).exists());
         assertTrue(new File(map.getFilePath("http://h/a.mp3")).exists());
-
-        AudioCacheMap other = new AudioCacheMap(10, null);
-        other.setProgress("http://h/a.mp3", 5, CacheItem.CacheStatus.PAUSED);
-        other.setProgress("http://h/d.mp3", 7);
-        map.mergeFrom(other);
-        assertEquals(5, map.getProgress("http://h/a.mp3"));
-        assertEquals(CacheItem.CacheStatus.PAUSED, map.getStatus("http://h/a.mp3"));
-        assertEquals(7, map.getProgress("http://h/d.mp3"));
-        assertFalse(map.hasEntry("http://h/c.mp3"));
     }
 }

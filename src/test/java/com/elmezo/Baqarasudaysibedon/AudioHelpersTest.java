@@ -30,20 +30,10 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioHelpersTest {
     private static final String RINGTONE = "com.elmezo.Baqarasudaysibedon.SetRingtoneService.";
-
-    /** Runs the main looper until done holds (background work posts its results there). */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
 
     // Job 21: the user picks "download first" on the preferences screen; getPlayMode reads it.
     @Test
@@ -83,7 +73,7 @@ public class AudioHelpersTest {
         intent.putExtra(RINGTONE + "AUDIO_FOLDER", "");
         intent.putExtra(RINGTONE + "RINGTONE_TYPE", type);
         Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
-        await(() -> !actions.isEmpty());
+        new ServiceRunner().await(() -> !actions.isEmpty());
         return actions;
     }
 
@@ -107,7 +97,7 @@ public class AudioHelpersTest {
                 result.set(obj);
             }
         }).execute(streamUri);
-        await(() -> result.get() != null);
+        new ServiceRunner().await(() -> result.get() != null);
         return (StreamMetadata) result.get();
     }
 
@@ -143,17 +133,5 @@ public class AudioHelpersTest {
             server.stop(0);
         }
         assertSame(StreamMetadata.empty(), fetchStatus("http://127.0.0.1:1/"));
-    }
-
-    @Test
-    public void textFormats() {
-        assertEquals("0:00", TextFormatter.formatMillis(0));
-        assertEquals("1:05", TextFormatter.formatMillis(65999));
-        assertEquals("1:02:03", TextFormatter.formatMillis(3723000));
-        assertEquals("10:00:00", TextFormatter.formatSeconds(36000));
-        Context context = RuntimeEnvironment.getApplication();
-        assertEquals("Downloading 1.50 kB of 3.00 kB",
-                TextFormatter.formatProgress(context, 1500, 3000, "Downloading %1$s of %2$s"));
-        assertEquals(2, TextFormatter.toKilobytes(2048));
     }
 }

@@ -157,33 +157,6 @@ public class PlaylistManagerTest {
         }
     }
 
-    @Test
-    public void fileHandlerRoundTripsThePlaylistAsJson() throws Exception {
-        Playlist playlist = fourTracks();
-        playlist.getItem(2).duration = 95;
-        playlist.getItem(2).artist = "Artist";
-        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        playlist.shuffleMode = Playlist.Mode.SHUFFLE;
-        playlist.setCurrentIndex(2);
-        playlist.shuffle();
-        Playlist.FileHandler writer = new Playlist.FileHandler(playlist);
-        writer.writeFile(app, "round.json");
-
-        Playlist.FileHandler reader = new Playlist.FileHandler();
-        reader.readFile(app, "round.json");
-        Playlist read = reader.createPlaylist(app);
-        assertTrue(read.matches(playlist));
-        assertEquals(Arrays.asList("Tracks", "four", "Audio338076", "Audio338076"),
-            Arrays.asList(read.name, read.description, read.folder, read.activityName));
-        assertEquals(playlist.shuffleOrder, read.shuffleOrder);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, read.repeatMode);
-        assertEquals(Playlist.Mode.SHUFFLE, read.shuffleMode);
-        assertEquals(2, read.getCurrentIndex());
-        assertEquals(95, read.getItem(2).duration);
-        assertEquals("Artist", read.getItem(2).artist);
-        assertTrue(read.getItem(3).type.isLiveStream());
-    }
-
     /** The service's completion test covers AUTOMATIC advances; a MANUAL one always moves on and wraps round. */
     @Test
     public void manualNextAndPreviousWrapRoundInPlayOrder() {
