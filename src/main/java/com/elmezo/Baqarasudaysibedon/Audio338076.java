@@ -2073,7 +2073,7 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                                     Audio338076.this.removeDialog(3);
                                     Audio338076.this.trackInfoTitle = audioItem.title;
                                     Audio338076.this.trackInfoShoutcast = "";
-                                    Audio338076.this.trackInfoDescription = audioItem.title;
+                                    Audio338076.this.trackInfoDescription = audioItem.description;
                                     Audio338076.this.trackInfoArtist = "";
                                     Audio338076.this.trackInfoAlbum = "";
                                     Audio338076.this.trackInfoYear = "";
@@ -2308,17 +2308,18 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // Both flags are reset so the next onStart binds again.
-        if (this.serviceBound) {
+        // Both flags are reset so the next onStart binds again. A bind still waiting for its
+        // connection is undone too.
+        if (this.bindRequested) {
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.bindRequested = false;
         }
-        if (this.cacheBound) {
-            unbindService(this.cacheConnection);
-            this.cacheBound = false;
-            this.audioCacheService = null;
-        }
+        // onStart always binds the cache service, so it is unbound here even before its connection
+        // arrives or after it was lost.
+        unbindService(this.cacheConnection);
+        this.cacheBound = false;
+        this.audioCacheService = null;
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;

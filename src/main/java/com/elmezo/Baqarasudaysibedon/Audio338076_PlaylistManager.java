@@ -134,8 +134,8 @@ public class Audio338076_PlaylistManager extends IntentService {
             // default limit of 86400000.
             long millis = System.currentTimeMillis();
             loader.readFile(this, filename);
-            // If the handler reports cancelled or failed without throwing, the playlist stays null
-            // and the status stays as the caller set it.
+            // If the handler reports cancelled without throwing, the playlist stays null and the
+            // caller reports the cancel; a failure without throwing counts as ERROR_LOADING.
             if (!loader.isCancelled() && !loader.hasFailed()) { // normal, successfull operation
                 long ageMillis = millis - loader.savedTimeMillis;
                 // A limit of zero or less turns the check off. A negative age means the saved time
@@ -149,6 +149,8 @@ public class Audio338076_PlaylistManager extends IntentService {
                 // AudioService is notified before onHandleIntent sets the current playlist and
                 // broadcasts.
                 AudioService.onPlaylistLoaded(playlist);
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistManagerStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistManagerStatus.NOT_FOUND);
@@ -399,8 +401,9 @@ public class Audio338076_PlaylistManager extends IntentService {
 
             if (cancelled) { // interrupted
                 setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                // In this case no expander is created, and outputPlaylist stays null.
+                // In this case no expander is created, and nothing more is reported.
                 broadcastError(null, inputPlaylist.id);
+                return;
             } else if (inputPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {

@@ -854,7 +854,8 @@ public class AudioCacheService extends Service implements com.elmezo.Baqarasuday
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction("com.elmezo.Baqarasudaysibedon.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.elmezo.Baqarasudaysibedon.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.elmezo.Baqarasudaysibedon.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.elmezo.Baqarasudaysibedon.extra.FROM_URI", fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else broadcastError();
                     if (isCurrentFileName || isPending(fromUri)) {

@@ -232,7 +232,7 @@ public class Html95943
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         // Key code 4 is Back. It steps through the WebView's history before leaving the activity.
-        if ((keyCode == 4) && (webView.canGoBack()))
+        if ((keyCode == 4) && (webView != null) && (webView.canGoBack()))
         {
             webView.goBack();
             return true;
@@ -314,6 +314,7 @@ public class Html95943
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saving the WebView's back/forward list lets onCreate restore it when no navigation page
         // is given.
         if (webView != null)

@@ -602,12 +602,14 @@ public class Podcast32566_Episode extends AndromoActivity
     // Stores the cache status, together with the playback position if known
     private void saveCacheStatus(String fileUrl, CacheItem.CacheStatus status)
     {
-        // All three references must be set. Without the audio service the position is taken as -1,
-        // and only the status is saved, so any stored position is kept.
+        // All three references must be set. Without the audio service, or while it holds another
+        // file, the position is taken as -1, and only the status is saved, so any stored position
+        // is kept.
         if (fileUrl != null && audioCacheService != null && playlist != null)
         {
             int position;
-            if (audioService != null)
+            if (audioService != null && audioService.getCurrentItem() != null &&
+                fileUrl.equals(audioService.getCurrentItem().uri))
             {
                 position = audioService.getCurrentPosition();
             }
@@ -2371,6 +2373,10 @@ public class Podcast32566_Episode extends AndromoActivity
                 "com.elmezo.Baqarasudaysibedon.AudioCache.broadcast.CANCELLED");
             audioCacheFilter.addAction(
                 "com.elmezo.Baqarasudaysibedon.AudioCache.broadcast.ERROR");
+            audioCacheFilter.addAction(
+                "com.elmezo.Baqarasudaysibedon.AudioCache.broadcast.LOADED");
+            audioCacheFilter.addAction(
+                "com.elmezo.Baqarasudaysibedon.AudioCache.broadcast.DOWNLOADING");
             audioCacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
             if (audioCacheReceiver != null)
@@ -2395,8 +2401,9 @@ public class Podcast32566_Episode extends AndromoActivity
         // Saved while the reference is still set, before unbinding clears it below.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        // The flags are reset so the next onStart binds again.
-        if (audioBound)
+        // The flags are reset so the next onStart binds again. A bind still waiting for its
+        // connection, or whose service reference was null, is undone too.
+        if (audioBindRequested)
         {
             // Detach our existing connection.
             unbindService(audioConnection);
@@ -2405,7 +2412,7 @@ public class Podcast32566_Episode extends AndromoActivity
             audioService = null;
         }
 
-        if (cacheBound)
+        if (cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheBound = false;

@@ -77,6 +77,10 @@ public class AppStartTest {
         page.webView.loadUrl("about:blank");
         shadowOf(page).clickMenuItem(R.id.refresh);
         assertEquals("https://example.com/a", web(page).getLastLoadedUrl());
+
+        // Back after the renderer died leaves the screen instead of crashing
+        client.onRenderProcessGone(page.webView, null);
+        page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 
     @Test

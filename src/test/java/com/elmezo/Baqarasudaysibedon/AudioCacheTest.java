@@ -167,12 +167,8 @@ public class AudioCacheTest {
         String page = base + "/page.mp3";
         service.download(page, false, false, null);
         runner.await(() -> service.getStatus(page) == CacheItem.CacheStatus.ERROR);
-        boolean refused = false;
-        for (Intent intent : broadcasts) {
-            String message = intent.getStringExtra(P + "extra.FILE");
-            refused |= (P + "AudioCache.broadcast.ERROR").equals(intent.getAction()) && message != null && message.contains("text/html");
-        }
-        assertTrue(refused);
+        runner.await(() -> received("ERROR", "FROM_URI", page) != null);
+        assertTrue(received("ERROR", "FROM_URI", page).getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
         assertFalse(new File(service.getFilePath(page)).exists());
     }
 

@@ -227,6 +227,13 @@ public class PodcastTest {
         shadowOf(episode).clickMenuItem(android.R.id.home);
         assertTrue(episode.isFinishing());
         assertNull(shadowOf(episode).getNextStartedActivity());
+
+        // A download of another episode keeps its own position, not the paused one's
+        Podcast32566_Episode first = open(Robolectric.buildActivity(Podcast32566_Episode.class, tapEpisode(0)));
+        chooseFromOptionsMenu(first, R.id.download);
+        runner.await(() -> text(first, R.id.status_text).equals(CacheItem.CacheStatus.DOWNLOADED.getLabel(app)));
+        AudioCacheService cache = (AudioCacheService) runner.services.get(AudioCacheService.class.getName()).get();
+        assertTrue(cache.getProgress(base + "/episode1.wav") <= 0);
     }
 
     @Test
