@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.util.concurrent.TimeUnit;
 
-/** Area A: the launcher, the HTML screen, SlidingPanel and the soundboard receiver. */
+/** The launcher, the HTML screen, SlidingPanel and the soundboard receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -54,7 +54,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Area D: the audio player screen, opened as the launcher opens it (jobs 6-12). */
+/** The audio player screen, opened as the launcher opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio338076Test {
 
@@ -161,7 +161,7 @@ public class Audio338076Test {
     }
 
     @Test
-    public void job6_listsTheShippedTracksWithControls() {
+    public void listsTheShippedTracksWithControls() {
         DashboardActivity launcher = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         shadowOf((ListView) launcher.findViewById(R.id.dashboard_list)).performItemClick(0);
         Audio338076 a = open(shadowOf(launcher).getNextStartedActivity()).get();
@@ -175,7 +175,7 @@ public class Audio338076Test {
     }
 
     @Test
-    public void job7_tapPlaysAndControlsFollowTheService() {
+    public void tapPlaysAndControlsFollowTheService() {
         Audio338076 a = open(null).get();
         assertNotNull(AudioCacheService.findCache("Audio338076_cache.dat"));
         View decor = a.getWindow().getDecorView();
@@ -215,7 +215,7 @@ public class Audio338076Test {
     }
 
     @Test
-    public void job8_shuffleAndRepeatSurviveARestart() {
+    public void shuffleAndRepeatSurviveARestart() {
         ActivityController<Audio338076> first = open(null);
         first.get().findViewById(R.id.indicator_shuffle).performClick();
         chooseMenu(first.get(), R.id.repeat_mode_all);
@@ -233,7 +233,7 @@ public class Audio338076Test {
     }
 
     @Test
-    public void job9_shareSendsWhatPlaysAndTheChosenTrack() {
+    public void shareSendsWhatPlaysAndTheChosenTrack() {
         Audio338076 a = open(null).get();
         chooseFromContextMenu(a, 1, R.string.audio_context_menu_share);
         assertEquals("Listening to Track Two", sharedText(a));
@@ -245,7 +245,7 @@ public class Audio338076Test {
     }
 
     @Test
-    public void job10_trackInfoOfAFileTrack() throws InterruptedException {
+    public void trackInfoOfAFileTrack() throws InterruptedException {
         Audio338076 a = open(null).get();
         chooseFromContextMenu(a, 0, R.string.audio_context_menu_track_info);
         Dialog dialog = null;
@@ -263,7 +263,7 @@ public class Audio338076Test {
     }
 
     @Test
-    public void job11_setAsRingtoneAsksThePermissionSteps() throws Exception {
+    public void setAsRingtoneAsksThePermissionSteps() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         writeSettings(AppOpsManager.MODE_ERRORED);
         Audio338076 a = open(null).get();
@@ -314,7 +314,7 @@ public class Audio338076Test {
     }
 
     @Test
-    public void job12_autoPlayTrackPlaysOnOpen() {
+    public void autoPlayTrackPlaysOnOpen() {
         Audio338076 a = open(new Intent(app, Audio338076.class).putExtra("AutoPlayTrack", 2)).get();
         deliver();
         assertTrue(service.isPlaying());

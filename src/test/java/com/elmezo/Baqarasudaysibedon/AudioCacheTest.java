@@ -37,7 +37,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 16 and 17: the audio cache, its downloads and its files, through AudioCacheService. */
+/** The audio cache, its downloads and its files, through AudioCacheService. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final String P = "com.elmezo.Baqarasudaysibedon.";

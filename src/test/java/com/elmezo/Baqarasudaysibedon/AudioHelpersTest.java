@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public class AudioHelpersTest {
     private static final String RINGTONE = "com.elmezo.Baqarasudaysibedon.SetRingtoneService.";
 
-    // Job 21: the user picks "download first" on the preferences screen; getPlayMode reads it.
+    // The user picks "download first" on the preferences screen; getPlayMode reads it.
     @Test
     public void preferencesScreenChoiceIsThePlayMode() {
         PodcastPreferences activity = Robolectric.buildActivity(PodcastPreferences.class).setup().get();

@@ -34,7 +34,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Area B, the service half: AudioService (job 14) and SoundboardService (job 15). */
+/** AudioService and SoundboardService. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Area B, the model half: the playlist manager (job 13) and the playlist rules it rests on. */
+/** The playlist manager and the playlist rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 

@@ -50,7 +50,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Jobs 18-20: the podcast list (Podcast32566) and the episode screen (Podcast32566_Episode), with
+ * The podcast list (Podcast32566) and the episode screen (Podcast32566_Episode), with
  * the feed and episodes of stubs/podcast served on the port the feed url names; then the RSS
  * expansion and DateParser.
  */
@@ -188,7 +188,7 @@ public class PodcastTest {
     }
 
     @Test
-    public void job18_listShowsTheFeedsEpisodesAndTapOpensOne() throws Exception {
+    public void listShowsTheFeedsEpisodesAndTapOpensOne() throws Exception {
         Intent intent = tapEpisode(1);
         assertEquals(Podcast32566_Episode.class.getName(), intent.getComponent().getClassName());
         assertEquals(1, intent.getIntExtra("TRACK_INDEX", -1));
@@ -198,7 +198,7 @@ public class PodcastTest {
     }
 
     @Test
-    public void job19_episodeShowsItsInformationAndPlayStreamsIt() throws Exception {
+    public void episodeShowsItsInformationAndPlayStreamsIt() throws Exception {
         Podcast32566_Episode episode = openEpisode(1);
         assertEquals("Episode two", text(episode, R.id.title_text));
         assertEquals("2 of 2", text(episode, R.id.track_text));
@@ -237,7 +237,7 @@ public class PodcastTest {
     }
 
     @Test
-    public void job20_downloadFirstThenCancelDownloadPlayAndDeleteThroughTheMenus() throws Exception {
+    public void downloadFirstThenCancelDownloadPlayAndDeleteThroughTheMenus() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putString(PodcastPreferences.KEY_PLAY_MODE, PlayMode.DOWNLOAD_FIRST.name()).commit();
         slowEpisodes = true;
