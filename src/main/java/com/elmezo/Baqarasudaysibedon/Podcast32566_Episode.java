@@ -1642,8 +1642,8 @@ public class Podcast32566_Episode extends AndromoActivity
         {
             playerViewStub.setLayoutResource(R.layout.episode_controls);
             playerViewStub.setInflatedId(View.NO_ID);
-            View v = playerViewStub.inflate();
-            if (v == null)
+            View controlsView = playerViewStub.inflate();
+            if (controlsView == null)
             {
                 playerViewStub.setVisibility(View.GONE);
             }
@@ -1720,12 +1720,12 @@ public class Podcast32566_Episode extends AndromoActivity
         // Get the current playlist
         if (playlist == null && trackIndex == -1)
         {
-            Intent intentItem = getIntent();
-            if (intentItem != null)
+            Intent intent = getIntent();
+            if (intent != null)
             {
                 // This key is the plain "TRACK_INDEX", not the prefixed extra name the services
                 // use.
-                int playlistTrack = intentItem.getIntExtra("TRACK_INDEX", -1);
+                int playlistTrack = intent.getIntExtra("TRACK_INDEX", -1);
                 playlist = Podcast32566_PlaylistManager.getPlaylist();
                 showTrack(playlistTrack);
             }
@@ -2055,13 +2055,13 @@ public class Podcast32566_Episode extends AndromoActivity
                 String shareText = getTitle().toString();
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null)
                     {
-                        String title = item2.title;
-                        String artist = item2.artist;
-                        String album = item2.album;
-                        String datetime = item2.pubDate;
+                        String title = audioItem.title;
+                        String artist = audioItem.artist;
+                        String album = audioItem.album;
+                        String datetime = audioItem.pubDate;
 
                         boolean artistFound = (artist != null && artist.length() > 0);
                         boolean albumFound = (album != null && album.length() > 0);
@@ -2125,7 +2125,7 @@ public class Podcast32566_Episode extends AndromoActivity
                         }
 
                         title += " ";
-                        message = title + item2.uri;
+                        message = title + audioItem.uri;
                     }
                     shareText = message;
                 }
