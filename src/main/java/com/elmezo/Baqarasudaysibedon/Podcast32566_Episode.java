@@ -500,13 +500,13 @@ public class Podcast32566_Episode extends AndromoActivity
 
     /**
      * Skips ids already present, so a menu that already holds an item never gets a duplicate. All
-     * items use group 0 and order 0.
+     * items use no group and no order (Menu.NONE).
      */
     private static void addMenuItemIfMissing(ContextMenu menu, int itemId, int titleRes)
     {
         if (menu.findItem(itemId) == null)
         {
-            menu.add(0, itemId, 0, titleRes);
+            menu.add(Menu.NONE, itemId, Menu.NONE, titleRes);
         }
     }
 
