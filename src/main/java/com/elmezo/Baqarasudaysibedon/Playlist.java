@@ -4,15 +4,20 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 import android.text.TextUtils;
+import android.util.Xml;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -333,14 +338,14 @@ public class Playlist {
                 playlist.currentIndex = json.getInt("currentIndex");
                 JSONArray items = json.getJSONArray("items");
                 for (int i = 0; i < items.length(); i++) {
-                    JSONObject o = items.getJSONObject(i);
-                    AudioItem item = new AudioItem(o.optString("uri", null), o.optString("title", null),
-                        o.optString("description", null), AudioItem.Type.valueOf(o.getString("type")));
-                    item.artist = o.optString("artist", null);
-                    item.album = o.optString("album", null);
-                    item.year = o.optString("year", null);
-                    item.pubDate = o.optString("pubDate", null);
-                    item.duration = o.optInt("duration");
+                    JSONObject itemJson = items.getJSONObject(i);
+                    AudioItem item = new AudioItem(itemJson.optString("uri", null), itemJson.optString("title", null),
+                        itemJson.optString("description", null), AudioItem.Type.valueOf(itemJson.getString("type")));
+                    item.artist = itemJson.optString("artist", null);
+                    item.album = itemJson.optString("album", null);
+                    item.year = itemJson.optString("year", null);
+                    item.pubDate = itemJson.optString("pubDate", null);
+                    item.duration = itemJson.optInt("duration");
                     playlist.items.add(item);
                 }
                 JSONArray order = json.optJSONArray("shuffleOrder");
@@ -379,17 +384,17 @@ public class Playlist {
                 json.put("currentIndex", playlist.currentIndex);
                 JSONArray items = new JSONArray();
                 for (AudioItem item : playlist.items) {
-                    JSONObject o = new JSONObject();
-                    o.put("uri", item.uri);
-                    o.put("title", item.title);
-                    o.put("description", item.description);
-                    o.put("artist", item.artist);
-                    o.put("album", item.album);
-                    o.put("year", item.year);
-                    o.put("pubDate", item.pubDate);
-                    o.put("duration", item.duration);
-                    o.put("type", item.type.name());
-                    items.put(o);
+                    JSONObject itemJson = new JSONObject();
+                    itemJson.put("uri", item.uri);
+                    itemJson.put("title", item.title);
+                    itemJson.put("description", item.description);
+                    itemJson.put("artist", item.artist);
+                    itemJson.put("album", item.album);
+                    itemJson.put("year", item.year);
+                    itemJson.put("pubDate", item.pubDate);
+                    itemJson.put("duration", item.duration);
+                    itemJson.put("type", item.type.name());
+                    items.put(itemJson);
                 }
                 json.put("items", items);
                 if (playlist.shuffleOrder != null) {
@@ -478,28 +483,28 @@ public class Playlist {
                     // The feed (entry.uri) is expanded into its episodes: each RSS 2.0 item with an
                     // enclosure becomes a remote file (title, description, enclosure url, pubDate,
                     // itunes:duration, author).
-                    java.net.HttpURLConnection connection =
-                        (java.net.HttpURLConnection) new java.net.URL(entry.uri).openConnection();
+                    HttpURLConnection connection =
+                        (HttpURLConnection) new URL(entry.uri).openConnection();
                     try (InputStream in = connection.getInputStream()) {
-                        org.xmlpull.v1.XmlPullParser parser = android.util.Xml.newPullParser();
-                        parser.setFeature(org.xmlpull.v1.XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
+                        XmlPullParser parser = Xml.newPullParser();
+                        parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
                         parser.setInput(in, null);
                         AudioItem episode = null;
                         StringBuilder text = new StringBuilder();
                         int event = parser.getEventType();
-                        while (event != org.xmlpull.v1.XmlPullParser.END_DOCUMENT && !isCancelled()) {
+                        while (event != XmlPullParser.END_DOCUMENT && !isCancelled()) {
                             String tag = parser.getName();
                             boolean rss = "".equals(parser.getNamespace());
-                            if (event == org.xmlpull.v1.XmlPullParser.START_TAG) {
+                            if (event == XmlPullParser.START_TAG) {
                                 text.setLength(0);
                                 if (rss && "item".equals(tag)) {
                                     episode = new AudioItem("", "", null, AudioItem.Type.REMOTE_FILE);
                                 } else if (episode != null && rss && "enclosure".equals(tag)) {
                                     episode.uri = parser.getAttributeValue(null, "url");
                                 }
-                            } else if (event == org.xmlpull.v1.XmlPullParser.TEXT) {
+                            } else if (event == XmlPullParser.TEXT) {
                                 text.append(parser.getText());
-                            } else if (event == org.xmlpull.v1.XmlPullParser.END_TAG && episode != null) {
+                            } else if (event == XmlPullParser.END_TAG && episode != null) {
                                 String value = text.toString().trim();
                                 if (rss && "item".equals(tag)) {
                                     if (!TextUtils.isEmpty(episode.uri)) {
@@ -529,7 +534,7 @@ public class Playlist {
                             }
                             event = parser.next();
                         }
-                    } catch (org.xmlpull.v1.XmlPullParserException e) {
+                    } catch (XmlPullParserException e) {
                         throw new IOException(e);
                     } finally {
                         connection.disconnect();
