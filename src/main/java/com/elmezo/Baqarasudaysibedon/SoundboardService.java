@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ServiceInfo;
+import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -41,12 +43,12 @@ public class SoundboardService extends AudioService {
      */
     @Override
     final int getForegroundType() {
-        return 1;
+        return ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC;
     }
 
     @Override
     final int getMediaType() {
-        return 2;
+        return AudioAttributes.CONTENT_TYPE_MUSIC;
     }
 
     /**
@@ -154,7 +156,7 @@ public class SoundboardService extends AudioService {
         } else {
             if (focusState != FocusState.Focused &&
                     focusListener != null) {
-                if (focusListener.requestFocus(3)) {
+                if (focusListener.requestFocus(AudioManager.STREAM_MUSIC)) {
                     focusState = FocusState.Focused;
                 }
             }
