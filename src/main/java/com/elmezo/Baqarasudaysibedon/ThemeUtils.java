@@ -1,5 +1,6 @@
 package com.elmezo.Baqarasudaysibedon;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
@@ -7,8 +8,8 @@ final class ThemeUtils {
     /** The theme resource id of the context: the activity's own, else the application's. */
     static int getThemeId(Context context) {
         try {
-            if (context instanceof android.app.Activity) {
-                int id = context.getPackageManager().getActivityInfo(((android.app.Activity) context).getComponentName(), 0).getThemeResource();
+            if (context instanceof Activity) {
+                int id = context.getPackageManager().getActivityInfo(((Activity) context).getComponentName(), 0).getThemeResource();
                 if (id != 0) {
                     return id;
                 }
