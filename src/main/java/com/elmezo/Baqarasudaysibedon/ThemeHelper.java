@@ -13,9 +13,9 @@ import android.util.TypedValue;
 public final class ThemeHelper {
     /** The colour the context's theme gives attr; -1 when it gives none. */
     public static int getColorAttr(Context context, int attr) {
-        TypedArray a = context.obtainStyledAttributes(new int[]{attr});
-        int color = a.getColor(0, -1);
-        a.recycle();
+        TypedArray attributes = context.obtainStyledAttributes(new int[]{attr});
+        int color = attributes.getColor(0, -1);
+        attributes.recycle();
         return color;
     }
 
@@ -38,17 +38,17 @@ public final class ThemeHelper {
 
     /** The theme's primary text colour (black when it has none). */
     public static int getPrimaryColor(Resources.Theme theme) {
-        TypedArray a = theme.obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
-        int color = a.getColor(0, Color.BLACK);
-        a.recycle();
+        TypedArray attributes = theme.obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
+        int color = attributes.getColor(0, Color.BLACK);
+        attributes.recycle();
         return color;
     }
 
     /** The theme's secondary text colour, or primary when it has none. */
     public static int getSecondaryColor(Resources.Theme theme, int primary) {
-        TypedArray a = theme.obtainStyledAttributes(new int[]{android.R.attr.textColorSecondary});
-        int color = a.getColor(0, primary);
-        a.recycle();
+        TypedArray attributes = theme.obtainStyledAttributes(new int[]{android.R.attr.textColorSecondary});
+        int color = attributes.getColor(0, primary);
+        attributes.recycle();
         return color;
     }
 }
