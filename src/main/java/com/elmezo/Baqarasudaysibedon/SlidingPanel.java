@@ -21,14 +21,14 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray arr = context.obtainStyledAttributes(attrs,
+        TypedArray attributes = context.obtainStyledAttributes(attrs,
                 R.styleable.SlidingPanel, 0, 0);
-        // Index 0 is the first attribute in the SlidingPanel styleable; 300 is the fallback when
-        // the layout omits it.
-        duration = arr.getInt(0, 300);
+        // fadeDuration is the first attribute in the SlidingPanel styleable; 300 is the fallback
+        // when the layout omits it.
+        duration = attributes.getInt(R.styleable.SlidingPanel_fadeDuration, 300);
         // The TypedArray must be recycled once read; values needed later are copied into fields
         // first.
-        arr.recycle();
+        attributes.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
         fadeAnimation.setDuration(duration);
