@@ -24,15 +24,15 @@ public class Audio338076_PlaylistManager extends IntentService {
 
     private static final String PLAYLIST_MANAGER_SERVICE_NAME = "Audio338076_PlaylistManager";
 
-    private static final String pm_PLAYLIST_MANAGER_INTENT_ACTION_PREFIX =
+    private static final String PLAYLIST_MANAGER_INTENT_ACTION_PREFIX =
         "com.elmezo.Baqarasudaysibedon.Audio338076.PlaylistManager.";
-    private static final String pm_PLAYLIST_MANAGER_PREFERENCES =
+    private static final String PLAYLIST_MANAGER_PREFERENCES =
         "com.elmezo.Baqarasudaysibedon.Audio338076.PlaylistManager";
-    private static final String pm_PLAYLIST_MANAGER_PREF_STATUS = "STATUS";
+    private static final String PLAYLIST_MANAGER_PREF_STATUS = "STATUS";
     /**
      * 86400000 ms is 24 hours. It applies only when the load intent carries no max-age extra.
      */
-    private static final long pm_MAX_AGE_MILLISECS_DEFAULT = 86400000L;
+    private static final long MAX_AGE_MILLISECS_DEFAULT = 86400000L;
 
     private static final String AUDIO338076_PLAYLISTMANAGER_ACTION_LOAD =
         "com.elmezo.Baqarasudaysibedon.Audio338076.PlaylistManager.action.LOAD";
@@ -101,12 +101,12 @@ public class Audio338076_PlaylistManager extends IntentService {
      */
     static Intent loadIntent(Context context, String filename) {
         // The explicit component makes this intent start only this service.
-        Intent i = new Intent(AUDIO338076_PLAYLISTMANAGER_ACTION_LOAD, null, context, Audio338076_PlaylistManager.class);
-        i.putExtra(AUDIO338076_PLAYLISTMANAGER_EXTRA_FILENAME, filename);
+        Intent intent = new Intent(AUDIO338076_PLAYLISTMANAGER_ACTION_LOAD, null, context, Audio338076_PlaylistManager.class);
+        intent.putExtra(AUDIO338076_PLAYLISTMANAGER_EXTRA_FILENAME, filename);
         // Zero means any age is accepted. Without this extra, onHandleIntent would fall back to
         // the one-day default.
-        i.putExtra(AUDIO338076_PLAYLISTMANAGER_EXTRA_MAX_AGE_MILLISECS, 0L);
-        return i;
+        intent.putExtra(AUDIO338076_PLAYLISTMANAGER_EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
 
     /**
@@ -197,8 +197,8 @@ public class Audio338076_PlaylistManager extends IntentService {
 
         try {
             loader.writeFile(this, filename);
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistManagerStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
@@ -214,14 +214,14 @@ public class Audio338076_PlaylistManager extends IntentService {
         PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 
         SharedPreferences preferences =
-            contextWrapper.getSharedPreferences(pm_PLAYLIST_MANAGER_PREFERENCES, MODE_PRIVATE);
-        if (preferences != null && preferences.contains(pm_PLAYLIST_MANAGER_PREF_STATUS)) {
+            contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, MODE_PRIVATE);
+        if (preferences != null && preferences.contains(PLAYLIST_MANAGER_PREF_STATUS)) {
             // The status is stored by its enum name, so renaming a PlaylistManagerStatus constant
             // makes valueOf throw IllegalArgumentException for a value stored under the old name.
             status =
                 PlaylistManagerStatus.valueOf(
                     preferences.getString(
-                        pm_PLAYLIST_MANAGER_PREF_STATUS, PlaylistManagerStatus.UNKNOWN.name()));
+                        PLAYLIST_MANAGER_PREF_STATUS, PlaylistManagerStatus.UNKNOWN.name()));
         }
 
         return status;
@@ -248,7 +248,7 @@ public class Audio338076_PlaylistManager extends IntentService {
 
     /** Standard name string prefix for action, broadcast, and other constants for this service. */
     public static String getActionPrefix() {
-        return pm_PLAYLIST_MANAGER_INTENT_ACTION_PREFIX;
+        return PLAYLIST_MANAGER_INTENT_ACTION_PREFIX;
     }
 
     /** The playlist most recently loaded or expanded by the service, or set from outside. */
@@ -320,7 +320,7 @@ public class Audio338076_PlaylistManager extends IntentService {
 
             filename = intent.getStringExtra(AUDIO338076_PLAYLISTMANAGER_EXTRA_FILENAME);
             long maxAgeMillisecs =
-                intent.getLongExtra(AUDIO338076_PLAYLISTMANAGER_EXTRA_MAX_AGE_MILLISECS, pm_MAX_AGE_MILLISECS_DEFAULT);
+                intent.getLongExtra(AUDIO338076_PLAYLISTMANAGER_EXTRA_MAX_AGE_MILLISECS, MAX_AGE_MILLISECS_DEFAULT);
 
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistManagerStatus.ERROR_LOADING);
@@ -328,8 +328,7 @@ public class Audio338076_PlaylistManager extends IntentService {
                 return;
             }
 
-            Playlist playlist = null;
-            playlist = loadPlaylist(filename, maxAgeMillisecs);
+            Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 
             // A cancel command sets cancelled and marks the loader as cancelled, so a load
             // interrupted this way is reported as CANCELLED_LOADING rather than NOT_LOADED, even
@@ -510,13 +509,13 @@ public class Audio338076_PlaylistManager extends IntentService {
         // The field is volatile so that onDestroy and onStartCommand on the main thread see the
         // value written on the worker thread.
         this.status = status;
-        writeStatus(pm_PLAYLIST_MANAGER_PREF_STATUS, status);
+        writeStatus(PLAYLIST_MANAGER_PREF_STATUS, status);
     }
 
     /** Writes the status to shared preference for access by future invocations of the service. */
     private void writeStatus(String prefName, PlaylistManagerStatus status) {
 
-        SharedPreferences preferences = this.getSharedPreferences(pm_PLAYLIST_MANAGER_PREFERENCES, MODE_PRIVATE);
+        SharedPreferences preferences = this.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, MODE_PRIVATE);
         if (preferences == null) {
             return;
         }
