@@ -236,10 +236,10 @@ public class SoundboardService extends AudioService {
      * Callback for when the player object is ready
      * Start playback
      *
-     * @param player Player.
+     * @param mediaPlayer Player.
      */
     @Override
-    public void onPrepared(MediaPlayer player) {
+    public void onPrepared(MediaPlayer mediaPlayer) {
         // The state is set to Playing before the player starts, so the notification text and later
         // play calls see the new state.
         setPlaybackState(PlaybackState.Playing);
