@@ -128,11 +128,11 @@ public class AudioCacheMap {
      * The name of the file that holds the download of a uri: the hash of the whole uri, so that
      * two uris with the same last path segment do not share a file, then that segment.
      */
-    public String getFileName(final String path) {
-        if (path == null) return "";
-        String name = path.replaceAll("[?#].*$", "");
+    public String getFileName(final String uri) {
+        if (uri == null) return "";
+        String name = uri.replaceAll("[?#].*$", "");
         name = name.substring(name.lastIndexOf('/') + 1).replaceAll("[^A-Za-z0-9._-]", "_");
-        return Integer.toHexString(path.hashCode()) + "_" + name;
+        return Integer.toHexString(uri.hashCode()) + "_" + name;
     }
 
     public synchronized void setAvailable(final String key, final boolean available) {
