@@ -68,9 +68,9 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                 if ("com.elmezo.Baqarasudaysibedon.broadcast.STATE_CHANGED".equals(action)) {
                     // The STATE extra must be an AudioService.PlaybackState name; a missing or unknown
                     // name makes valueOf throw.
-                    AudioService.PlaybackState valueOf = AudioService.PlaybackState.valueOf(intent.getStringExtra("com.elmezo.Baqarasudaysibedon.extra.STATE"));
+                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(intent.getStringExtra("com.elmezo.Baqarasudaysibedon.extra.STATE"));
                     intent.getIntExtra("com.elmezo.Baqarasudaysibedon.extra.PLAYER_TYPE", 0);
-                    switch (valueOf) {
+                    switch (state) {
                         case Preparing:
                             if (Audio338076.this.audioService != null) {
                                 Audio338076.this.setTrackTitle(Audio338076.this.audioService.getNowPlayingText());
@@ -125,25 +125,25 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                 }
                 if ("com.elmezo.Baqarasudaysibedon.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio338076.this.seekBar != null) {
-                        int intExtra = intent.getIntExtra("com.elmezo.Baqarasudaysibedon.extra.SEEK_POSITION", 0);
-                        Audio338076.this.seekBar.setProgress(intExtra);
-                        Audio338076.this.setCurrentTime(TextFormatter.formatMillis(intExtra));
+                        int position = intent.getIntExtra("com.elmezo.Baqarasudaysibedon.extra.SEEK_POSITION", 0);
+                        Audio338076.this.seekBar.setProgress(position);
+                        Audio338076.this.setCurrentTime(TextFormatter.formatMillis(position));
                     }
                 } else if ("com.elmezo.Baqarasudaysibedon.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.elmezo.Baqarasudaysibedon.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.elmezo.Baqarasudaysibedon.extra.NOW_PLAYING_TEXT");
                     // An empty text becomes the no-track string. While the service is stopped the
                     // title is blanked instead, unless it already shows the no-track string.
-                    if (stringExtra == null || stringExtra.length() == 0) {
-                        stringExtra = Audio338076.this.getString(R.string.no_track);
+                    if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                        nowPlayingText = Audio338076.this.getString(R.string.no_track);
                     } else if (Audio338076.this.audioService != null && Audio338076.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio338076.this.statusText != null && !Audio338076.this.statusText.equals(Audio338076.this.getString(R.string.no_track))) {
-                        stringExtra = "";
+                        nowPlayingText = "";
                     }
-                    Audio338076.this.setTrackTitle(stringExtra);
+                    Audio338076.this.setTrackTitle(nowPlayingText);
                 } else if (!"com.elmezo.Baqarasudaysibedon.broadcast.TRACK_CHANGED".equals(action)) {
                     if ("com.elmezo.Baqarasudaysibedon.broadcast.ERROR".equals(action)) {
-                        String stringExtra2 = intent.getStringExtra("com.elmezo.Baqarasudaysibedon.extra.ERROR_MESSAGE");
-                        if (stringExtra2 != null) {
-                            Audio338076.this.setTrackTitle(stringExtra2);
+                        String errorMessage = intent.getStringExtra("com.elmezo.Baqarasudaysibedon.extra.ERROR_MESSAGE");
+                        if (errorMessage != null) {
+                            Audio338076.this.setTrackTitle(errorMessage);
                         }
                     }
                 }
@@ -164,7 +164,7 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            boolean z = false;
+            boolean changed = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 boolean readable = ExternalStorageChecker.isReadable();
                 boolean writable = ExternalStorageChecker.isWritable();
@@ -179,24 +179,24 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String str = item.uri;
+                            String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (this.activity.audioCacheService.hasEntry(str)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(str);
+                            if (this.activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // A record marked cached whose file is missing, or whose storage
                                 // is not readable, loses the cached flag.
                                 if (cacheItem.cached) {
                                     if (!(readable && this.activity.cachedFileExists(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setAvailable(str, false);
-                                        z = true;
+                                        this.activity.audioCacheService.setAvailable(uri, false);
+                                        changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (readable && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setAvailable(str, true);
+                                        this.activity.audioCacheService.setAvailable(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(str, CacheItem.CacheStatus.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
-                                    z = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheStatus cacheStatus = cacheItem.status;
                                 // Queued downloads resume only when storage is writable, and never
@@ -206,19 +206,19 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                                         this.activity.audioCacheService.download(item.uri, false);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    this.activity.audioCacheService.setStatus(str, CacheItem.CacheStatus.STOPPED);
-                                    z = true;
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The current item's status mirrors the service: STREAMING or PLAYING
                             // while it plays, PAUSED when it is paused.
                             if (isCurrentPlaylist && isCurrentItem) {
-                                CacheItem.CacheStatus cacheStatus2;
+                                CacheItem.CacheStatus currentStatus;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        cacheStatus2 = CacheItem.CacheStatus.STREAMING;
+                                        currentStatus = CacheItem.CacheStatus.STREAMING;
                                     } else {
-                                        cacheStatus2 = CacheItem.CacheStatus.PLAYING;
+                                        currentStatus = CacheItem.CacheStatus.PLAYING;
                                     }
                                 } else {
                                     // Neither playing nor paused: the current item's status is
@@ -226,10 +226,10 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    cacheStatus2 = CacheItem.CacheStatus.PAUSED;
+                                    currentStatus = CacheItem.CacheStatus.PAUSED;
                                 }
-                                this.activity.audioCacheService.setStatus(str, cacheStatus2);
-                                z = true;
+                                this.activity.audioCacheService.setStatus(uri, currentStatus);
+                                changed = true;
                             }
                         }
                     }
@@ -237,28 +237,28 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                     // Without the playback service only the file checks run; play statuses are
                     // left alone.
                     int size = this.activity.playlist.size();
-                    for (int i2 = 0; i2 < size && !isCancelled(); i2++) {
-                        AudioItem item = this.activity.playlist.getItem(i2);
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String str2 = item.uri;
-                            if (this.activity.audioCacheService.hasEntry(str2)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(str2);
+                            String uri = item.uri;
+                            if (this.activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (readable && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setAvailable(str2, false);
+                                    this.activity.audioCacheService.setAvailable(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (readable && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setAvailable(str2, true);
+                                        this.activity.audioCacheService.setAvailable(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(str2, CacheItem.CacheStatus.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
-                                z = true;
+                                changed = true;
                             }
                         }
                     }
@@ -266,7 +266,7 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
             } else if (this.activity.playlist != null) {
                 AudioCacheService audioCacheService = this.activity.audioCacheService;
             }
-            return z;
+            return changed;
         }
 
         @Override
@@ -274,10 +274,10 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // Redraw only for a pass that was not cancelled and changed at least one record.
-            if (!isCancelled() && bool && this.activity.recyclerView != null) {
+            if (!isCancelled() && changed && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -290,19 +290,19 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean z;
-            Playlist b;
+            boolean serviceTakesPlaylist;
+            Playlist loaded;
             if ("com.elmezo.Baqarasudaysibedon.Audio338076.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Only hand the playlist to the service when it has none or already plays this one
-                z = Audio338076.this.audioService != null
+                serviceTakesPlaylist = Audio338076.this.audioService != null
                         && (Audio338076.this.audioService.getPlaylist() == null || Audio338076.this.audioService.getPlaylist().isSameAs(Audio338076.this.playlist));
                 // The modes come from preferences so that modes stored in the loaded file do not
                 // override the user's choice.
                 Playlist.RepeatMode repeatMode = Audio338076.this.getRepeatMode();
                 Playlist.Mode shuffleMode = Audio338076.this.getShuffleMode();
-                b = Audio338076_PlaylistManager.getCurrentPlaylist();
-                if (b != null) {
-                    Audio338076.this.playlist = b;
+                loaded = Audio338076_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    Audio338076.this.playlist = loaded;
                     Audio338076.this.playlist.repeatMode = repeatMode;
                     Audio338076.this.playlist.shuffleMode = shuffleMode;
                     Audio338076.this.applyPlaylistToService(Audio338076.this.playlist);
@@ -310,7 +310,7 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                     Audio338076.this.updateShuffleIcon(Audio338076.this.getShuffleMode());
                     Audio338076.this.updateRepeatIcon(Audio338076.this.getRepeatMode());
                     Audio338076.this.savePlaylist();
-                    if (z) {
+                    if (serviceTakesPlaylist) {
                         Audio338076.this.audioService.setPlaylist(Audio338076.this.playlist);
                         Audio338076.this.audioService.startPosition = 0;
                     }
@@ -326,22 +326,22 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                 // also shows the spinner.
                 Audio338076.this.expandPlaylist();
             } else if ("com.elmezo.Baqarasudaysibedon.Audio338076.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                z = Audio338076.this.audioService != null
+                serviceTakesPlaylist = Audio338076.this.audioService != null
                         && (Audio338076.this.audioService.getPlaylist() == null || Audio338076.this.audioService.getPlaylist().isSameAs(Audio338076.this.playlist));
-                Playlist.RepeatMode repeatMode2 = Audio338076.this.getRepeatMode();
-                Playlist.Mode shuffleMode2 = Audio338076.this.getShuffleMode();
-                b = Audio338076_PlaylistManager.getCurrentPlaylist();
+                Playlist.RepeatMode repeatMode = Audio338076.this.getRepeatMode();
+                Playlist.Mode shuffleMode = Audio338076.this.getShuffleMode();
+                loaded = Audio338076_PlaylistManager.getCurrentPlaylist();
                 // No save request is sent here, unlike PLAYLIST_LOADED, because expandPlaylist
                 // already asks the manager to save after expanding.
-                if (b != null) {
-                    Audio338076.this.playlist = b;
-                    Audio338076.this.playlist.repeatMode = repeatMode2;
-                    Audio338076.this.playlist.shuffleMode = shuffleMode2;
+                if (loaded != null) {
+                    Audio338076.this.playlist = loaded;
+                    Audio338076.this.playlist.repeatMode = repeatMode;
+                    Audio338076.this.playlist.shuffleMode = shuffleMode;
                     Audio338076.this.applyPlaylistToService(Audio338076.this.playlist);
                     Audio338076.this.refreshList();
                     Audio338076.this.updateShuffleIcon(Audio338076.this.getShuffleMode());
                     Audio338076.this.updateRepeatIcon(Audio338076.this.getRepeatMode());
-                    if (z) {
+                    if (serviceTakesPlaylist) {
                         Audio338076.this.audioService.setPlaylist(Audio338076.this.playlist);
                         Audio338076.this.audioService.startPosition = 0;
                     }
@@ -349,10 +349,10 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                 // The spinner is hidden even when no playlist came back.
                 Audio338076.this.hideRefreshSpinner();
             } else if (!"com.elmezo.Baqarasudaysibedon.Audio338076.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.elmezo.Baqarasudaysibedon.Audio338076.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.elmezo.Baqarasudaysibedon.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String statusName = intent.getStringExtra("com.elmezo.Baqarasudaysibedon.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // An unknown status name makes valueOf throw.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(stringExtra);
+                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
                     switch (status) {
                         // Only a failed expansion stops the spinner; other errors leave the screen
                         // as it is.
@@ -418,20 +418,20 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                 Audio338076.this.titleBlinker.start();
             }
             if (Audio338076.this.playlist != null && Audio338076.this.audioService != null) {
-                Playlist v = Audio338076.this.audioService.getPlaylist();
+                Playlist servicePlaylist = Audio338076.this.audioService.getPlaylist();
                 // A service with no playlist, or an empty one, takes this one, with auto resume
                 // off.
-                if (v == null || v.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio338076.this.audioService.setPlaylist(Audio338076.this.playlist);
                     Audio338076.this.audioService.startPosition = 0;
                     Audio338076.this.audioService.setAutoResume(false);
-                } else if (Audio338076.this.playlist.isSameAs(v)) {
-                    Audio338076.this.playlist = v;
+                } else if (Audio338076.this.playlist.isSameAs(servicePlaylist)) {
+                    Audio338076.this.playlist = servicePlaylist;
                     Audio338076.this.audioService.startPosition = 0;
                     Audio338076.this.audioService.setAutoResume(false);
                     AudioListAdapter adapter = (AudioListAdapter) Audio338076.this.recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(v);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // A pending AutoPlayTrack wins over a pending refresh. Both are cleared after use,
@@ -528,79 +528,80 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
      * goes through the listening_to format.
      */
     private String describeItem(AudioItem audioItem) {
-        String str = "";
+        String description = "";
         if (audioItem != null) {
-            String str2 = audioItem.title;
-            if (str2 != null && str2.length() > 0) {
-                String str3 = audioItem.artist;
-                String str4 = audioItem.album;
-                String str5 = audioItem.year;
-                boolean z = str3 != null && str3.length() > 0;
-                boolean z2 = str4 != null && str4.length() > 0;
-                boolean z3 = str5 != null && str5.length() > 0;
-                if (z || z2 || z3) {
+            String text = audioItem.title;
+            if (text != null && text.length() > 0) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     StringBuilder stringBuilder = new StringBuilder();
-                    stringBuilder.append(str2);
+                    stringBuilder.append(text);
                     stringBuilder.append(" (");
-                    if (z) {
-                        stringBuilder.append(str3);
-                        if (z2) {
+                    if (hasArtist) {
+                        stringBuilder.append(artist);
+                        if (hasAlbum) {
                             stringBuilder.append(", ");
                         }
                     }
-                    if (z2) {
-                        stringBuilder.append(str4);
+                    if (hasAlbum) {
+                        stringBuilder.append(album);
                     }
-                    if (z3) {
-                        if (z || z2) {
+                    if (hasYear) {
+                        if (hasArtist || hasAlbum) {
                             stringBuilder.append(", ");
                         }
-                        stringBuilder.append(str5);
+                        stringBuilder.append(year);
                     }
                     stringBuilder.append(")");
-                    str2 = stringBuilder.toString();
+                    text = stringBuilder.toString();
                 }
                 if (audioItem.isOnline()) {
-                    StringBuilder stringBuilder2 = new StringBuilder();
-                    stringBuilder2.append(str2);
-                    // str2 here starts from the non-empty title, so the space always separates
+                    StringBuilder textWithUri = new StringBuilder();
+                    textWithUri.append(text);
+                    // text here starts from the non-empty title, so the space always separates
                     // title and uri.
-                    if (str2.length() > 0) {
-                        stringBuilder2.append(" ");
+                    if (text.length() > 0) {
+                        textWithUri.append(" ");
                     }
-                    stringBuilder2.append(audioItem.uri);
-                    str = stringBuilder2.toString();
+                    textWithUri.append(audioItem.uri);
+                    description = textWithUri.toString();
                 } else {
-                    str = str2;
+                    description = text;
                 }
             } else {
-                String str6 = audioItem.uri;
-                if (str6 != null && str6.length() > 0) {
-                    str = audioItem.uri;
+                String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0) {
+                    description = audioItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[]{str});
+        return getString(R.string.listening_to, new Object[]{description});
     }
 
     /**
-     * i is the menu group (1 ringtone, 2 notification, 3 alarm) and also the permission request
-     * code. i2 is the playlist index of the chosen track. Both are stored so the rationale dialog
-     * and onRequestPermissionsResult can finish the request; -1 means nothing is pending.
+     * group is the menu group (1 ringtone, 2 notification, 3 alarm) and also the permission
+     * request code. trackIndex is the playlist index of the chosen track. Both are stored so the
+     * rationale dialog and onRequestPermissionsResult can finish the request; -1 means nothing is
+     * pending.
      */
-    private void checkRingtonePermission(final int i, final int i2) {
-        this.pendingRequestCode = i;
-        this.pendingSoundType = i2;
+    private void checkRingtonePermission(final int group, final int trackIndex) {
+        this.pendingRequestCode = group;
+        this.pendingSoundType = trackIndex;
         // 0 is PERMISSION_GRANTED. Without storage write access the method asks for it and
         // returns; onRequestPermissionsResult completes the request.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // -1 is the positive button and -2 the negative one; any other answer
                         // drops the pending request.
-                        switch (i) {
+                        switch (which) {
                             case -2:
                                 Audio338076.this.pendingRequestCode = -1;
                                 Audio338076.this.pendingSoundType = -1;
@@ -622,21 +623,21 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, group);
             }
             return;
         }
         // Groups 1, 2 and 3 become sound types 1, 2 and 4, the only values getSoundTypeName
         // accepts.
-        switch (i) {
+        switch (group) {
             case 1:
-                setAsSound(i2, 1);
+                setAsSound(trackIndex, 1);
                 break;
             case 2:
-                setAsSound(i2, 2);
+                setAsSound(trackIndex, 2);
                 break;
             case 3:
-                setAsSound(i2, 4);
+                setAsSound(trackIndex, 4);
                 break;
             default:
                 break;
@@ -646,13 +647,13 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Asks the manager to load the saved JSON playlist; j is the maximum age in milliseconds. The
-     * result comes back to PlaylistManagerReceiver.
+     * Asks the manager to load the saved JSON playlist; maxAgeMillis is the maximum age in
+     * milliseconds. The result comes back to PlaylistManagerReceiver.
      */
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.elmezo.Baqarasudaysibedon.Audio338076.PlaylistManager.action.LOAD", null, this, Audio338076_PlaylistManager.class);
         intent.putExtra("com.elmezo.Baqarasudaysibedon.PlaylistManager.extra.FILENAME", "Audio338076_playlist.json");
-        intent.putExtra("com.elmezo.Baqarasudaysibedon.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.elmezo.Baqarasudaysibedon.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -713,30 +714,30 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
     private void updateShuffleIcon(Playlist.Mode mode) {
         ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
-            int i;
+            int color;
             switch (mode) {
                 case SEQUENTIAL:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    i = this.secondaryColor;
+                    color = this.secondaryColor;
                     break;
                 case SHUFFLE:
-                    i = this.primaryColor;
+                    color = this.primaryColor;
                     break;
                 default:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     imageButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageButton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
     /**
-     * Sets the mode on this playlist and on the service's, stores it, and shows str when it is
-     * non-empty; menu callers pass null to stay silent.
+     * Sets the mode on this playlist and on the service's, stores it, and shows message when it
+     * is non-empty; menu callers pass null to stay silent.
      */
-    private void applyShuffleMode(Playlist.Mode mode, String str) {
-        boolean z = false;
+    private void applyShuffleMode(Playlist.Mode mode, String message) {
+        boolean copied = false;
         if (this.playlist != null) {
             this.playlist.shuffleMode = mode;
             if (mode == Playlist.Mode.SHUFFLE) {
@@ -744,19 +745,19 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                 this.playlist.shuffle();
             }
         }
-        Playlist v = this.audioService != null ? this.audioService.getPlaylist() : null;
-        if (v != null) {
-            v.shuffleMode = mode;
+        Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.Mode.SHUFFLE) {
                 // Reuse this activity's shuffle order when it fits the service's playlist
-                if (this.playlist != null && this.playlist != null && this.playlist.shuffleOrder != null && (v.items == null || v.items.size() == 0 || this.playlist.shuffleOrder.size() == v.items.size())) {
-                    v.shuffleOrder = new ArrayList<>(this.playlist.shuffleOrder);
-                    z = true;
+                if (this.playlist != null && this.playlist != null && this.playlist.shuffleOrder != null && (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || this.playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
+                    servicePlaylist.shuffleOrder = new ArrayList<>(this.playlist.shuffleOrder);
+                    copied = true;
                 }
-                if (!z) {
+                if (!copied) {
                     // No order to copy: the service playlist shuffles itself, and its order may
                     // then differ from the list shown here.
-                    v.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -770,8 +771,8 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -782,11 +783,11 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
         ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            int i = this.primaryColor;
+            int color = this.primaryColor;
             switch (repeatMode) {
                 case OFF:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    i = this.secondaryColor;
+                    color = this.secondaryColor;
                     break;
                 case ONE_TRACK:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -800,14 +801,15 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                     imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
     /**
-     * Applies the mode to the service and this playlist, stores it and shows str when non-empty.
+     * Applies the mode to the service and this playlist, stores it and shows message when
+     * non-empty.
      */
-    private void applyRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void applyRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -823,31 +825,31 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
-     * Shows exactly one of play and pause: pause only when z is true and the service holds this
-     * playlist; 8 is GONE and 0 VISIBLE.
+     * Shows exactly one of play and pause: pause only when playing is true and the service holds
+     * this playlist; 8 is GONE and 0 VISIBLE.
      */
-    private void updatePlayPauseButtons(boolean z) {
-        boolean z2;
-        if (z && isPlayingThisPlaylist()) {
-            z2 = true;
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause;
+        if (playing && isPlayingThisPlaylist()) {
+            showPause = true;
         } else {
-            z2 = false;
+            showPause = false;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.playButton.setVisibility(8);
             } else {
                 this.playButton.setVisibility(0);
@@ -857,7 +859,7 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(0);
             } else {
                 this.pauseButton.setVisibility(8);
@@ -875,8 +877,8 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
     /**
      * True for a non-null uri that differs from lastHtml; a null uri never counts as new.
      */
-    private boolean isNewHtml(String str) {
-        return (str == null || str.equals(this.lastHtml)) ? false : true;
+    private boolean isNewHtml(String uri) {
+        return (uri == null || uri.equals(this.lastHtml)) ? false : true;
     }
 
     /**
@@ -884,13 +886,13 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
      * this package. The pending values survive the round trip so onActivityResult can continue
      * with the storage permission.
      */
-    private void requestWriteSettingsPermission(final int i, final int i2) {
-        this.pendingRequestCode = i;
-        this.pendingSoundType = i2;
+    private void requestWriteSettingsPermission(final int group, final int trackIndex) {
+        this.pendingRequestCode = group;
+        this.pendingSoundType = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case -2:
                         Audio338076.this.pendingRequestCode = -1;
                         Audio338076.this.pendingSoundType = -1;
@@ -922,23 +924,23 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
      */
     private void applyPlaylistToService(Playlist playlist) {
         if (this.audioService != null && playlist != null) {
-            Playlist v = this.audioService.getPlaylist();
-            if (v != null) {
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepare();
                 // The service's playlist differs from this.playlist but may still be the same list
                 // as the argument. In that case, work out which index the service is on.
-                if (!v.matches((Object) this.playlist)) {
-                    if (!v.isSameAs(playlist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         // An unrelated list: the argument keeps its own index and state, and is
                         // still handed to the service below.
                         return;
                     }
-                    int index = v.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // Keep the service's index only while it still points at the item being
                     // played. Otherwise look that item up in the argument, first as an item, then
                     // by uri. Example: the service plays uri u, which sits at position 4 of the
                     // argument, so the index becomes 4.
-                    if (index == -1 || !AudioItem.areSame(v.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
@@ -968,36 +970,36 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
      * One Toast is reused, so quick repeats replace its text instead of queueing; 0 is
      * LENGTH_SHORT.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
     }
 
     /**
-     * i is a color, or -1 to take the primary color from the toolbar theme; if neither gives one,
+     * color is the primary color, or -1 to take it from the toolbar theme; if neither gives one,
      * the current value stays. The secondary color is derived from the primary and tints only the
      * shuffle and repeat indicators.
      */
-    private void applyThemeColors(int i) {
-        if (i != -1) {
-            this.primaryColor = i;
+    private void applyThemeColors(int color) {
+        if (color != -1) {
+            this.primaryColor = color;
         } else {
-            int e = ThemeHelper.getResourceIdAttr(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                this.primaryColor = ThemeHelper.getPrimaryColor(ThemeHelper.obtainTheme(this, e));
+            int toolbarTheme = ThemeHelper.getResourceIdAttr(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.primaryColor = ThemeHelper.getPrimaryColor(ThemeHelper.obtainTheme(this, toolbarTheme));
             }
         }
         this.secondaryColor = this.primaryColor;
-        int e2 = ThemeHelper.getResourceIdAttr(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.secondaryColor = ThemeHelper.getSecondaryColor(ThemeHelper.obtainTheme(this, e2), this.primaryColor);
+        int toolbarTheme = ThemeHelper.getResourceIdAttr(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.secondaryColor = ThemeHelper.getSecondaryColor(ThemeHelper.obtainTheme(this, toolbarTheme), this.primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1031,35 +1033,35 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
         if (imageView != null) {
             imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_total);
-        if (textView2 != null) {
-            textView2.setTextColor(this.primaryColor);
+        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.primaryColor);
         }
     }
 
     /**
-     * i is the playlist index and i2 the sound type (1 ringtone, 2 notification, 4 alarm). Needs
-     * mounted external storage, a playlist and a valid index. Live streams are refused, and a
-     * ringtone also needs telephony. SetRingtoneService does the actual work.
+     * trackIndex is the playlist index and soundType the sound type (1 ringtone, 2 notification,
+     * 4 alarm). Needs mounted external storage, a playlist and a valid index. Live streams are
+     * refused, and a ringtone also needs telephony. SetRingtoneService does the actual work.
      */
-    private void setAsSound(int i, int i2) {
+    private void setAsSound(int trackIndex, int soundType) {
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
-                AudioItem b;
-                if (this.playlist.isValidIndex(i)) {
-                    b = this.playlist.getItem(i);
+                AudioItem item;
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    item = this.playlist.getItem(trackIndex);
                 } else {
-                    b = null;
+                    item = null;
                 }
-                if (b != null) {
-                    if (b.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), 1).show();
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)}), 1).show();
                         return;
-                    } else if (hasTelephony() || i2 != 1) {
+                    } else if (hasTelephony() || soundType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.elmezo.Baqarasudaysibedon.SetRingtoneService.AUDIO_ITEM", b);
+                        intent.putExtra("com.elmezo.Baqarasudaysibedon.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.elmezo.Baqarasudaysibedon.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.elmezo.Baqarasudaysibedon.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.elmezo.Baqarasudaysibedon.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                         return;
                     } else {
@@ -1073,35 +1075,35 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(i2)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(soundType)}), 1).show();
     }
 
-    private void setTotalTime(String str) {
+    private void setTotalTime(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(text);
         }
     }
 
     /**
-     * Makes i the current track, hands the playlist to the service and sends it a play request for
-     * that index. Without an adapter item at i or a bound service nothing is sent, though the
-     * current index has already moved.
+     * Makes index the current track, hands the playlist to the service and sends it a play request
+     * for that index. Without an adapter item at index or a bound service nothing is sent, though
+     * the current index has already moved.
      */
-    private void playTrackAt(int i) {
+    private void playTrackAt(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        AudioItem b = adapter != null ? (AudioItem) adapter.getItem(i) : null;
-        if (b != null && this.audioService != null) {
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.elmezo.Baqarasudaysibedon.extra.TRACK_INDEX", i);
+            intent.putExtra("com.elmezo.Baqarasudaysibedon.extra.TRACK_INDEX", index);
             startService(intent);
             // Drop the cached title view so the next setTrackTitle looks it up again.
             this.titleView = null;
@@ -1119,46 +1121,46 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
     /**
      * Accepts only 1, 2 and 4; any other value throws IllegalArgumentException.
      */
-    private String getSoundTypeName(int i) {
-        int i2;
-        switch (i) {
+    private String getSoundTypeName(int soundType) {
+        int resId;
+        switch (soundType) {
             case 1:
-                i2 = R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             case 2:
-                i2 = R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             case 4:
-                i2 = R.string.alarm_sound;
+                resId = R.string.alarm_sound;
                 break;
             default:
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append("Invalid type: ");
-                stringBuilder.append(i);
+                stringBuilder.append(soundType);
                 throw new IllegalArgumentException(stringBuilder.toString());
         }
-        return getString(i2);
+        return getString(resId);
     }
 
-    private void setCurrentTime(String str) {
+    private void setCurrentTime(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
     /**
      * statusText is kept for the no-track comparisons and saved in onSaveInstanceState.
      */
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.titleView == null) {
             this.titleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText(str);
+            this.titleView.setText(title);
         }
     }
 
@@ -1239,31 +1241,31 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
      * playlist and service fallbacks apply only when no preferences object comes back.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode loadRepeatMode = loadRepeatMode();
-        if (loadRepeatMode == null) {
+        Playlist.RepeatMode repeatMode = loadRepeatMode();
+        if (repeatMode == null) {
             if (this.playlist != null) {
-                loadRepeatMode = this.playlist.repeatMode;
+                repeatMode = this.playlist.repeatMode;
             } else if (this.audioService != null) {
-                loadRepeatMode = this.audioService.getRepeatMode();
+                repeatMode = this.audioService.getRepeatMode();
             } else {
                 return Playlist.RepeatMode.OFF;
             }
         }
-        return loadRepeatMode;
+        return repeatMode;
     }
 
     private Playlist.Mode getShuffleMode() {
-        Playlist.Mode loadShuffleMode = loadShuffleMode();
-        if (loadShuffleMode == null) {
+        Playlist.Mode shuffleMode = loadShuffleMode();
+        if (shuffleMode == null) {
             if (this.playlist != null) {
-                loadShuffleMode = this.playlist.shuffleMode;
+                shuffleMode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                loadShuffleMode = this.audioService.getShuffleMode();
+                shuffleMode = this.audioService.getShuffleMode();
             } else {
                 return Playlist.Mode.SEQUENTIAL;
             }
         }
-        return loadShuffleMode;
+        return shuffleMode;
     }
 
     private Playlist.RepeatMode loadRepeatMode() {
@@ -1281,25 +1283,25 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
     private void restoreListPosition() {
         SharedPreferences preferences = getPreferences(0);
         if (preferences != null) {
-            int i = preferences.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(i);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
 
     private void saveListPosition() {
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible; position 0 is stored then.
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            if (firstVisible == -1) {
+                firstVisible = 0;
             }
             SharedPreferences preferences = getPreferences(0);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    edit.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1329,12 +1331,12 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
      * reports false.
      */
     private boolean hasTelephony() {
-        boolean z = false;
+        boolean telephony = false;
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
         if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
-            z = true;
+            telephony = true;
         }
-        return z;
+        return telephony;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1402,10 +1404,10 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Back from the WRITE_SETTINGS page: continue to the storage permission if the grant was
         // given, else drop the request.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingSoundType != -1) {
                     checkRingtonePermission(this.pendingRequestCode, this.pendingSoundType);
@@ -1415,7 +1417,7 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                 this.pendingSoundType = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1462,9 +1464,9 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceMode.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
@@ -1549,16 +1551,16 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
         if (this.themeColor == -1) {
             this.themeColor = AppInfo.getThemeColor(this);
         }
-        boolean z = false;
-        // z ends up true when the info dialog was showing or still being fetched; in that case the
-        // playlist is loaded regardless of age.
+        boolean restoringTrackInfo = false;
+        // restoringTrackInfo ends up true when the info dialog was showing or still being fetched;
+        // in that case the playlist is loaded regardless of age.
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            z = this.showingTrackInfo;
+            restoringTrackInfo = this.showingTrackInfo;
             this.lastHtml = bundle.getString("LastBad7Html");
             this.pendingInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingInfoItem != null) {
-                z = true;
+                restoringTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1575,7 +1577,7 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
             this.needRefresh = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            z = false;
+            restoringTrackInfo = false;
         }
         Intent intent = getIntent();
         if (intent != null) {
@@ -1584,7 +1586,7 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
         }
         this.pendingRefresh = false;
         // 86400000 ms is 24 × 60 × 60 × 1000, one day: a saved playlist up to a day old is loaded.
-        long j = 86400000L;
+        long maxAgeMillis = 86400000L;
         // While the manager is already busy no new request is sent; its broadcasts still reach
         // PlaylistManagerReceiver.
         if (Audio338076_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1602,10 +1604,10 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // A restored track info dialog loads the playlist regardless of its age
-                if (this.showingTrackInfo || z) {
-                    j = 0L;
+                if (this.showingTrackInfo || restoringTrackInfo) {
+                    maxAgeMillis = 0L;
                 }
-                loadPlaylist(j);
+                loadPlaylist(maxAgeMillis);
             } else {
                 // A playlist that cannot be expanded is built from the resources directly, without
                 // the manager.
@@ -1634,13 +1636,13 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
      * Dialog 2 shows track info; dialog 3 is a progress dialog shown while that info is fetched.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle((int) R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio338076.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1668,7 +1670,7 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -1677,12 +1679,12 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareActionEnabled) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(2);
-                if (findItem != null) {
-                    findItem.setShowAsAction(2);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1722,95 +1724,95 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean z;
+        boolean handled;
         Playlist.RepeatMode repeatMode;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, 1).show();
-                z = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                z = true;
+                handled = true;
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                     applyRepeatMode(repeatMode, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.OFF;
                     applyRepeatMode(repeatMode, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
                     applyRepeatMode(repeatMode, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.share:
-                String charSequence = "";
+                String described = "";
                 // While the service is active, share what it plays, adding the uri for online
                 // items. Otherwise describe this playlist's current item.
                 if (this.audioService != null && this.audioService.isActive()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                        charSequence = getString(R.string.listening_to, new Object[]{nowPlaying});
+                        described = getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isOnline()) {
-                        if (charSequence.length() > 0) {
-                            charSequence = charSequence + " ";
+                        if (described.length() > 0) {
+                            described = described + " ";
                         }
-                        charSequence = charSequence + currentItem.uri;
+                        described = described + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    charSequence = describeItem(this.playlist.getCurrentItem());
+                    described = describeItem(this.playlist.getCurrentItem());
                 }
                 // Nothing to describe: share the app name in the listening_to format.
-                String describeItem = charSequence.length() == 0
-                        ? getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.themeColor)}) : charSequence;
-                Intent intent2 = new Intent("android.intent.action.SEND");
-                intent2.setType("text/plain");
-                intent2.putExtra("android.intent.extra.TEXT", describeItem);
-                startActivity(intent2);
-                z = true;
+                String shareText = described.length() == 0
+                        ? getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.themeColor)}) : described;
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                startActivity(shareIntent);
+                handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                // z stays false, so the base class also handles shuffle items.
+                // handled stays false, so the base class also handles shuffle items.
                 applyShuffleMode(Playlist.Mode.SEQUENTIAL, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 applyShuffleMode(Playlist.Mode.SHUFFLE, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                z = true;
+                handled = true;
                 break;
             default:
-                z = false;
+                handled = false;
                 break;
         }
-        if (z || super.onOptionsItemSelected(menuItem)) {
+        if (handled || super.onOptionsItemSelected(menuItem)) {
             return true;
         }
         return false;
@@ -1824,13 +1826,13 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Fills dialog 2 from the track info fields. Each section with empty text is hidden
         // together with its heading and divider.
-        if (i == 2) {
+        if (id == 2) {
             TextView textView;
-            View findViewById;
+            View divider;
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
@@ -1840,131 +1842,131 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                         textView.setText(this.trackInfoTitle);
                     }
                 }
-                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_heading);
-                findViewById = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+                divider = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView valueText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(8);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (divider != null) {
+                        divider.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (valueText != null) {
+                        valueText.setVisibility(8);
                     }
                 } else {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(0);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (divider != null) {
+                        divider.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (valueText != null) {
+                        valueText.setText(this.trackInfoArtist);
+                        valueText.setVisibility(0);
                     }
                 }
-                findViewById2 = this.trackInfoView.findViewById(R.id.album_heading);
-                findViewById = this.trackInfoView.findViewById(R.id.album_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                heading = this.trackInfoView.findViewById(R.id.album_heading);
+                divider = this.trackInfoView.findViewById(R.id.album_line);
+                valueText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(8);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (divider != null) {
+                        divider.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (valueText != null) {
+                        valueText.setVisibility(8);
                     }
                 } else {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(0);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (divider != null) {
+                        divider.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoAlbum);
-                        textView2.setVisibility(0);
+                    if (valueText != null) {
+                        valueText.setText(this.trackInfoAlbum);
+                        valueText.setVisibility(0);
                     }
                 }
-                findViewById2 = this.trackInfoView.findViewById(R.id.year_heading);
-                findViewById = this.trackInfoView.findViewById(R.id.year_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                heading = this.trackInfoView.findViewById(R.id.year_heading);
+                divider = this.trackInfoView.findViewById(R.id.year_line);
+                valueText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(8);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (divider != null) {
+                        divider.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (valueText != null) {
+                        valueText.setVisibility(8);
                     }
                 } else {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(0);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (divider != null) {
+                        divider.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoYear);
-                        textView2.setVisibility(0);
+                    if (valueText != null) {
+                        valueText.setText(this.trackInfoYear);
+                        valueText.setVisibility(0);
                     }
                 }
-                findViewById2 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                findViewById = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                divider = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                valueText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(8);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (divider != null) {
+                        divider.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (valueText != null) {
+                        valueText.setVisibility(8);
                     }
                 } else {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (heading != null) {
+                        heading.setVisibility(0);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (divider != null) {
+                        divider.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoShoutcast);
-                        textView2.setVisibility(0);
+                    if (valueText != null) {
+                        valueText.setText(this.trackInfoShoutcast);
+                        valueText.setVisibility(0);
                     }
                 }
-                findViewById2 = this.trackInfoView.findViewById(R.id.description_heading);
-                findViewById = this.trackInfoView.findViewById(R.id.description_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                heading = this.trackInfoView.findViewById(R.id.description_heading);
+                divider = this.trackInfoView.findViewById(R.id.description_line);
+                valueText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (heading != null) {
+                        heading.setVisibility(8);
                     }
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (divider != null) {
+                        divider.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (valueText != null) {
+                        valueText.setVisibility(8);
                         return;
                     }
                     return;
                 }
-                if (findViewById2 != null) {
-                    findViewById2.setVisibility(0);
+                if (heading != null) {
+                    heading.setVisibility(0);
                 }
-                if (findViewById != null) {
-                    findViewById.setVisibility(0);
+                if (divider != null) {
+                    divider.setVisibility(0);
                 }
-                if (textView2 != null) {
-                    textView2.setText(this.trackInfoDescription);
-                    textView2.setVisibility(0);
+                if (valueText != null) {
+                    valueText.setText(this.trackInfoDescription);
+                    valueText.setVisibility(0);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so the restored offset applies after layout has
@@ -1978,7 +1980,7 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // Dialog 3 starts the fetch for pendingInfoItem; the info dialog follows when it
             // finishes.
             final AudioItem audioItem = this.pendingInfoItem;
@@ -1994,8 +1996,8 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public final void postExecute(Object obj) {
-                                Audio338076.this.showTrackInfo(audioItem, (StreamMetadata) obj);
+                            public final void postExecute(Object result) {
+                                Audio338076.this.showTrackInfo(audioItem, (StreamMetadata) result);
                             }
                         };
                         StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
@@ -2026,7 +2028,7 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                 };
                 TrackInfoListeners.FileInfoListener fileListener = new TrackInfoListeners.FileInfoListener() {
                     @Override
-                    public final void doProgress(int i) {
+                    public final void doProgress(int progress) {
                     }
 
                     @Override
@@ -2034,7 +2036,7 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public final void postExecute(Object obj) {
+                    public final void postExecute(Object result) {
                         Audio338076.this.infoTask = null;
                         Audio338076.this.pendingInfoItem = null;
                         if (Audio338076.this.handler != null) {
@@ -2055,11 +2057,11 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                     AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
                     this.infoTask = assetTask;
                     try {
-                        String str = audioItem.uri;
+                        String uri = audioItem.uri;
                         String folder = this.playlist.folder;
                         // Example: folder music and uri a.mp3 give music/a.mp3; an empty or null
                         // folder leaves a.mp3.
-                        String path = (folder != null && !"".equals(folder)) ? folder + "/" + str : str;
+                        String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
@@ -2114,37 +2116,37 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         SubMenu subMenu;
-        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-        if (findItem != null) {
-            subMenu = findItem.getSubMenu();
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                findItem = subMenu.findItem(getShuffleMode() == Playlist.Mode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (findItem != null) {
-                    findItem.setChecked(true);
+                shuffleItem = subMenu.findItem(getShuffleMode() == Playlist.Mode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleItem != null) {
+                    shuffleItem.setChecked(true);
                 }
             }
         }
-        MenuItem findItem2 = menu.findItem(R.id.repeat_mode);
-        if (findItem2 != null) {
-            SubMenu subMenu2 = findItem2.getSubMenu();
-            if (subMenu2 != null) {
-                int i;
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
+                int checkedId;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                subMenu = subMenu2;
+                subMenu = repeatSubMenu;
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
-                        i = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                 }
-                findItem2 = subMenu.findItem(i);
-                if (findItem2 != null) {
-                    findItem2.setChecked(true);
+                repeatItem = subMenu.findItem(checkedId);
+                if (repeatItem != null) {
+                    repeatItem.setChecked(true);
                 }
             }
         }
@@ -2156,25 +2158,25 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
      * index here. The pending values are cleared whatever the outcome.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setAsSound(this.pendingSoundType, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setAsSound(this.pendingSoundType, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setAsSound(this.pendingSoundType, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingRequestCode = -1;
@@ -2224,9 +2226,9 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is read from the live dialog, so reopening after rotation lands in the
         // same place.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                this.trackInfoScrollY = findViewById.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2339,16 +2341,16 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
+    protected void onToolbarSwatchReady(int color, int textColor) {
         // -1 means no swatch color; the control bar background is left as it is.
-        if (i != -1) {
-            this.toolbarColor = i;
+        if (color != -1) {
+            this.toolbarColor = color;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColors(i2);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -2389,7 +2391,7 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             this.seekBar.setEnabled(true);
-            int i;
+            int position;
             int duration;
             if (this.audioService.isActive()) {
                 this.seekBar.setMax(this.audioService.getDuration());
@@ -2398,11 +2400,11 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                 if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                i = this.audioService.getCurrentPosition();
+                position = this.audioService.getCurrentPosition();
                 // -1 from the service means no position; the bar and time show 0 then.
-                if (i != -1) {
-                    this.seekBar.setProgress(i);
-                    setCurrentTime(TextFormatter.formatMillis(i));
+                if (position != -1) {
+                    this.seekBar.setProgress(position);
+                    setCurrentTime(TextFormatter.formatMillis(position));
                 } else {
                     this.seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -2423,14 +2425,14 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
             }
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only changes made by the user seek, and only on this playlist, so progress
                     // set from code never feeds back into the player.
-                    if (z && Audio338076.this.audioService != null) {
+                    if (fromUser && Audio338076.this.audioService != null) {
                         if (Audio338076.this.isPlayingThisPlaylist()) {
-                            Audio338076.this.audioService.seekTo(i);
+                            Audio338076.this.audioService.seekTo(progress);
                         }
-                        Audio338076.this.setCurrentTime(TextFormatter.formatMillis(i));
+                        Audio338076.this.setCurrentTime(TextFormatter.formatMillis(progress));
                     }
                 }
 
@@ -2493,10 +2495,10 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int i) {
+    public final void onItemClicked(int position) {
         // Negative positions are ignored.
-        if (i >= 0) {
-            playTrackAt(i);
+        if (position >= 0) {
+            playTrackAt(position);
             getEventName();
             getActivityTitleForAnalytics();
         }
@@ -2507,28 +2509,28 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected. 6 is track info; 1 to 4 are ringtone, notification, alarm and share.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem b = this.playlist.getItem(i);
-            if (b != null) {
-                contextMenu.setHeaderTitle(b.title);
-                contextMenu.add(6, i, 0, (int) R.string.audio_context_menu_track_info);
+    public final void onItemContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(6, position, 0, (int) R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle((int) R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only on devices with telephony, matching the check in
             // setAsSound.
             if (this.ringtoneEnabled && hasTelephony()) {
-                contextMenu.add(1, i, 0, (int) R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, (int) R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, i, 0, (int) R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, (int) R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, i, 0, (int) R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, (int) R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, i, 0, (int) R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, (int) R.string.audio_context_menu_share);
             }
         }
     }
@@ -2574,37 +2576,37 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                 break;
             case 4:
                 if (this.shareEnabled) {
-                    String describeItem;
+                    String shareText;
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem b = this.playlist.getItem(itemId);
-                        if (b != null) {
-                            describeItem = describeItem(b);
-                            if (describeItem.length() == 0) {
-                                describeItem = getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.themeColor)});
+                        AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            shareText = describeItem(item);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.themeColor)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", describeItem);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            describeItem = getString(R.string.error_could_not_get_selected_item);
+                            shareText = getString(R.string.error_could_not_get_selected_item);
                         }
                     } else {
-                        describeItem = getString(R.string.error_no_playlist);
+                        shareText = getString(R.string.error_no_playlist);
                     }
                     if (intent != null) {
                         startActivity(intent);
                         break;
                     }
-                    Toast.makeText(this, describeItem, 1).show();
+                    Toast.makeText(this, shareText, 1).show();
                     break;
                 }
                 break;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem b2 = this.playlist.getItem(itemId);
-                    if (b2 != null) {
-                        this.pendingInfoItem = b2;
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.pendingInfoItem = item;
                         showDialog(3);
                         break;
                     }
@@ -2612,13 +2614,13 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem b3 = this.playlist.getItem(itemId);
-                    if (b3 != null && b3.isCacheable() && !b3.type.isLiveStream()) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // Separate request codes keep the load and play PendingIntents distinct
                         // from each other and from earlier ones.
                         int requestCode = RequestCodeGenerator.next();
                         Playlist playlist = this.playlist;
-                        String title = b3.title;
+                        String title = item.title;
                         Intent playIntent = new Intent("com.elmezo.Baqarasudaysibedon.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.elmezo.Baqarasudaysibedon.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.elmezo.Baqarasudaysibedon.extra.PLAYER_TYPE", 0);
@@ -2636,10 +2638,10 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(b3.uri, false, true, autoplayIntent);
+                                this.audioCacheService.download(item.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.elmezo.Baqarasudaysibedon.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.elmezo.Baqarasudaysibedon.extra.FROM_URI", b3.uri);
+                                downloadIntent.putExtra("com.elmezo.Baqarasudaysibedon.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.elmezo.Baqarasudaysibedon.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.elmezo.Baqarasudaysibedon.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
@@ -2654,17 +2656,17 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem b5 = this.playlist.getItem(itemId);
-                    if (b5 != null && b5.isCacheable()) {
-                        if (!b5.type.isLiveStream()) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isCacheable()) {
+                        if (!item.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(b5.uri, false);
+                                this.audioCacheService.download(item.uri, false);
                                 break;
                             }
-                            Intent intent2 = new Intent("com.elmezo.Baqarasudaysibedon.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.elmezo.Baqarasudaysibedon.extra.FROM_URI", b5.uri);
-                            intent2.putExtra("com.elmezo.Baqarasudaysibedon.extra.AUTOPLAY", false);
-                            startService(intent2);
+                            Intent downloadIntent = new Intent("com.elmezo.Baqarasudaysibedon.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.elmezo.Baqarasudaysibedon.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.elmezo.Baqarasudaysibedon.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                             break;
                         }
                     }
@@ -2672,9 +2674,9 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem b6 = this.playlist.getItem(itemId);
-                    if (b6 != null) {
-                        this.audioCacheService.cancelDownload(b6.uri);
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.audioCacheService.cancelDownload(item.uri);
                         break;
                     }
                 }
@@ -2735,15 +2737,15 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem b7 = this.playlist.getItem(itemId);
-                    if (b7 != null) {
+                    AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCache(b7.uri);
+                            this.audioCacheService.deleteCache(item.uri);
                             break;
                         }
-                        Intent intent4 = new Intent("com.elmezo.Baqarasudaysibedon.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent4.putExtra("com.elmezo.Baqarasudaysibedon.extra.FROM_URI", b7.uri);
-                        startService(intent4);
+                        Intent deleteIntent = new Intent("com.elmezo.Baqarasudaysibedon.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.elmezo.Baqarasudaysibedon.extra.FROM_URI", item.uri);
+                        startService(deleteIntent);
                         break;
                     }
                 }
