@@ -76,9 +76,9 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                                 Audio338076.this.setTrackTitle(Audio338076.this.audioService.getNowPlayingText());
                             }
                             Audio338076.this.updatePlayPauseButtons(true);
-                            // startTitleBlink stops the blinker and leaves the elapsed time
+                            // stopTimeBlink stops the blinker and leaves the elapsed time
                             // visible.
-                            Audio338076.this.startTitleBlink();
+                            Audio338076.this.stopTimeBlink();
                             if (Audio338076.this.seekBar != null) {
                                 Audio338076.this.seekBar.setProgress(0);
                             }
@@ -87,13 +87,13 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                         case Playing:
                             Audio338076.this.updateSeekBarAndControls();
                             Audio338076.this.updatePlayPauseButtons(true);
-                            Audio338076.this.startTitleBlink();
+                            Audio338076.this.stopTimeBlink();
                             break;
                         case Paused:
                             Audio338076.this.updatePlayPauseButtons(false);
                             // Paused is the one state in which the elapsed time blinks.
-                            if (Audio338076.this.titleBlinker != null) {
-                                Audio338076.this.titleBlinker.start();
+                            if (Audio338076.this.timeBlinker != null) {
+                                Audio338076.this.timeBlinker.start();
                             }
                             break;
                         case Stopped:
@@ -105,7 +105,7 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                             }
                             Audio338076.this.setCurrentTime("0:00");
                             Audio338076.this.updatePlayPauseButtons(false);
-                            Audio338076.this.startTitleBlink();
+                            Audio338076.this.stopTimeBlink();
                             // Blank the title unless it already shows the no-track text, which
                             // then stays.
                             if (Audio338076.this.statusText != null && !Audio338076.this.statusText.equals(Audio338076.this.getString(R.string.no_track))) {
@@ -317,8 +317,8 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                     Audio338076.this.updateSeekBarAndControls();
                     // If the service is paused on this playlist, restart the blinking that a
                     // Paused broadcast would have started.
-                    if (!(Audio338076.this.audioService == null || !Audio338076.this.isPlayingThisPlaylist() || Audio338076.this.audioService.getState() != AudioService.PlaybackState.Paused || Audio338076.this.titleBlinker == null)) {
-                        Audio338076.this.titleBlinker.start();
+                    if (!(Audio338076.this.audioService == null || !Audio338076.this.isPlayingThisPlaylist() || Audio338076.this.audioService.getState() != AudioService.PlaybackState.Paused || Audio338076.this.timeBlinker == null)) {
+                        Audio338076.this.timeBlinker.start();
                     }
                 }
             } else if ("com.elmezo.Baqarasudaysibedon.Audio338076.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -388,7 +388,7 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
     /**
      * Playlist index of the track waiting for a permission; -1 when none is pending.
      */
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
     private PlayMode playerType = PlayMode.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
@@ -401,7 +401,7 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareActionEnabled = true;
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     private LocalBroadcastManager broadcastManager;
@@ -414,8 +414,8 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
             Audio338076.this.audioService = (AudioService) serviceBinder.serviceReference.get();
             Audio338076.this.serviceBound = true;
             Audio338076.this.updateSeekBarAndControls();
-            if (!(Audio338076.this.audioService == null || !Audio338076.this.isPlayingThisPlaylist() || Audio338076.this.audioService.getState() != AudioService.PlaybackState.Paused || Audio338076.this.titleBlinker == null)) {
-                Audio338076.this.titleBlinker.start();
+            if (!(Audio338076.this.audioService == null || !Audio338076.this.isPlayingThisPlaylist() || Audio338076.this.audioService.getState() != AudioService.PlaybackState.Paused || Audio338076.this.timeBlinker == null)) {
+                Audio338076.this.timeBlinker.start();
             }
             if (Audio338076.this.playlist != null && Audio338076.this.audioService != null) {
                 Playlist servicePlaylist = Audio338076.this.audioService.getPlaylist();
@@ -591,7 +591,7 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
      */
     private void checkRingtonePermission(final int group, final int trackIndex) {
         this.pendingRequestCode = group;
-        this.pendingSoundType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         // 0 is PERMISSION_GRANTED. Without storage write access the method asks for it and
         // returns; onRequestPermissionsResult completes the request.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -604,14 +604,14 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case -2:
                                 Audio338076.this.pendingRequestCode = -1;
-                                Audio338076.this.pendingSoundType = -1;
+                                Audio338076.this.pendingTrackIndex = -1;
                                 return;
                             case -1:
                                 ActivityCompat.requestPermissions(Audio338076.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio338076.this.pendingRequestCode);
                                 return;
                             default:
                                 Audio338076.this.pendingRequestCode = -1;
-                                Audio338076.this.pendingSoundType = -1;
+                                Audio338076.this.pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -619,7 +619,7 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio338076.this.pendingRequestCode = -1;
-                        Audio338076.this.pendingSoundType = -1;
+                        Audio338076.this.pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -643,7 +643,7 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         this.pendingRequestCode = -1;
-        this.pendingSoundType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -888,14 +888,14 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(final int group, final int trackIndex) {
         this.pendingRequestCode = group;
-        this.pendingSoundType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
                     case -2:
                         Audio338076.this.pendingRequestCode = -1;
-                        Audio338076.this.pendingSoundType = -1;
+                        Audio338076.this.pendingTrackIndex = -1;
                         return;
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -905,7 +905,7 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                         return;
                     default:
                         Audio338076.this.pendingRequestCode = -1;
-                        Audio338076.this.pendingSoundType = -1;
+                        Audio338076.this.pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -913,7 +913,7 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 Audio338076.this.pendingRequestCode = -1;
-                Audio338076.this.pendingSoundType = -1;
+                Audio338076.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -1409,12 +1409,12 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
         // given, else drop the request.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingSoundType != -1) {
-                    checkRingtonePermission(this.pendingRequestCode, this.pendingSoundType);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    checkRingtonePermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingSoundType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -2154,25 +2154,25 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes 1, 2 and 3 become sound types 1, 2 and 4. pendingSoundType holds the track
-     * index here. The pending values are cleared whatever the outcome.
+     * Request codes 1, 2 and 3 become sound types 1, 2 and 4, for the track at pendingTrackIndex.
+     * The pending values are cleared whatever the outcome.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingSoundType, 1);
+                    setAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingSoundType, 2);
+                    setAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingSoundType, 4);
+                    setAsSound(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -2180,7 +2180,7 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         this.pendingRequestCode = -1;
-        this.pendingSoundType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
@@ -2382,7 +2382,7 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2474,12 +2474,12 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
      * Each tick flips the elapsed-time view between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps
      * its space, so the layout does not jump.
      */
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private BlinkController timeBlinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (Audio338076.this.currentTimeView != null) {
-                Audio338076.this.currentTimeView.setVisibility(Audio338076.this.titleBlinkVisible ? 0 : 4);
-                Audio338076.this.titleBlinkVisible = !Audio338076.this.titleBlinkVisible;
+                Audio338076.this.currentTimeView.setVisibility(Audio338076.this.timeBlinkVisible ? 0 : 4);
+                Audio338076.this.timeBlinkVisible = !Audio338076.this.timeBlinkVisible;
             }
         }
     });
@@ -2487,9 +2487,9 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
     /**
      * Stops the blinker and makes the time visible, so it is never left hidden mid-blink.
      */
-    private void startTitleBlink() {
-        if (this.titleBlinker != null && this.currentTimeView != null) {
-            this.titleBlinker.stop();
+    private void stopTimeBlink() {
+        if (this.timeBlinker != null && this.currentTimeView != null) {
+            this.timeBlinker.stop();
             this.currentTimeView.setVisibility(0);
         }
     }
