@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -592,21 +596,21 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
     private void checkRingtonePermission(final int group, final int trackIndex) {
         this.pendingRequestCode = group;
         this.pendingTrackIndex = trackIndex;
-        // 0 is PERMISSION_GRANTED. Without storage write access the method asks for it and
-        // returns; onRequestPermissionsResult completes the request.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Without storage write access the method asks for it and returns;
+        // onRequestPermissionsResult completes the request.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // -1 is the positive button and -2 the negative one; any other answer
-                        // drops the pending request.
+                        // Any answer other than the positive or negative button drops the pending
+                        // request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio338076.this.pendingRequestCode = -1;
                                 Audio338076.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio338076.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio338076.this.pendingRequestCode);
                                 return;
                             default:
@@ -631,13 +635,13 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
         // accepts.
         switch (group) {
             case 1:
-                setAsSound(trackIndex, 1);
+                setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(trackIndex, 2);
+                setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(trackIndex, 4);
+                setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -836,7 +840,7 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Shows exactly one of play and pause: pause only when playing is true and the service holds
-     * this playlist; 8 is GONE and 0 VISIBLE.
+     * this playlist.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause;
@@ -850,9 +854,9 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -860,9 +864,9 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -893,11 +897,11 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio338076.this.pendingRequestCode = -1;
                         Audio338076.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.elmezo.Baqarasudaysibedon"));
                         // The result comes back in onActivityResult with request code 50
@@ -967,13 +971,12 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * One Toast is reused, so quick repeats replace its text instead of queueing; 0 is
-     * LENGTH_SHORT.
+     * One Toast is reused, so quick repeats replace its text instead of queueing.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -1055,9 +1058,9 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (hasTelephony() || soundType != 1) {
+                    } else if (hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.elmezo.Baqarasudaysibedon.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.elmezo.Baqarasudaysibedon.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -1065,17 +1068,17 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                         return;
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(soundType)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTime(String text) {
@@ -1107,30 +1110,30 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
             startService(intent);
             // Drop the cached title view so the next setTrackTitle looks it up again.
             this.titleView = null;
-            // If not bound yet, bind so the controls refresh when the connection arrives; 1 is
-            // BIND_AUTO_CREATE.
+            // If not bound yet, bind so the controls refresh when the connection arrives.
             if (this.serviceBound) {
                 updateSeekBarAndControls();
             } else {
                 this.bindRequested = true;
-                bindService(intent, this.playbackConnection, 1);
+                bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
 
     /**
-     * Accepts only 1, 2 and 4; any other value throws IllegalArgumentException.
+     * Accepts only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM (1, 2 and 4); any other value
+     * throws IllegalArgumentException.
      */
     private String getSoundTypeName(int soundType) {
         int resId;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -1233,7 +1236,7 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
      * separate file for this activity.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.elmezo.Baqarasudaysibedon.AudioActivity", 0);
+        return getSharedPreferences("com.elmezo.Baqarasudaysibedon.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1281,7 +1284,7 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1293,11 +1296,11 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
     private void saveListPosition() {
         if (this.layoutManager != null) {
             int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible; position 0 is stored then.
-            if (firstVisible == -1) {
+            // NO_POSITION means no row is fully visible; position 0 is stored then.
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1320,20 +1323,20 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
      * WRITE_SETTINGS needs a runtime grant from API 23; below that, writing is always allowed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * A missing TelephonyManager counts as telephony. Only a phone type of 0, PHONE_TYPE_NONE,
-     * reports false.
+     * A missing TelephonyManager counts as telephony. Only a phone type of PHONE_TYPE_NONE reports
+     * false.
      */
     private boolean hasTelephony() {
         boolean telephony = false;
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+        if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             telephony = true;
         }
         return telephony;
@@ -1457,7 +1460,7 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -1469,7 +1472,7 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.Mode.SEQUENTIAL) {
@@ -1511,9 +1514,9 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the id from the music_controls layout on the inflated view.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1585,8 +1588,8 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         this.pendingRefresh = false;
-        // 86400000 ms is 24 × 60 × 60 × 1000, one day: a saved playlist up to a day old is loaded.
-        long maxAgeMillis = 86400000L;
+        // A saved playlist up to a day old is loaded.
+        long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
         // While the manager is already busy no new request is sent; its broadcasts still reach
         // PlaylistManagerReceiver.
         if (Audio338076_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1622,8 +1625,8 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                 refreshList();
             }
         }
-        // 3 is STREAM_MUSIC, so the volume keys control playback volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys control playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdBannerLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1681,9 +1684,9 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
         if (this.shareActionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1728,7 +1731,7 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1847,24 +1850,24 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                 TextView valueText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (divider != null) {
-                        divider.setVisibility(8);
+                        divider.setVisibility(View.GONE);
                     }
                     if (valueText != null) {
-                        valueText.setVisibility(8);
+                        valueText.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (divider != null) {
-                        divider.setVisibility(0);
+                        divider.setVisibility(View.VISIBLE);
                     }
                     if (valueText != null) {
                         valueText.setText(this.trackInfoArtist);
-                        valueText.setVisibility(0);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1872,24 +1875,24 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                 valueText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (divider != null) {
-                        divider.setVisibility(8);
+                        divider.setVisibility(View.GONE);
                     }
                     if (valueText != null) {
-                        valueText.setVisibility(8);
+                        valueText.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (divider != null) {
-                        divider.setVisibility(0);
+                        divider.setVisibility(View.VISIBLE);
                     }
                     if (valueText != null) {
                         valueText.setText(this.trackInfoAlbum);
-                        valueText.setVisibility(0);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1897,24 +1900,24 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                 valueText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (divider != null) {
-                        divider.setVisibility(8);
+                        divider.setVisibility(View.GONE);
                     }
                     if (valueText != null) {
-                        valueText.setVisibility(8);
+                        valueText.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (divider != null) {
-                        divider.setVisibility(0);
+                        divider.setVisibility(View.VISIBLE);
                     }
                     if (valueText != null) {
                         valueText.setText(this.trackInfoYear);
-                        valueText.setVisibility(0);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1922,24 +1925,24 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                 valueText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (divider != null) {
-                        divider.setVisibility(8);
+                        divider.setVisibility(View.GONE);
                     }
                     if (valueText != null) {
-                        valueText.setVisibility(8);
+                        valueText.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (divider != null) {
-                        divider.setVisibility(0);
+                        divider.setVisibility(View.VISIBLE);
                     }
                     if (valueText != null) {
                         valueText.setText(this.trackInfoShoutcast);
-                        valueText.setVisibility(0);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1947,26 +1950,26 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                 valueText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (divider != null) {
-                        divider.setVisibility(8);
+                        divider.setVisibility(View.GONE);
                     }
                     if (valueText != null) {
-                        valueText.setVisibility(8);
+                        valueText.setVisibility(View.GONE);
                         return;
                     }
                     return;
                 }
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (divider != null) {
-                    divider.setVisibility(0);
+                    divider.setVisibility(View.VISIBLE);
                 }
                 if (valueText != null) {
                     valueText.setText(this.trackInfoDescription);
-                    valueText.setVisibility(0);
+                    valueText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so the restored offset applies after layout has
@@ -2161,18 +2164,18 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2194,7 +2197,7 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistManagerStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2253,13 +2256,13 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent intent = new Intent("com.elmezo.Baqarasudaysibedon.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.elmezo.Baqarasudaysibedon.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playbackConnection, 1);
+            bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is started as well as bound, so it keeps running after onStop unbinds.
         if (!this.cacheBound) {
             Intent intent = new Intent("com.elmezo.Baqarasudaysibedon.AudioCache.action.START", null, this, AudioCacheService.class);
             startService(intent);
-            bindService(intent, this.cacheConnection, 1);
+            bindService(intent, this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start and removed in onStop, so broadcasts never reach
         // a stopped screen.
@@ -2418,7 +2421,7 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                 // Periodic updates start only while playing; progressUpdater reschedules itself
                 // from then on.
                 if (this.audioService.isPlaying()) {
-                    this.seekBar.postDelayed(this.progressUpdater, 1000L);
+                    this.seekBar.postDelayed(this.progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             } else {
                 this.seekBar.setProgress(0);
@@ -2465,20 +2468,20 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                     Audio338076.this.setCurrentTime("0:00");
                 }
                 if (Audio338076.this.audioService.isPlaying()) {
-                    Audio338076.this.seekBar.postDelayed(Audio338076.this.progressUpdater, 1000L);
+                    Audio338076.this.seekBar.postDelayed(Audio338076.this.progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             }
         }
     };
     /**
-     * Each tick flips the elapsed-time view between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps
+     * Each tick flips the elapsed-time view between VISIBLE and INVISIBLE. INVISIBLE keeps
      * its space, so the layout does not jump.
      */
     private BlinkController timeBlinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (Audio338076.this.currentTimeView != null) {
-                Audio338076.this.currentTimeView.setVisibility(Audio338076.this.timeBlinkVisible ? 0 : 4);
+                Audio338076.this.currentTimeView.setVisibility(Audio338076.this.timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Audio338076.this.timeBlinkVisible = !Audio338076.this.timeBlinkVisible;
             }
         }
@@ -2490,7 +2493,7 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
     private void stopTimeBlink() {
         if (this.timeBlinker != null && this.currentTimeView != null) {
             this.timeBlinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2598,7 +2601,7 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                         startActivity(intent);
                         break;
                     }
-                    Toast.makeText(this, shareText, 1).show();
+                    Toast.makeText(this, shareText, Toast.LENGTH_LONG).show();
                     break;
                 }
                 break;
@@ -2650,7 +2653,7 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                             getActivityTitleForAnalytics();
                             break;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
