@@ -297,7 +297,7 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             boolean serviceTakesPlaylist;
-            Playlist loaded;
+            Playlist managerPlaylist;
             if ("com.elmezo.Baqarasudaysibedon.Audio338076.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Only hand the playlist to the service when it has none or already plays this one
                 serviceTakesPlaylist = Audio338076.this.audioService != null
@@ -306,9 +306,9 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                 // override the user's choice.
                 Playlist.RepeatMode repeatMode = Audio338076.this.getRepeatMode();
                 Playlist.Mode shuffleMode = Audio338076.this.getShuffleMode();
-                loaded = Audio338076_PlaylistManager.getCurrentPlaylist();
-                if (loaded != null) {
-                    Audio338076.this.playlist = loaded;
+                managerPlaylist = Audio338076_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    Audio338076.this.playlist = managerPlaylist;
                     Audio338076.this.playlist.repeatMode = repeatMode;
                     Audio338076.this.playlist.shuffleMode = shuffleMode;
                     Audio338076.this.applyPlaylistToService(Audio338076.this.playlist);
@@ -336,11 +336,11 @@ public class Audio338076 extends AndromoActivity implements View.OnClickListener
                         && (Audio338076.this.audioService.getPlaylist() == null || Audio338076.this.audioService.getPlaylist().isSameAs(Audio338076.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio338076.this.getRepeatMode();
                 Playlist.Mode shuffleMode = Audio338076.this.getShuffleMode();
-                loaded = Audio338076_PlaylistManager.getCurrentPlaylist();
+                managerPlaylist = Audio338076_PlaylistManager.getCurrentPlaylist();
                 // No save request is sent here, unlike PLAYLIST_LOADED, because expandPlaylist
                 // already asks the manager to save after expanding.
-                if (loaded != null) {
-                    Audio338076.this.playlist = loaded;
+                if (managerPlaylist != null) {
+                    Audio338076.this.playlist = managerPlaylist;
                     Audio338076.this.playlist.repeatMode = repeatMode;
                     Audio338076.this.playlist.shuffleMode = shuffleMode;
                     Audio338076.this.applyPlaylistToService(Audio338076.this.playlist);
