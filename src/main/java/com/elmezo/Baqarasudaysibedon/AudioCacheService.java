@@ -14,6 +14,8 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -26,7 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * services, and turns their replies into cache status changes and AudioCache broadcasts. The
  * foreground notification stays up while foregroundCount is above zero.
  */
-public class AudioCacheService extends Service implements com.elmezo.Baqarasudaysibedon.CacheStatusSource {
+public class AudioCacheService extends Service implements CacheStatusSource {
 
     /**
      * Prefix for keys in the "AudioCacheService" preferences. A true value marks a cache file the
@@ -80,8 +82,8 @@ public class AudioCacheService extends Service implements com.elmezo.Baqarasuday
      * Turns a file deletion reported by AudioCacheMap into a DELETED broadcast, or into an ERROR
      * broadcast with a message.
      */
-    private com.elmezo.Baqarasudaysibedon.AudioCacheMap.FileDeleteCallback deleteCallback =
-            new com.elmezo.Baqarasudaysibedon.AudioCacheMap.FileDeleteCallback() {
+    private AudioCacheMap.FileDeleteCallback deleteCallback =
+            new AudioCacheMap.FileDeleteCallback() {
                 @Override
                 public final void onFileDeleted(String fileName, String path, boolean deleted) {
                     if (deleted) broadcastDeleted(fileName, path);
@@ -92,8 +94,8 @@ public class AudioCacheService extends Service implements com.elmezo.Baqarasuday
      * Built when the service is constructed. onCreate replaces it only if it is null or
      * AudioCacheMap.EMPTY.
      */
-    private com.elmezo.Baqarasudaysibedon.AudioCacheMap cache = new com.elmezo.Baqarasudaysibedon.AudioCacheMap(cacheSize(), deleteCallback);
-    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    private AudioCacheMap cache = new AudioCacheMap(cacheSize(), deleteCallback);
+    LocalBroadcastManager localBroadcastManager;
     /**
      * Set as statusListener on whichever map is current. It stamps lastChangeTime first, so
      * hasChanges reports unsaved work. It then sends STATUS_CHANGE with the enum name and key, and
@@ -102,7 +104,7 @@ public class AudioCacheService extends Service implements com.elmezo.Baqarasuday
     private CacheStatusSource.StatusListener statusRelay =
             new CacheStatusSource.StatusListener() {
                 @Override
-                public final void onStatusChanged(String key, com.elmezo.Baqarasudaysibedon.CacheItem.CacheStatus status) {
+                public final void onStatusChanged(String key, CacheItem.CacheStatus status) {
                     lastChangeTime = System.currentTimeMillis();
                     final Intent intent = new Intent();
                     intent.setAction("com.elmezo.Baqarasudaysibedon.AudioCache.broadcast.STATUS_CHANGE");
@@ -149,7 +151,7 @@ public class AudioCacheService extends Service implements com.elmezo.Baqarasuday
      * AudioCacheMap, and a map outlives the service instance that registered it. Created lazily on
      * the first registerCache call.
      */
-    private static Map<String, com.elmezo.Baqarasudaysibedon.AudioCacheMap> cacheRegistry;
+    private static Map<String, AudioCacheMap> cacheRegistry;
     /**
      * Does nothing for a null or empty name. apply() writes asynchronously, but the in-memory
      * preferences see the mark at once.
@@ -181,7 +183,7 @@ public class AudioCacheService extends Service implements com.elmezo.Baqarasuday
      * before the start. ContextCompat.startForegroundService means that on API 26 and later the
      * started service must call startForeground soon after it starts.
      */
-    private void startSaver(final String fileName, final com.elmezo.Baqarasudaysibedon.AudioCacheMap cache) {
+    private void startSaver(final String fileName, final AudioCacheMap cache) {
         if (fileName != null && fileName.length() > 0 && cache != null && !fileName.equals(savingFileName)) {
             final Intent intent = new Intent(this, AudioCacheSaver.class);
             registerCache(fileName, cache);
@@ -212,9 +214,9 @@ public class AudioCacheService extends Service implements com.elmezo.Baqarasuday
      * into itself.
      */
     private void setCurrentFile(final String key, final boolean merge) {
-        com.elmezo.Baqarasudaysibedon.AudioCacheMap select = com.elmezo.Baqarasudaysibedon.AudioCacheService.findCache(key);
+        AudioCacheMap select = findCache(key);
         if (select == null) {
-            cache = new com.elmezo.Baqarasudaysibedon.AudioCacheMap(cacheSize(), deleteCallback);
+            cache = new AudioCacheMap(cacheSize(), deleteCallback);
             // The new map gets statusRelay before it is registered or loaded, so its status
             // changes reach listeners.
             cache.statusListener = statusRelay;
@@ -345,7 +347,7 @@ public class AudioCacheService extends Service implements com.elmezo.Baqarasuday
     private void addPendingDownload(final String key) {
         // The field is declared as a Set, so adding a uri that is already present, for example
         // from the DOWNLOADING reply, does not add it twice.
-        if (pendingDownloads == null) pendingDownloads = new android.support.v4.util.ArraySet<>();
+        if (pendingDownloads == null) pendingDownloads = new ArraySet<>();
         pendingDownloads.add(key);
     }
     private void removePendingDownload(final String key) {
@@ -398,13 +400,13 @@ public class AudioCacheService extends Service implements com.elmezo.Baqarasuday
             lastChangeTime = System.currentTimeMillis();
         }
     }
-    public final void setProgress(final String key, final int progress, final com.elmezo.Baqarasudaysibedon.CacheItem.CacheStatus status) {
+    public final void setProgress(final String key, final int progress, final CacheItem.CacheStatus status) {
         if (cache != null) {
             cache.setProgress(key, progress, status);
         }
     }
 
-    public final void setStatus(final String key, final com.elmezo.Baqarasudaysibedon.CacheItem.CacheStatus status) {
+    public final void setStatus(final String key, final CacheItem.CacheStatus status) {
         if (cache != null) {
             cache.setStatus(key, status);
         }
@@ -526,9 +528,9 @@ public class AudioCacheService extends Service implements com.elmezo.Baqarasuday
 
     /* Cache reads and writing */
     @Override
-    public final com.elmezo.Baqarasudaysibedon.CacheItem.CacheStatus getStatus(final String fileName) { return (cache != null) ? cache.getStatus(fileName) : com.elmezo.Baqarasudaysibedon.CacheItem.CacheStatus.NONE; }
+    public final CacheItem.CacheStatus getStatus(final String fileName) { return (cache != null) ? cache.getStatus(fileName) : CacheItem.CacheStatus.NONE; }
     public final String getCacheDirectory() { return (cache != null) ? cache.getDirectory() : ""; }
-    public final com.elmezo.Baqarasudaysibedon.CacheItem getItem(final String fileName) { return (cache != null) ? cache.getItem(fileName) : com.elmezo.Baqarasudaysibedon.CacheItem.empty(); }
+    public final CacheItem getItem(final String fileName) { return (cache != null) ? cache.getItem(fileName) : CacheItem.empty(); }
     public final boolean hasEntry(final String fileName) { return (cache != null) && cache.hasEntry(fileName); }
     public final boolean isCached(final String fileName) { return (cache != null) && cache.isCached(fileName); }
     public final String getFilePath(final String fileName) { return (cache != null) ? cache.getFilePath(fileName) : ""; }
@@ -635,7 +637,7 @@ public class AudioCacheService extends Service implements com.elmezo.Baqarasuday
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final String name = getString(R.string.audio_manager_notification_channel);
@@ -667,7 +669,7 @@ public class AudioCacheService extends Service implements com.elmezo.Baqarasuday
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
                 localBroadcastManager.registerReceiver(saverReceiver, filter);
-                AudioCacheService.this.savingFileName = "";
+                savingFileName = "";
             }
         }
         if (this.loaderReceiver == null) {
@@ -748,7 +750,7 @@ public class AudioCacheService extends Service implements com.elmezo.Baqarasuday
         if (saverReceiver != null) {
             localBroadcastManager.unregisterReceiver(saverReceiver);
             saverReceiver = null;
-            AudioCacheService.this.savingFileName = "";
+            savingFileName = "";
         }
         if (this.loaderReceiver != null) {
             localBroadcastManager.unregisterReceiver(this.loaderReceiver);
