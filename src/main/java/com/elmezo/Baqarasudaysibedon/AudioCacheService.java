@@ -210,12 +210,12 @@ public class AudioCacheService extends Service implements CacheStatusSource {
      * If key has no registered map, a fresh empty map becomes current, is registered under key and
      * is loaded asynchronously. In that case the previous map is not merged. If key has a
      * registered map, that map takes over this service's callbacks, and with merge set the
-     * previous current map is merged into it. The select != cache check keeps a map from merging
+     * previous current map is merged into it. The registered != cache check keeps a map from merging
      * into itself.
      */
     private void setCurrentFile(final String key, final boolean merge) {
-        AudioCacheMap select = findCache(key);
-        if (select == null) {
+        AudioCacheMap registered = findCache(key);
+        if (registered == null) {
             cache = new AudioCacheMap(cacheSize(), deleteCallback);
             // The new map gets statusRelay before it is registered or loaded, so its status
             // changes reach listeners.
@@ -223,10 +223,10 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             registerCache(key, cache);
             loadFile(key);
         } else {
-            select.deleteCallback = deleteCallback;
-            select.statusListener = statusRelay;
-            if (merge && cache != null && select != cache) select.mergeFrom(cache);
-            cache = select;
+            registered.deleteCallback = deleteCallback;
+            registered.statusListener = statusRelay;
+            if (merge && cache != null && registered != cache) registered.mergeFrom(cache);
+            cache = registered;
         }
         currentFileName = key;
     }
@@ -238,16 +238,16 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         // Returns false and changes nothing when fileName is empty, is the current file, or has no
         // registered map.
         if (fileName != null && fileName.length() > 0 && fileName.equals(currentFileName) == false) {
-            final AudioCacheMap cache = AudioCacheService.findCache(fileName);
-            if (cache != null) {
-                if (cache != null) {
-                    cache.deleteCallback = deleteCallback;
-                    cache.statusListener = statusRelay;
+            final AudioCacheMap loaded = AudioCacheService.findCache(fileName);
+            if (loaded != null) {
+                if (loaded != null) {
+                    loaded.deleteCallback = deleteCallback;
+                    loaded.statusListener = statusRelay;
                     // The current map is folded into the loaded one. The loaded map then becomes
                     // current and is registered under currentFileName, so the current name points
                     // at the combined map.
-                    if (cache != this.cache && this.cache != null) cache.mergeFrom(this.cache);
-                    this.cache = cache;
+                    if (loaded != this.cache && this.cache != null) loaded.mergeFrom(this.cache);
+                    this.cache = loaded;
                     registerCache(currentFileName, this.cache);
                 }
                 // The saved copy in the app's private files directory is removed in the
@@ -291,7 +291,6 @@ public class AudioCacheService extends Service implements CacheStatusSource {
      */
     private void saveIfChanged() {
         if (hasChanges()) {
-            long time = System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -447,9 +446,9 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                 cache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
                 // mkdirs does nothing when the directory already exists.
                 new File(cache.getDirectory()).mkdirs();
-                final String baseName = cache.getTempPath(fromUri);
+                final String tempPath = cache.getTempPath(fromUri);
                 // The temp path is recorded in the entry before the downloader starts.
-                cache.setTempPath(fromUri, baseName);
+                cache.setTempPath(fromUri, tempPath);
                 final Intent intent = new Intent(this, FileDownloader.class);
 
                 intent.putExtra("com.elmezo.Baqarasudaysibedon.extra.FROM_URI", fromUri);//file link
