@@ -9,6 +9,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -67,14 +70,14 @@ public class Html95943
     protected final void updateRefreshIcon() {
         if (refreshItem != null)
         {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        return getString(com.elmezo.Baqarasudaysibedon.R.string.Html95943_activity_title);
+        return getString(R.string.Html95943_activity_title);
     }
 
     @Override
@@ -92,7 +95,7 @@ public class Html95943
     @Override
     public String[] getParentClassNamesArray()
     {
-        return getResources().getStringArray(com.elmezo.Baqarasudaysibedon.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -124,14 +127,14 @@ public class Html95943
 
         // The theme is resolved only while themeId still holds the -1 sentinel.
         if (themeId == -1) {
-            themeId = com.elmezo.Baqarasudaysibedon.ThemeUtils.getThemeId(this);
+            themeId = ThemeUtils.getThemeId(this);
         }
 
-        setToolbarTitle(com.elmezo.Baqarasudaysibedon.R.string.Html95943_activity_title);
+        setToolbarTitle(R.string.Html95943_activity_title);
 
         CookieSyncManager.createInstance(this);
 
-        webView = ((WebView)findViewById(com.elmezo.Baqarasudaysibedon.R.id.webView1));
+        webView = ((WebView)findViewById(R.id.webView1));
         webView.setWebChromeClient(new ChromeWebViewClient());
         if (geolocationEnabled) {
             webView.getSettings().setGeolocationEnabled(true);
@@ -150,7 +153,7 @@ public class Html95943
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (android.os.Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > 7) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -194,18 +197,18 @@ public class Html95943
         else if (savedInstanceState != null) {
             webView.restoreState(savedInstanceState);
         } else {
-            webView.loadUrl(getString(com.elmezo.Baqarasudaysibedon.R.string.Html95943_webview_content));
+            webView.loadUrl(getString(R.string.Html95943_webview_content));
         }
 
-        LinearLayout adLayout = (LinearLayout)findViewById(com.elmezo.Baqarasudaysibedon.R.id.contentAdLayout);
+        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdBannerLoader.load(this, adLayout, AdSettings.Placement.CONTENT);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        getMenuInflater().inflate(com.elmezo.Baqarasudaysibedon.R.menu.webview_options_menu, menu);
-        refreshItem = menu.findItem(com.elmezo.Baqarasudaysibedon.R.id.refresh);
+        getMenuInflater().inflate(R.menu.webview_options_menu, menu);
+        refreshItem = menu.findItem(R.id.refresh);
         // The menu can be created after a load has already begun, so the refresh icon is brought
         // in line with the current state.
         if (pageLoading) {
@@ -218,7 +221,7 @@ public class Html95943
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout adLayout = (LinearLayout)findViewById(com.elmezo.Baqarasudaysibedon.R.id.contentAdLayout);
+        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdBannerLoader.load(this, adLayout, AdSettings.Placement.CONTENT);
     }
 
@@ -244,7 +247,7 @@ public class Html95943
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case com.elmezo.Baqarasudaysibedon.R.id.refresh:
+            case R.id.refresh:
                 if (webView != null) {
                     // Loading currentUrl instead of reload() recovers from the about:blank
                     // placeholder. reload() covers the case where no page has started yet.
@@ -335,7 +338,7 @@ public class Html95943
 
     @Override
     protected void setContentView() {
-        setContentView(com.elmezo.Baqarasudaysibedon.R.layout.webview_main);
+        setContentView(R.layout.webview_main);
     }
 
     final class ChromeWebViewClient
@@ -357,7 +360,7 @@ public class Html95943
         public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback)
         {
             if (geolocationEnabled) {
-                if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html95943.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (android.support.v4.content.ContextCompat.checkSelfPermission(Html95943.this, "android.permission.ACCESS_COARSE_LOCATION") == 0))
+                if ((ContextCompat.checkSelfPermission(Html95943.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (ContextCompat.checkSelfPermission(Html95943.this, "android.permission.ACCESS_COARSE_LOCATION") == 0))
                 {
                     callback.invoke(origin, true, false);
                 } else {
@@ -373,7 +376,7 @@ public class Html95943
                     }
                     else
                     {
-                        String msg = getString(com.elmezo.Baqarasudaysibedon.R.string.location_permission_request);
+                        String msg = getString(R.string.location_permission_request);
                         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -403,7 +406,7 @@ public class Html95943
                             }
                         };
 
-                        new android.support.v7.app.AlertDialog.Builder(Html95943.this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
+                        new AlertDialog.Builder(Html95943.this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
                     }
                 }
                 return;
@@ -430,7 +433,7 @@ public class Html95943
                 // The dialog is shown only while the activity is in the foreground and not
                 // finishing, so it never opens for a window that is hidden or going away.
                 if ((resumed) && (!isFinishing())) {
-                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html95943.this);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Html95943.this);
                     builder.setTitle("No Internet connection");
                     builder.setMessage("Please check your connection and try again.");
                     builder.setPositiveButton("Retry",
@@ -465,7 +468,7 @@ public class Html95943
                 success = true;
             } catch (Exception e) {
                 success = false;
-                Toast.makeText(getApplicationContext(), com.elmezo.Baqarasudaysibedon.R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
             }
 
             return success;
@@ -481,28 +484,28 @@ public class Html95943
             if (UriUtils.isAppLink(uri)) {
                 attemptOpen = true;
                 if (!IntentUtils.openAppLink(Html95943.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(com.elmezo.Baqarasudaysibedon.R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayText(uri)}), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayText(uri)}), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
             } else if ("tel".equals(scheme)) {
                 attemptOpen = true;
                 String rawNumber = UriUtils.getPhoneNumber(uri);
-                startActivityForAction("android.intent.action.DIAL", LinkRewriter.parse(rawNumber, 5432), com.elmezo.Baqarasudaysibedon.R.string.dialer_not_available);
+                startActivityForAction("android.intent.action.DIAL", LinkRewriter.parse(rawNumber, 5432), R.string.dialer_not_available);
             } else if ((!openLinksExternally) && (("sms".equals(scheme)) || ("smsto".equals(scheme)))) {
                 attemptOpen = true;
                 launchUri(LinkRewriter.rewrite(uri, 5432), scheme);
             } else if ("mailto".equals(scheme)) {
                 attemptOpen = true;
-                startActivityForAction("android.intent.action.VIEW", LinkRewriter.rewrite(uri, 5418), com.elmezo.Baqarasudaysibedon.R.string.no_email_clients_configured);
+                startActivityForAction("android.intent.action.VIEW", LinkRewriter.rewrite(uri, 5418), R.string.no_email_clients_configured);
             } else if ("geo".equals(scheme)) {
                 attemptOpen = true;
-                startActivityForAction("android.intent.action.VIEW", LinkRewriter.rewrite(uri, 5418), com.elmezo.Baqarasudaysibedon.R.string.no_app_found_to_open_map_location);
+                startActivityForAction("android.intent.action.VIEW", LinkRewriter.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
             } else if ("market".equals(scheme)) {
                 attemptOpen = true;
-                startActivityForAction("android.intent.action.VIEW", LinkRewriter.rewrite(uri, 5432), com.elmezo.Baqarasudaysibedon.R.string.no_app_found_to_open_market_link);
+                startActivityForAction("android.intent.action.VIEW", LinkRewriter.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
             } else if ("vnd.youtube".equals(scheme)) {
                 attemptOpen = true;
-                startActivityForAction("android.intent.action.VIEW", LinkRewriter.rewrite(uri, 5383), com.elmezo.Baqarasudaysibedon.R.string.no_app_found_to_open_url);
+                startActivityForAction("android.intent.action.VIEW", LinkRewriter.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
             } else if (openLinksExternally) {
                 Uri specialUri = null;
                 String u = null;
@@ -519,21 +522,21 @@ public class Html95943
                         try {
                             IntentUtils.openUrlExternally(view.getContext(), u);
                         } catch (ActivityNotFoundException e) {
-                            Toast.makeText(getApplicationContext(), com.elmezo.Baqarasudaysibedon.R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
                         }
                         lastUrl = u;
                         attemptOpen = true;
                     }
                 } catch (Exception e) {
                     if (UriUtils.isInternalLink(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(com.elmezo.Baqarasudaysibedon.R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.getDisplayText(uri))}), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.getDisplayText(uri))}), Toast.LENGTH_SHORT).show();
                         lastUrl = uriString;
                     } else {
                         if (specialUri != null) {
-                            Toast.makeText(getApplicationContext(), getString(com.elmezo.Baqarasudaysibedon.R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayText(specialUri)}), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayText(specialUri)}), Toast.LENGTH_SHORT).show();
                             lastUrl = u;
                         } else {
-                            Toast.makeText(getApplicationContext(), getString(com.elmezo.Baqarasudaysibedon.R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayText(uri)}), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayText(uri)}), Toast.LENGTH_SHORT).show();
                             lastUrl = uriString;
                         }
                     }
@@ -595,7 +598,7 @@ public class Html95943
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -624,7 +627,7 @@ public class Html95943
         }
 
         @Override
-        @TargetApi(android.os.Build.VERSION_CODES.N)
+        @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             error.getErrorCode();
             handleError(view, request.getUrl().toString());
@@ -652,7 +655,7 @@ public class Html95943
          * handleUri.
          */
         @Override
-        @TargetApi(android.os.Build.VERSION_CODES.N)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return handleUri(view, request.getUrl());
         }
