@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -148,12 +149,12 @@ public class Html95943
         webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
         // Mixed-content mode and per-WebView third-party cookies exist only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -234,8 +235,8 @@ public class Html95943
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        // Key code 4 is Back. It steps through the WebView's history before leaving the activity.
-        if ((keyCode == 4) && (webView != null) && (webView.canGoBack()))
+        // Back steps through the WebView's history before leaving the activity.
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView != null) && (webView.canGoBack()))
         {
             webView.goBack();
             return true;
@@ -285,14 +286,14 @@ public class Html95943
 
         // Location is allowed only if every requested permission was granted.
         boolean allowed = false;
-        // An empty result array, as when the request is interrupted, leaves allowed false. A value
-        // of 0 is PERMISSION_GRANTED, so one denial blocks access.
+        // An empty result array, as when the request is interrupted, leaves allowed false. One
+        // denial blocks access.
         if (grantResults.length > 0) {
             allowed = true;
             int size = grantResults.length;
             int loop = 0;
             while (loop < size) {
-                if (grantResults[loop] != 0) {
+                if (grantResults[loop] != PackageManager.PERMISSION_GRANTED) {
                     allowed = false;
                     break;
                 }
@@ -360,7 +361,7 @@ public class Html95943
         public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback)
         {
             if (geolocationEnabled) {
-                if ((ContextCompat.checkSelfPermission(Html95943.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (ContextCompat.checkSelfPermission(Html95943.this, "android.permission.ACCESS_COARSE_LOCATION") == 0))
+                if ((ContextCompat.checkSelfPermission(Html95943.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(Html95943.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED))
                 {
                     callback.invoke(origin, true, false);
                 } else {
@@ -386,12 +387,12 @@ public class Html95943
                                 {
                                     default:
                                         break;
-                                    // -1 is the positive button and -2 the negative one. Any other
-                                    // button leaves the prompt unanswered.
-                                    case -1:
+                                    // Any button other than the positive or negative one leaves the
+                                    // prompt unanswered.
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Html95943.this, Html95943.locationPermissions, 1);
                                         return;
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         geoCallback.invoke(geoOrigin, false, false);
                                         break;
                                 }
@@ -468,7 +469,7 @@ public class Html95943
                 success = true;
             } catch (Exception e) {
                 success = false;
-                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             }
 
             return success;
@@ -522,7 +523,7 @@ public class Html95943
                         try {
                             IntentUtils.openUrlExternally(view.getContext(), u);
                         } catch (ActivityNotFoundException e) {
-                            Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                         lastUrl = u;
                         attemptOpen = true;
@@ -584,7 +585,7 @@ public class Html95943
             } catch (Exception e) {
                 success = false;
                 if (errorMessageId != 0) {
-                    Toast.makeText(getApplicationContext(), errorMessageId, 0).show();
+                    Toast.makeText(getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
                 }
             }
             return success;
