@@ -182,12 +182,12 @@ public class Html95943
         });
 
         String filename = "";
-        Intent i = getIntent();
+        Intent intent = getIntent();
         String url;
         // A missing extra yields null and an empty one yields ""; both fall through to saved state
         // or the default page.
-        if (i != null) {
-            filename = i.getStringExtra("com.elmezo.Baqarasudaysibedon.NAVIGATION_PAGE");
+        if (intent != null) {
+            filename = intent.getStringExtra("com.elmezo.Baqarasudaysibedon.NAVIGATION_PAGE");
         }
 
         if ((filename != null) && (!filename.equals("")))
@@ -464,8 +464,8 @@ public class Html95943
             // link.
             lastUrl = uri.toString();
             try {
-                Intent i = IntentUtils.createIntent(uri, scheme);
-                startActivity(i);
+                Intent intent = IntentUtils.createIntent(uri, scheme);
+                startActivity(intent);
                 success = true;
             } catch (Exception e) {
                 success = false;
@@ -509,7 +509,7 @@ public class Html95943
                 startActivityForAction("android.intent.action.VIEW", LinkRewriter.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
             } else if (openLinksExternally) {
                 Uri specialUri = null;
-                String u = null;
+                String specialUrl = null;
                 try {
                     // In external mode, internal links still load in the WebView. Everything else
                     // is rewritten and handed to another app. Any failure shows a toast but still
@@ -519,13 +519,13 @@ public class Html95943
                         attemptOpen = false;
                     } else {
                         specialUri = LinkRewriter.toExternal(uri);
-                        u = specialUri.toString();
+                        specialUrl = specialUri.toString();
                         try {
-                            IntentUtils.openUrlExternally(view.getContext(), u);
+                            IntentUtils.openUrlExternally(view.getContext(), specialUrl);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
-                        lastUrl = u;
+                        lastUrl = specialUrl;
                         attemptOpen = true;
                     }
                 } catch (Exception e) {
@@ -535,7 +535,7 @@ public class Html95943
                     } else {
                         if (specialUri != null) {
                             Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayText(specialUri)}), Toast.LENGTH_SHORT).show();
-                            lastUrl = u;
+                            lastUrl = specialUrl;
                         } else {
                             Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayText(uri)}), Toast.LENGTH_SHORT).show();
                             lastUrl = uriString;
