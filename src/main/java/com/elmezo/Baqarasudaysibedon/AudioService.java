@@ -486,9 +486,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * The play position of the given uri, reported while playing: broadcast as POSITION_CHANGED.
      */
-    protected void onTrackTime(String id, long timeMs) {
+    protected void onTrackTime(String uri, long timeMs) {
         Intent intent = new Intent(BROADCAST + "POSITION_CHANGED");
-        intent.putExtra(EXTRA + "FILE", id);
+        intent.putExtra(EXTRA + "FILE", uri);
         intent.putExtra(EXTRA + "SEEK_POSITION", (int) timeMs);
         broadcast(intent);
     }
@@ -841,8 +841,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 descriptor.close();
             }
         } else if (item.isResource()) {
-            int id = getResources().getIdentifier(item.uri, "raw", getPackageName());
-            mediaPlayer.setDataSource(this, Uri.parse("android.resource://" + getPackageName() + "/" + id));
+            int resId = getResources().getIdentifier(item.uri, "raw", getPackageName());
+            mediaPlayer.setDataSource(this, Uri.parse("android.resource://" + getPackageName() + "/" + resId));
         } else if (item.isLocalFile()) {
             mediaPlayer.setDataSource(item.uri.startsWith("file:") ? Uri.parse(item.uri).getPath() : item.uri);
         } else {
