@@ -34,7 +34,7 @@ public class SoundboardService extends AudioService {
      * This is not used so we override it to do nothing
      */
     @Override
-    protected final void onTrackTime(String id, long timeMs) {
+    protected final void onTrackTime(String uri, long timeMs) {
         // does nothing
     }
 
